@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import com.google.gson.Gson;
-import com.mimelor.app.fragments.LadingPageFragment;
+import com.mimelor.app.fragments.ImagesFragment;
 import com.mimelor.supermalkarawaci.R;
 
 /**
@@ -50,10 +50,11 @@ public class LandingPageFragmentActivity extends FragmentActivity {
 
         @Override
         public Fragment getItem(int position) {
-            LadingPageFragment f = null;
-            // If newInstance throws, the stack trace is printed and null is handed to the pager.
+            ImagesFragment f = null;
+            // If creating the page throws, the stack trace is printed and null is handed to the pager.
             try {
-                f = LadingPageFragment.newInstance(urlArray[position]);
+                f = new ImagesFragment();
+                f.setInfo(urlArray, position, false, false);
             } catch (Exception e) {
                 e.printStackTrace();
             }

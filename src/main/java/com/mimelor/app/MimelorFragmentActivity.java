@@ -35,11 +35,8 @@ import com.mimelor.app.fragments.MerchantFragment;
 import com.mimelor.app.fragments.MerchantSelectFragment;
 import com.mimelor.app.fragments.OfferDetailsFragment;
 import com.mimelor.app.fragments.OffersListingFragment;
-import com.mimelor.app.fragments.OrganiserSelectFragment;
 import com.mimelor.app.fragments.RedeemCouponFragment;
 import com.mimelor.app.fragments.ResetPasswordFragment;
-import com.mimelor.app.fragments.RewardsLearnMoreFragment;
-import com.mimelor.app.fragments.RewardsListingFragment;
 import com.mimelor.app.fragments.SignUpFragment;
 import com.mimelor.app.fragments.SignUpSuccessFragment;
 import com.mimelor.app.fragments.SignUpTermsAndCondsFragment;
@@ -236,21 +233,13 @@ public class MimelorFragmentActivity extends MimelorActivity {
                 } else if (classname.equals(EventDetailsFragment.class.getName())) {
                     btnRight.setText("");
                     btnRight.setVisibility(View.INVISIBLE);
-                } else if (classname.equals(RewardsLearnMoreFragment.class.getName())) {
-                    btnRight.setVisibility(View.INVISIBLE);
-                    hideActionbarLogo(true);
-                    imgBack.setVisibility(View.VISIBLE);
-                } else if (classname.equals(RewardsListingFragment.class.getName())) {
-                    hideActionbarLogo(true);
-                    btnRight.setVisibility(View.INVISIBLE);
                 } else if (classname.equals(MerchantSelectFragment.class.getName())
                         || classname.equals(CategorySelectFragment.class.getName())
                         || classname.equals(CampaignTypeSelectFragment.class.getName())
                         || classname.equals(LocationFilterSelectFragment.class.getName())
                         || classname.equals(SortFilterSelectFramgent.class.getName())
                         || classname.equals(LevelSelectFragment.class.getName())
-                        || classname.equals(CouponHistorySelectFragment.class.getName())
-                        || classname.equals(OrganiserSelectFragment.class.getName()) ){
+                        || classname.equals(CouponHistorySelectFragment.class.getName()) ){
 
                     bar = (LinearLayout) inflater.inflate(R.layout.actionbar_for_select_fragment_view, null);
 
@@ -287,10 +276,6 @@ public class MimelorFragmentActivity extends MimelorActivity {
                     }
 
                     if(classname.equals(CouponHistorySelectFragment.class.getName())){
-                        tvSelectTitle.setText(nameFragment);
-                    }
-
-                    if(classname.equals(OrganiserSelectFragment.class.getName())){
                         tvSelectTitle.setText(nameFragment);
                     }
 

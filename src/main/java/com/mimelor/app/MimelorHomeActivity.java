@@ -23,7 +23,6 @@ import com.mimelor.app.fragments.MerchantFragment;
 import com.mimelor.app.fragments.MyAccountFragment;
 import com.mimelor.app.fragments.OfferDetailsFragment;
 import com.mimelor.app.fragments.OffersListingFragment;
-import com.mimelor.app.fragments.RewardsListingFragment;
 import com.mimelor.model.SCampaign;
 import com.mimelor.model.SCategory;
 import com.mimelor.model.SLocation;
@@ -348,7 +347,7 @@ public class MimelorHomeActivity extends MimelorHomeBaseActivity implements Left
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("IS_SHOW_REWARD", true);
                         MimelorFragmentActivity.fireFragmentIntent(MimelorHomeActivity.this,
-                                RewardsListingFragment.class, bundle);
+                                OffersListingFragment.class, bundle);
                     }
                     else if(indoorMessageLinkType.equals("MEMBER_PROFILE"))
                     {

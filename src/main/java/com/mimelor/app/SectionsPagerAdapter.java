@@ -19,8 +19,6 @@ import com.mimelor.app.fragments.MyAccountFragment;
 import com.mimelor.app.fragments.MyCouponsFragment;
 import com.mimelor.app.fragments.OfferDetailsFragment;
 import com.mimelor.app.fragments.OffersListingFragment;
-import com.mimelor.app.fragments.RewardsListingFragment;
-import com.mimelor.app.fragments.RewardsMemberFragment;
 import com.mimelor.app.fragments.SettingsFragment;
 import com.mimelor.app.fragments.SigninFragment;
 import com.mimelor.app.fragments.StoreDirectoryFragment;
@@ -214,7 +212,7 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
 			} else {
 				if (SClientManager.getInstance().isMemeber(mContext)) {
 					args.putInt("SLEEP_TIME", 600);
-					fragment = new RewardsMemberFragment();
+					fragment = new MyAccountFragment();
 				} else {
 					// Signed in but not a member. No SLEEP_TIME is set on this path; only members
 					// get it.
@@ -226,7 +224,8 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
 			break;
 		case CLUB_313_REWARDS:
 			args.putInt("SLEEP_TIME", 600);
-			fragment = new RewardsListingFragment();
+			args.putBoolean("IS_SHOW_REWARD", true);
+			fragment = new OffersListingFragment();
 			break;
 		case SIGN_IN:
 			args.putInt("SLEEP_TIME", 600);

@@ -185,7 +185,7 @@ GoogleApiClient.ConnectionCallbacks, ResultCallback<Status>{
             }
         }
  
-        PendingResult<Status> result;
+        com.google.android.gms.common.api.PendingResult<Status> result;
         try {
             // All stored-location geofences share one PendingIntent, and the outcome is only
             // logged in onResult.
@@ -222,7 +222,7 @@ GoogleApiClient.ConnectionCallbacks, ResultCallback<Status>{
                 Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT);
             
             
-            PendingResult<Status> result;
+            com.google.android.gms.common.api.PendingResult<Status> result;
             result = LocationServices.GeofencingApi.addGeofences(mGoogleApiClient, createGeofenceRequest(sGeofence.toGeofence()),
                 getPandingIntentUserGeofenceTranisitionReceiver(mContext));
             result.setResultCallback(this);

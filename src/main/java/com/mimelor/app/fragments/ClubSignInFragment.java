@@ -123,7 +123,10 @@ public class ClubSignInFragment extends MimelorFragment implements View.OnClickL
 			bundle.putString("title",getResources().getString(R.string.app_name));
 			MimelorFragmentActivity.fireFragmentIntent(getActivity(), WebviewFragment.class, bundle);
 		} else if (v == btnLearnMore) {
-			MimelorFragmentActivity.fireFragmentIntent(getActivity(), RewardsLearnMoreFragment.class, null);
+			Bundle bundle = new Bundle();
+			bundle.putString("weburl", Constants.Defaults.LEARN_MORE_ABOUT_REWARDS.getValue(getActivity()));
+			bundle.putString("title", getResources().getString(R.string.learn_more_text));
+			MimelorFragmentActivity.fireFragmentIntent(getActivity(), WebviewFragment.class, bundle);
 		} else if (v == btnNotAMember) {
 
 		}

@@ -102,9 +102,9 @@ public class EventListingFragment extends MimelorFragment implements View.OnClic
         } catch (Exception e) {
             Utils.printException(e, LOG);
         }
-        // Resets the first-open state of both selection screens each time this view is built.
+        // Resets the first-open state of the sort selection screen each time this view is built.
+        // The organiser filter (LocationFilterSelectFragment) keeps no first-open state.
         SortFilterSelectFramgent.setOpenFirstTime();
-        OrganiserSelectFragment.setOpenFirstTime();
         try {
             mListView = (ListView) getView().findViewById(R.id.offerListingListView);
             mInputSearch = (EditText) getView().findViewById(R.id.edEventsSearch);

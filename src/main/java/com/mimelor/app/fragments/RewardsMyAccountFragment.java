@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -407,7 +408,9 @@ public class RewardsMyAccountFragment extends MimelorFragment implements View.On
 	{
 		if (view == btnRewards)
 		{
-			MimelorFragmentActivity.fireFragmentIntentForResult(this, RewardsListingFragment.class, null, SHOW_REWADR_REQUEST_CODE);
+			Bundle b = new Bundle();
+			b.putBoolean("IS_SHOW_REWARD", true);
+			MimelorFragmentActivity.fireFragmentIntentForResult(this, OffersListingFragment.class, b, SHOW_REWADR_REQUEST_CODE);
 		}
 
 	}
