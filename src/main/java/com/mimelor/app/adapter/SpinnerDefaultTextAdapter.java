@@ -6,12 +6,15 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import com.mimelor.supermalkarawaci.R;
+
 import java.util.List;
 
 /**
  * Spinner adapter whose last item is the prompt: getCount() leaves it out of the drop-down list,
  * and selecting position getCount() shows it in the closed spinner. When a default text is given,
- * the closed spinner shows it as a hint in place of the last item.
+ * the closed spinner shows it as a hint in place of the last item. The rows are the app's spinner_item
+ * layout, whose text is R.id.tvSpinnerItem.
  */
 public class SpinnerDefaultTextAdapter extends ArrayAdapter<String>
 {
@@ -19,7 +22,7 @@ public class SpinnerDefaultTextAdapter extends ArrayAdapter<String>
 
 	public SpinnerDefaultTextAdapter(Context context, int resource, String[] objects, String defaultText)
 	{
-		super(context, resource, objects);
+		super(context, resource, R.id.tvSpinnerItem, objects);
 		mDefaultText = defaultText;
 	}
 
@@ -30,7 +33,7 @@ public class SpinnerDefaultTextAdapter extends ArrayAdapter<String>
 
 	public SpinnerDefaultTextAdapter(Context context, int resource, List<String> objects, String defaultText)
 	{
-		super(context, resource, objects);
+		super(context, resource, R.id.tvSpinnerItem, objects);
 		mDefaultText = defaultText;
 	}
 
@@ -40,8 +43,9 @@ public class SpinnerDefaultTextAdapter extends ArrayAdapter<String>
 		View view = super.getView(position, convertView, parent);
 		if (position == getCount() && mDefaultText != null)
 		{
-			((TextView) view).setText("");
-			((TextView) view).setHint(mDefaultText);
+			TextView text = (TextView) view.findViewById(R.id.tvSpinnerItem);
+			text.setText("");
+			text.setHint(mDefaultText);
 		}
 		return view;
 	}

@@ -1,0 +1,109 @@
+package com.mimelor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.mimelor.app.MimelorHomeActivity;
+import com.mimelor.app.SplashScreenActivity;
+import com.mimelor.stubserver.BackendServer;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test helper: runs the app as its users' phone would. Starts the backend replacement, grants the
+ * runtime permissions as a user grants them, launches the real splash screen and follows the
+ * activities it starts.
+ */
+public final class AppHarness {
+
+	public static final String[] PERMISSIONS = { Manifest.permission.ACCESS_FINE_LOCATION,
+			Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
+			Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.WRITE_CALENDAR,
+			Manifest.permission.READ_CALENDAR, Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE };
+
+	private AppHarness() {
+	}
+
+	/** Starts the backend replacement afresh (its seed content, no users) and resets the app's singletons. */
+	public static BackendServer startServer() throws Exception {
+		resetSingleton(SClientManager.getInstance());
+		resetSingleton(SBeaconHandler.getInstance());
+		return BackendServer.start();
+	}
+
+	/**
+	 * Robolectric gives each test a new application and data folder but keeps static state: the app's
+	 * singletons are put back to the state a freshly started process gives them.
+	 */
+	private static void resetSingleton(Object singleton) throws Exception {
+		Constructor<?> constructor = singleton.getClass().getDeclaredConstructor();
+		constructor.setAccessible(true);
+		Object fresh = constructor.newInstance();
+		for (Field field : singleton.getClass().getDeclaredFields()) {
+			if (!Modifier.isStatic(field.getModifiers())) {
+				field.setAccessible(true);
+				field.set(singleton, field.get(fresh));
+			}
+		}
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	public static void grantPermissions() {
+		shadowOf(app()).grantPermissions(PERMISSIONS);
+	}
+
+	/** Runs the main looper (and so the results of background tasks) for about the given time. */
+	public static void idle(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Runs the main looper until an activity is started, or fails after the timeout. */
+	public static Intent nextStartedActivity(long timeoutMillis) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		Intent next;
+		while ((next = shadowOf(app()).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		if (next == null) {
+			throw new AssertionError("no activity was started");
+		}
+		return next;
+	}
+
+	/** Creates, starts and resumes the activity an Intent names, as the system would. */
+	public static <T extends Activity> T open(Class<T> type, Intent intent) throws InterruptedException {
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		idle(200);
+		return activity;
+	}
+
+	/**
+	 * The start: the backend replacement runs, the permissions are granted, the splash syncs the content and
+	 * opens the home screen, which is returned resumed.
+	 */
+	public static MimelorHomeActivity launchToHome(Intent launchIntent) throws Exception {
+		startServer();
+		grantPermissions();
+		Robolectric.buildActivity(SplashScreenActivity.class, launchIntent).setup();
+		Intent next = nextStartedActivity(30000);
+		return open(MimelorHomeActivity.class, next);
+	}
+}
