@@ -49,10 +49,12 @@ public final class AppHarness {
 		Constructor<?> constructor = singleton.getClass().getDeclaredConstructor();
 		constructor.setAccessible(true);
 		Object fresh = constructor.newInstance();
-		for (Field field : singleton.getClass().getDeclaredFields()) {
-			if (!Modifier.isStatic(field.getModifiers())) {
-				field.setAccessible(true);
-				field.set(singleton, field.get(fresh));
+		for (Class<?> type = singleton.getClass(); type != Object.class; type = type.getSuperclass()) {
+			for (Field field : type.getDeclaredFields()) {
+				if (!Modifier.isStatic(field.getModifiers())) {
+					field.setAccessible(true);
+					field.set(singleton, field.get(fresh));
+				}
 			}
 		}
 	}

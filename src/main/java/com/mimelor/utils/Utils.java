@@ -431,19 +431,19 @@ public class Utils {
                 message = Constants.Defaults.EM_UNKNOWN.getValue(activity);
             else if (response.success)
                 message = null;
-            else if (response.error != null && response.error.errorCode == SRequest.ERROR_CODE_NO_INTERNET_CONNECTION)
+            else if (response.error != null && SRequest.ERROR_CODE_NO_INTERNET_CONNECTION.equals(response.error.errorCode))
                 message = Constants.Defaults.NO_INTERNET_MSG.getValue(activity);
-            else if (response.error != null && response.error.errorCode == SRequest.ERROR_CODE_REQUEST_TIME_OUT)
+            else if (response.error != null && SRequest.ERROR_CODE_REQUEST_TIME_OUT.equals(response.error.errorCode))
                 message = Constants.Defaults.TIME_OUT_REQUEST_ERROR_MSG.getValue(activity);
-            else if (response.error != null && response.error.errorCode == SRequest.ERROR_CODE_COUPON_ALREADY_REDEEMED)
+            else if (response.error != null && SRequest.ERROR_CODE_COUPON_ALREADY_REDEEMED.equals(response.error.errorCode))
                 message = Constants.Defaults.EM_COUPON_ALLREADY_REDEEMED.getValue(activity);
-            else if (response.error != null && response.error.errorCode == SRequest.ERROR_CODE_UN_KNOWN_ERROR)
+            else if (response.error != null && SRequest.ERROR_CODE_UN_KNOWN_ERROR.equals(response.error.errorCode))
                 message = Constants.Defaults.EM_UNKNOWN.getValue(activity);
-            else if (response.error != null && response.error.errorCode == SRequest.ERROR_CODE_UNKNOWN_HOST)
+            else if (response.error != null && SRequest.ERROR_CODE_UNKNOWN_HOST.equals(response.error.errorCode))
                 message = Constants.Defaults.EM_UNKNOWN_HOST.getValue(activity);
-            else if (response.error != null && response.error.errorCode == SRequest.ERROR_CODE_NOT_SIGNED_ID)
+            else if (response.error != null && SRequest.ERROR_CODE_NOT_SIGNED_ID.equals(response.error.errorCode))
                 message = Constants.Defaults.EM_NOT_SIGNED_IN.getValue(activity);
-            else if (response.error != null && response.error.errorCode == SRequest.ERROR_CODE_INVALID_REDEEMPTION_CODE)
+            else if (response.error != null && SRequest.ERROR_CODE_INVALID_REDEEMPTION_CODE.equals(response.error.errorCode))
                 message = Constants.Defaults.EM_INVALID_REDEEMPTION_CODE.getValue(activity);
             else if (response.error == null)
                 message = Constants.Defaults.EM_UNKNOWN.getValue(activity);

@@ -44,7 +44,7 @@ import com.mimelor.utils.TextViewPlus;
     {
         super.onCreate( savedInstanceState );
         // Hides the action bar so the camera preview has the whole screen.
-        this.getActivity().getActionBar().hide();
+        ((android.support.v7.app.AppCompatActivity) this.getActivity()).getSupportActionBar().hide();
         View view = inflater.inflate( R.layout.capture_receipt_layout, null);
         return view;
     }

@@ -161,6 +161,7 @@ public class OffersListingFragment extends MimelorFragment implements TextWatche
         btnZoneFilter.setText(getString(R.string.zone_filter_text));
         if (isShowReward) {
             setTitle(getString(R.string.LEFT_MENU_REWARDS));
+            getActivity().getSharedPreferences("Home_MyPrefsFile", 0).edit().putLong(Constants.LAST_VISIT_REWARDS_LISTING_IN_MILISECONDS_TIME, System.currentTimeMillis()).apply();
             mListHeader = ViewUtils.addImageToListViewHeader(getActivity(), mListView,
                     ViewUtils.ListHearderType.RewardsListing);
         } else {

@@ -1,0 +1,386 @@
+package com.mimelor.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Spinner;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mimelor.AppHarness;
+import com.mimelor.SClientManager;
+import com.mimelor.app.fragments.ContactUsFragment;
+import com.mimelor.app.fragments.DownloadedCouponFragment;
+import com.mimelor.app.fragments.EventDetailsFragment;
+import com.mimelor.app.fragments.LocationFragment;
+import com.mimelor.app.fragments.MerchantFragment;
+import com.mimelor.app.fragments.ViewOnMapFragment;
+import com.mimelor.app.fragments.WebviewFragment;
+import com.mimelor.app.fragments.OfferDetailsFragment;
+import com.mimelor.app.fragments.OffersListingFragment;
+import com.mimelor.app.fragments.PaymentWebFragment;
+import com.mimelor.model.SUser;
+import com.mimelor.stubserver.BackendServer;
+import com.mimelor.supermalkarawaci.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+
+/** Browsing jobs J7-J15, J18-J23 from the home screen, as a user taps them. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowsingJobsTest {
+	static final String EMAIL = "ann@example.com", PASSWORD = "Secret123";
+	MimelorHomeActivity home;
+	BackendServer server;
+
+	@Before
+	public void start() throws Exception {
+		home = AppHarness.launchToHome(null);
+		server = BackendServer.current();
+		while (shadowOf(AppHarness.app()).getNextStartedActivity() != null) {
+			// what the first start opened over the home screen (language choice) is left aside
+		}
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	Fragment page() {
+		return home.mAdapter.fragment;
+	}
+
+	/** Taps a row of the left menu (0 Featured, 1 Offers, 2 What's On, 4 Getting here, 5 Stores, 6 Connect, 7 Concierge, 8 Contact). */
+	void menu(int row) throws Exception {
+		ListView lv = (ListView) home.findViewById(R.id.leftMenuListView);
+		lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
+		AppHarness.idle(1500);
+	}
+
+	static void tapRow(ListView lv, int row) throws Exception {
+		lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
+		AppHarness.idle(300);
+	}
+
+	/** Opens the screen the last tap started. */
+	static MimelorFragmentActivity pushed() throws Exception {
+		MimelorFragmentActivity a = AppHarness.open(MimelorFragmentActivity.class, AppHarness.nextStartedActivity(15000));
+		AppHarness.idle(1500);
+		return a;
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends Fragment> T shown(MimelorFragmentActivity a) {
+		return (T) a.getSupportFragmentManager().findFragmentByTag("MimelorFragmentActivity");
+	}
+
+	static String fclass(Intent i) {
+		return i.getStringExtra("fclass");
+	}
+
+	static String alert() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+	}
+
+	static void okAlert() throws Exception {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHarness.idle(1500);
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Hands what a pushed screen set as its result back to the screen that asked for it. */
+	static void giveBack(Activity parent, Intent asked, Activity child) throws Exception {
+		shadowOf(parent).receiveResult(asked, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		AppHarness.idle(1500);
+	}
+
+	/** A user made through the app's own sign-up call, then signed out again. */
+	void createUser() throws Exception {
+		SClientManager.getInstance().requestCreateUserAndSignIn(home, EMAIL, PASSWORD, SUser.AccountType.EMAIL, "Ann", "Lee",
+				SUser.Gender.FEMALE, null, "0812345678", null, null, false, null);
+		waitSignedIn();
+		assertNotNull(server.user(EMAIL));
+		SClientManager.getInstance().signOut(home);
+	}
+
+	void waitSignedIn() throws Exception {
+		for (int i = 0; i < 100 && !SClientManager.getInstance().isSignedIn(home); i++) {
+			AppHarness.idle(200);
+		}
+	}
+
+	void signIn() throws Exception {
+		SClientManager.getInstance().requestCreateUserAndSignIn(home, EMAIL, PASSWORD, SUser.AccountType.EMAIL, "Ann", "Lee",
+				SUser.Gender.FEMALE, null, "0812345678", null, null, false, null);
+		waitSignedIn();
+		assertTrue(SClientManager.getInstance().isSignedIn(home));
+	}
+
+	MimelorFragmentActivity openOffer(int campaignId) throws Exception {
+		Intent i = new Intent(home, MimelorFragmentActivity.class).putExtra("fclass", OfferDetailsFragment.class.getName())
+				.putExtra("CAMPAIGN_ID", campaignId);
+		MimelorFragmentActivity a = AppHarness.open(MimelorFragmentActivity.class, i);
+		AppHarness.idle(1500);
+		return a;
+	}
+
+	// ------------------------------------------------------------------ one test per job
+
+	@Test
+	public void j07FeaturedShowsTheFeaturedCampaign() throws Exception {
+		AppHarness.idle(2000);
+		assertTrue(page() instanceof OfferDetailsFragment);
+		assertEquals("20% off new arrivals", text(page().getView(), R.id.tvOfferTitle));
+	}
+
+	@Test
+	public void j08OffersListTapOpensTheOffer() throws Exception {
+		menu(1);
+		ListView lv = (ListView) page().getView().findViewById(R.id.offerListingListView);
+		int headers = lv.getHeaderViewsCount();
+		tapRow(lv, headers);
+		Intent next = AppHarness.nextStartedActivity(5000);
+		assertEquals(3, lv.getAdapter().getCount() - headers);
+		assertEquals(OfferDetailsFragment.class.getName(), fclass(next));
+		assertEquals(103, next.getIntExtra("CAMPAIGN_ID", 0));
+	}
+
+	@Test
+	public void j09GetNowSignsInFirstThenCreatesTheCoupon() throws Exception {
+		createUser();
+		MimelorFragmentActivity offer = openOffer(101);
+		offer.findViewById(R.id.btnOfferBuyNow).performClick();
+		Intent asked = AppHarness.nextStartedActivity(5000);
+		MimelorFragmentActivity signin = AppHarness.open(MimelorFragmentActivity.class, asked);
+		((EditText) signin.findViewById(R.id.tvSignInEmail)).setText(EMAIL);
+		((EditText) signin.findViewById(R.id.passwordEditText)).setText(PASSWORD);
+		signin.findViewById(R.id.signinBtn).performClick();
+		AppHarness.idle(3000);
+		okAlert();
+		assertTrue(signin.isFinishing());
+		giveBack(offer, asked, signin);
+		Intent coupon = AppHarness.nextStartedActivity(10000);
+		assertEquals(DownloadedCouponFragment.class.getName(), fclass(coupon));
+		assertEquals(1, server.coupons().size());
+		assertEquals(101, server.coupons().get(0).campaignId);
+	}
+
+	@Test
+	public void j09BuyNowGoesThroughPaymentAndEndsUnpaid() throws Exception {
+		signIn();
+		openOffer(102).findViewById(R.id.btnOfferBuyNow).performClick();
+		AppHarness.idle(300);
+		ShadowAlertDialog.getLatestDialog().findViewById(R.id.payWithPaypalBtn).performClick();
+		MimelorFragmentActivity pay = pushed();
+		assertTrue(shown(pay) instanceof PaymentWebFragment);
+		assertEquals("PAYMENT_STARTED", server.purchases().get(0).state);
+		WebView web = (WebView) pay.findViewById(R.id.paymentWebView);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, pay.getString(R.string.scr_payment_return_url));
+		AppHarness.idle(3000);
+		assertTrue(alert().contains("not completed"));
+		assertEquals("REVOKED", server.purchases().get(0).state);
+	}
+
+	@Test
+	public void j10DownloadedCouponShowsCodeAndTurnsOnExpiryAlerts() throws Exception {
+		signIn();
+		openOffer(101).findViewById(R.id.btnOfferBuyNow).performClick();
+		MimelorFragmentActivity coupon = pushed();
+		int couponId = server.coupons().get(0).id;
+		assertEquals(String.valueOf(couponId), text(coupon.findViewById(android.R.id.content), R.id.couponCodeTextView));
+		assertEquals("PROMO101", text(coupon.findViewById(android.R.id.content), R.id.promoCodeTextView));
+		coupon.findViewById(R.id.txtTipDetails).performClick();
+		AppHarness.idle(2000);
+		assertEquals("Preferences updated", alert());
+		coupon.findViewById(R.id.actionbar_right_menu_btn).performClick();
+		Intent next = AppHarness.nextStartedActivity(3000);
+		assertEquals(MimelorHomeActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(Constants.MenuType.MY_COUPONS, Constants.MenuType.detachFrom(next.getExtras(), null));
+	}
+
+	@Test
+	public void j11WhatsOnListsEventsAndOpensOne() throws Exception {
+		menu(2);
+		ListView lv = (ListView) page().getView().findViewById(R.id.offerListingListView);
+		int headers = lv.getHeaderViewsCount();
+		assertEquals(3, lv.getAdapter().getCount() - headers);
+		tapRow(lv, headers);
+		Intent next = AppHarness.nextStartedActivity(5000);
+		assertEquals(EventDetailsFragment.class.getName(), fclass(next));
+		assertEquals(302, next.getIntExtra("EVENT_ID", 0));
+	}
+
+	MimelorFragmentActivity openEvent(int eventId) throws Exception {
+		Intent i = new Intent(home, MimelorFragmentActivity.class).putExtra("fclass", EventDetailsFragment.class.getName())
+				.putExtra("EVENT_ID", eventId);
+		MimelorFragmentActivity a = AppHarness.open(MimelorFragmentActivity.class, i);
+		AppHarness.idle(1500);
+		return a;
+	}
+
+	@Test
+	public void j12EventAddedToCalendarOnceAndVenueOpensMap() throws Exception {
+		MimelorFragmentActivity event = openEvent(301);
+		assertEquals("Weekend Jazz in the Atrium", text(event.findViewById(android.R.id.content), R.id.odPreviewTitleTextView));
+		event.findViewById(R.id.addToCalanderBtn).performClick();
+		AppHarness.idle(500);
+		assertEquals("The event has been added to your calendar.", alert());
+		ShadowContentResolver calendar = shadowOf(event.getContentResolver());
+		assertEquals("content://com.android.calendar/events", calendar.getInsertStatements().get(0).getUri().toString());
+		assertEquals("Weekend Jazz in the Atrium", calendar.getInsertStatements().get(0).getContentValues().getAsString("title"));
+		int inserts = calendar.getInsertStatements().size();
+		event.findViewById(R.id.addToCalanderBtn).performClick();
+		AppHarness.idle(500);
+		assertEquals(inserts, calendar.getInsertStatements().size());
+		event.findViewById(R.id.eventVenueAddressTextView).performClick();
+		assertEquals(ViewOnMapFragment.class.getName(), fclass(AppHarness.nextStartedActivity(3000)));
+	}
+
+	@Test
+	public void j13StoreDirectoryListsOutletsAndOpensTheBrand() throws Exception {
+		menu(5);
+		ListView lv = (ListView) page().getView().findViewById(R.id.directoryListingListView);
+		assertEquals(6, lv.getAdapter().getCount());
+		tapRow(lv, 0);
+		Intent next = AppHarness.nextStartedActivity(5000);
+		assertEquals(MerchantFragment.class.getName(), fclass(next));
+		assertTrue(next.getIntExtra("MERCHANT_ID", 0) > 0);
+	}
+
+	@Test
+	public void j14BrandShowsOutletsCallsAndMaps() throws Exception {
+		Intent i = new Intent(home, MimelorFragmentActivity.class).putExtra("fclass", MerchantFragment.class.getName())
+				.putExtra("MERCHANT_ID", 2);
+		MimelorFragmentActivity brand = AppHarness.open(MimelorFragmentActivity.class, i);
+		AppHarness.idle(1500);
+		ViewGroup outlets = (ViewGroup) brand.findViewById(R.id.odOutletsLayout);
+		assertEquals(2, outlets.getChildCount());
+		outlets.getChildAt(0).findViewById(R.id.outletTelBtn).performClick();
+		AppHarness.idle(300);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent call = AppHarness.nextStartedActivity(3000);
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:+62 21 5551 1201", call.getDataString());
+		outlets.getChildAt(0).findViewById(R.id.outletAddressBtn).performClick();
+		Intent map = AppHarness.nextStartedActivity(3000);
+		assertEquals(ViewOnMapFragment.class.getName(), fclass(map));
+	}
+
+	@Test
+	public void j15ConciergeShowsTheMallAndLeadsToEnquiry() throws Exception {
+		menu(7);
+		View v = page().getView();
+		assertTrue(page() instanceof LocationFragment);
+		v.findViewById(R.id.btnConciergeViewOnMap).performClick();
+		assertEquals(ViewOnMapFragment.class.getName(), fclass(AppHarness.nextStartedActivity(3000)));
+		v.findViewById(R.id.btnEnquiry).performClick();
+		assertEquals(ContactUsFragment.class.getName(), fclass(AppHarness.nextStartedActivity(3000)));
+	}
+
+	@Test
+	public void j18ConnectWithUsOpensTheSocialPage() throws Exception {
+		menu(6);
+		ListView lv = (ListView) page().getView().findViewById(R.id.connectWithUslistView);
+		tapRow(lv, 0);
+		Intent next = AppHarness.nextStartedActivity(3000);
+		assertEquals(WebviewFragment.class.getName(), fclass(next));
+		assertEquals("http://127.0.0.1:18080/pages/harbourfront-facebook.html", next.getStringExtra("weburl"));
+	}
+
+	@Test
+	public void j19ContactUsFormIsStoredByTheServer() throws Exception {
+		menu(8);
+		View v = page().getView();
+		((EditText) v.findViewById(R.id.nameEditText)).setText("Ann Lee");
+		((EditText) v.findViewById(R.id.edContactUsEmail)).setText(EMAIL);
+		((Spinner) v.findViewById(R.id.spinnerEnquiry)).setSelection(1);
+		((EditText) v.findViewById(R.id.detailEditText)).setText("Where is the lost and found?");
+		v.findViewById(R.id.btnContactUsSubmit).performClick();
+		AppHarness.idle(2000);
+		assertEquals(1, server.contactMessages().size());
+		assertEquals("Where is the lost and found?", server.contactMessages().get(0).get("details").getAsString());
+		assertEquals(home.getString(R.string.thank_you_text), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+	}
+
+	@Test
+	public void j20FaqsOpenTheConfiguredPage() throws Exception {
+		ListView right = (ListView) home.findViewById(R.id.rightMenuListView);
+		tapRow(right, 4);
+		AppHarness.idle(1500);
+		assertTrue(page() instanceof WebviewFragment);
+		assertEquals("http://127.0.0.1:18080/pages/faqs.html", page().getArguments().getString("weburl"));
+	}
+
+	@Test
+	public void j21FollowFromAnOfferIsStoredByTheServer() throws Exception {
+		signIn();
+		openOffer(101).findViewById(R.id.followButton).performClick();
+		MimelorFragmentActivity follow = pushed();
+		follow.findViewById(R.id.checkBoxfollow).performClick();
+		follow.findViewById(R.id.actionbar_right_menu_btn).performClick();
+		AppHarness.idle(2000);
+		assertTrue(server.user(EMAIL).follows.containsKey("OUTLET:11"));
+	}
+
+	@Test
+	public void j22ShareByMailBuildsTheMessageAndIsTracked() throws Exception {
+		signIn();
+		MimelorFragmentActivity offer = openOffer(101);
+		offer.findViewById(R.id.shareButton).performClick();
+		AppHarness.idle(300);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		AppHarness.idle(1000);
+		Intent mail = AppHarness.nextStartedActivity(3000);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("20% off new arrivals on Mall Guide", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("pages/offer-101.html"));
+		shadowOf(offer).receiveResult(mail, Activity.RESULT_OK, null);
+		AppHarness.idle(1500);
+		assertTrue(server.trackedActivities().toString().contains("\"actionType\":\"EMAIL\""));
+	}
+
+	// ------------------------------------------------------------------ rules the jobs rest on
+
+	@Test
+	public void contactUsFormNamesTheMissingField() throws Exception {
+		menu(8);
+		View v = page().getView();
+		v.findViewById(R.id.btnContactUsSubmit).performClick();
+		AppHarness.idle(300);
+		assertEquals("Please fill in " + home.getString(R.string.details_field_text) + ".", alert());
+		((EditText) v.findViewById(R.id.detailEditText)).setText("Hello");
+		v.findViewById(R.id.btnContactUsSubmit).performClick();
+		AppHarness.idle(300);
+		assertEquals("Please fill in " + home.getString(R.string.enquiry_field_text) + ".", alert());
+		assertEquals(0, server.contactMessages().size());
+	}
+
+	@Test
+	public void shareByWhatsAppOpensTheChooserForWhatsApp() throws Exception {
+		signIn();
+		openOffer(101).findViewById(R.id.shareButton).performClick();
+		AppHarness.idle(300);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		Intent chooser = AppHarness.nextStartedActivity(3000);
+		Intent wa = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("com.whatsapp", wa.getPackage());
+		assertTrue(wa.getStringExtra(Intent.EXTRA_TEXT).contains("pages/offer-101.html"));
+	}
+}

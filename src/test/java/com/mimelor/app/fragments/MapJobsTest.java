@@ -1,0 +1,122 @@
+package com.mimelor.app.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.mimelor.AppHarness;
+import com.mimelor.app.MimelorFragmentActivity;
+import com.mimelor.app.MimelorHomeActivity;
+import com.mimelor.supermalkarawaci.R;
+
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+
+/** J16 Getting here: the mall map, "You are here" and directions, as a user taps them. */
+@RunWith(RobolectricTestRunner.class)
+public class MapJobsTest {
+	MimelorHomeActivity home;
+	ShadowLocationManager gps;
+
+	@Before
+	public void start() throws Exception {
+		home = AppHarness.launchToHome(null);
+		while (shadowOf(AppHarness.app()).getNextStartedActivity() != null) {
+			// what the first start opened over the home screen (language choice) is left aside
+		}
+		gps = shadowOf((LocationManager) AppHarness.app().getSystemService(Context.LOCATION_SERVICE));
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+	}
+
+	void fix(double lat, double lng) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setTime(System.currentTimeMillis());
+		gps.simulateLocation(l);
+	}
+
+	/** Opens Getting here from the left menu. */
+	ViewOnMapFragment gettingHere() throws Exception {
+		ListView lv = (ListView) home.findViewById(R.id.leftMenuListView);
+		lv.performItemClick(lv.getAdapter().getView(4, null, lv), 4, 4);
+		AppHarness.idle(2000);
+		return (ViewOnMapFragment) home.getSupportFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof ViewOnMapFragment).findFirst().get();
+	}
+
+	static View marker(ViewOnMapFragment map, String title) {
+		ArrayList<View> found = new ArrayList<View>();
+		map.getView().findViewsWithText(found, title, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/** Taps a mall's marker, its info window, then "Get direction"; returns the opened SelectDestination screen. */
+	MimelorFragmentActivity getDirection(ViewOnMapFragment map) throws Exception {
+		View pin = marker(map, "Harbourfront Mall");
+		pin.performClick();
+		ViewGroup surface = (ViewGroup) pin.getParent();
+		surface.getChildAt(surface.getChildCount() - 1).performClick();
+		AppHarness.idle(300);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogOption1).performClick();
+		asked = AppHarness.nextStartedActivity(3000);
+		assertEquals(SelectDestinationFragment.class.getName(), asked.getStringExtra("fclass"));
+		return AppHarness.open(MimelorFragmentActivity.class, asked);
+	}
+
+	Intent asked;
+
+	static String alert() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+	}
+
+	@Test
+	public void j16MapShowsMallsAndYouAreHereAndDrawsTheRoute() throws Exception {
+		fix(-6.21, 106.66);
+		ViewOnMapFragment map = gettingHere();
+		assertTrue(marker(map, "Harbourfront Mall") != null && marker(map, "Lakeside Plaza") != null);
+		assertTrue(marker(map, "Your are here") != null);
+		MimelorFragmentActivity select = getDirection(map);
+		select.findViewById(R.id.btnDialogOption1).performClick();
+		AppHarness.idle(300);
+		assertTrue(select.isFinishing());
+		shadowOf(home).receiveResult(asked, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+		AppHarness.idle(3000);
+		assertTrue(map.mPolyline != null && map.mPolyline.getPoints().size() > 1);
+		assertEquals(-6.21, map.mPolyline.getPoints().get(0).latitude, 0.001);
+	}
+
+	@Test
+	public void j16DirectionsAskForAFixOrAnAddress() throws Exception {
+		ViewOnMapFragment map = gettingHere();
+		MimelorFragmentActivity select = getDirection(map);
+		select.findViewById(R.id.btnDialogOption1).performClick();
+		AppHarness.idle(300);
+		assertEquals(select.getString(R.string.enable_gps), alert());
+		select.finish();
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		select = getDirection(map);
+		shadowOf((LocationManager) select.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		select.findViewById(R.id.btnDialogOption1).performClick();
+		AppHarness.idle(300);
+		assertEquals(select.getString(R.string.valid_address), alert());
+	}
+}
