@@ -24,9 +24,10 @@ final class LocationHost implements LocationListener {
 
 	private static LocationHost sInstance;
 
+	/** One host a process: a new application (a new process, or a new test's application) gets a new one. */
 	static synchronized LocationHost get(Context context) {
-		if (sInstance == null) {
-			Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		if (sInstance == null || sInstance.mContext != app) {
 			sInstance = new LocationHost(app);
 		}
 		return sInstance;
