@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.mimelor.app.MimelorHomeActivity;
 import com.mimelor.app.SplashScreenActivity;
@@ -38,6 +39,10 @@ public final class AppHarness {
 	public static BackendServer startServer() throws Exception {
 		resetSingleton(SClientManager.getInstance());
 		resetSingleton(SBeaconHandler.getInstance());
+		// LocalBroadcastManager keeps one static instance: earlier tests' screens must not get this run's broadcasts
+		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
 		return BackendServer.start();
 	}
 

@@ -204,8 +204,8 @@ public class MimelorHomeActivity extends MimelorHomeBaseActivity implements Left
         setContentView(R.layout.activity_mimelor_home);
         // Must follow setContentView, because loadingFinished looks up R.id.pager.
         loadingFinished(true);
-        // Updating Current Location
-        if (SClientManager.getInstance().getAllLocations(this).size()>0){
+        // Updating Current Location: the first mall, unless the user has picked one
+        if (LocationSelectFragment.getCurrentLocation(this) == null && SClientManager.getInstance().getAllLocations(this).size()>0){
             SLocation location = (SLocation) SClientManager.getInstance().getAllLocations(this).get(0);
             if(location!=null)
             LocationSelectFragment.setCurrentLocation(this,location.getId());

@@ -30,6 +30,7 @@ import com.mimelor.app.fragments.WebviewFragment;
 import com.mimelor.app.fragments.OfferDetailsFragment;
 import com.mimelor.app.fragments.OffersListingFragment;
 import com.mimelor.app.fragments.PaymentWebFragment;
+import com.mimelor.app.fragments.StoreFinderFragment;
 import com.mimelor.model.SUser;
 import com.mimelor.stubserver.BackendServer;
 import com.mimelor.supermalkarawaci.R;
@@ -155,6 +156,7 @@ public class BrowsingJobsTest {
 		menu(1);
 		ListView lv = (ListView) page().getView().findViewById(R.id.offerListingListView);
 		int headers = lv.getHeaderViewsCount();
+		assertEquals(1, headers); // the configured header images
 		tapRow(lv, headers);
 		Intent next = AppHarness.nextStartedActivity(5000);
 		assertEquals(3, lv.getAdapter().getCount() - headers);
@@ -257,8 +259,9 @@ public class BrowsingJobsTest {
 	public void j13StoreDirectoryListsOutletsAndOpensTheBrand() throws Exception {
 		menu(5);
 		ListView lv = (ListView) page().getView().findViewById(R.id.directoryListingListView);
-		assertEquals(6, lv.getAdapter().getCount());
-		tapRow(lv, 0);
+		int headers = lv.getHeaderViewsCount();
+		assertEquals(6, lv.getAdapter().getCount() - headers);
+		tapRow(lv, headers);
 		Intent next = AppHarness.nextStartedActivity(5000);
 		assertEquals(MerchantFragment.class.getName(), fclass(next));
 		assertTrue(next.getIntExtra("MERCHANT_ID", 0) > 0);
@@ -292,6 +295,60 @@ public class BrowsingJobsTest {
 		assertEquals(ViewOnMapFragment.class.getName(), fclass(AppHarness.nextStartedActivity(3000)));
 		v.findViewById(R.id.btnEnquiry).performClick();
 		assertEquals(ContactUsFragment.class.getName(), fclass(AppHarness.nextStartedActivity(3000)));
+	}
+
+	/** Calls what the indoor map page calls on the app's JS bridge. */
+	static Object js(WebView web, String name, Object... args) throws Exception {
+		Object bridge = shadowOf(web).getJavascriptInterface("JSInterface");
+		for (java.lang.reflect.Method m : bridge.getClass().getDeclaredMethods()) {
+			if (m.getName().equals(name)) {
+				m.setAccessible(true);
+				return m.invoke(bridge, args);
+			}
+		}
+		throw new AssertionError(name);
+	}
+
+	@Test
+	public void j17IndoorMapAnswersThePageAndGivesStoreToStoreDirections() throws Exception {
+		Intent i = new Intent(home, MimelorFragmentActivity.class).putExtra("fclass", MerchantFragment.class.getName())
+				.putExtra("MERCHANT_ID", 1);
+		MimelorFragmentActivity brand = AppHarness.open(MimelorFragmentActivity.class, i);
+		AppHarness.idle(1500);
+		brand.findViewById(R.id.actionbar_right_menu_btn).performClick();
+		MimelorFragmentActivity finder = pushed();
+		assertTrue(shown(finder) instanceof StoreFinderFragment);
+		WebView web = (WebView) finder.findViewById(R.id.storeFinderWebView);
+		assertEquals("http://127.0.0.1:18080/pages/indoor-map-1.html", shadowOf(web).getLastLoadedUrl());
+		assertEquals("[1105]", js(web, "getSelectedOutlet"));
+		assertEquals("local-indoor-map-key", js(web, "getKey"));
+		// offer counts per store of the first mall: Kopi Corner 2, Urban Threads 1
+		java.util.Set<String> counts = new java.util.HashSet<String>();
+		for (com.google.gson.JsonElement e : new com.google.gson.JsonParser().parse((String) js(web, "getOutletIds")).getAsJsonArray()) {
+			counts.add(e.getAsJsonObject().get("mapid") + ":" + e.getAsJsonObject().get("offerscount"));
+		}
+		assertTrue(counts.toString(), counts.contains("112:2") && counts.contains("1105:1"));
+		js(web, "showOffers", "112");
+		Intent offers = AppHarness.nextStartedActivity(3000);
+		assertEquals(OffersListingFragment.class.getName(), fclass(offers));
+		assertEquals(12, offers.getIntExtra("OUTLET_ID", 0));
+		js(web, "showOffers", "2120");
+		assertEquals(Constants.Defaults.MSG_NO_OFFERS_OUTLET.getValue(home), alert());
+		// directions to Lumiere Beauty: the store locator, both stores needed
+		js(web, "openDirections", 2120L);
+		MimelorFragmentActivity locator = pushed();
+		Spinner to = (Spinner) locator.findViewById(R.id.spnLocatorToGo);
+		Spinner now = (Spinner) locator.findViewById(R.id.spnLocatorNow);
+		assertEquals("Lumiere Beauty", to.getSelectedItem());
+		assertEquals(4, now.getCount());
+		locator.findViewById(R.id.btnLocatorGetDirections).performClick();
+		assertEquals(Constants.Defaults.MSG_SELECT_A_FIELD_NAME.getValue(home), alert());
+		now.setSelection(3);
+		AppHarness.idle(300);
+		locator.findViewById(R.id.btnLocatorGetDirections).performClick();
+		MimelorFragmentActivity route = pushed();
+		String data = (String) js((WebView) route.findViewById(R.id.storeFinderWebView), "routeData");
+		assertTrue(data, data.startsWith("{\"source\":\"1105\",\"destination\":\"2120\""));
 	}
 
 	@Test

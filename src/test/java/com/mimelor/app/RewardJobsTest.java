@@ -9,18 +9,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mimelor.AppHarness;
 import com.mimelor.SClientManager;
 import com.mimelor.app.fragments.CaptureReceiptFragment;
+import com.mimelor.app.fragments.ClubSignInFragment;
+import com.mimelor.app.fragments.DownloadedCouponFragment;
 import com.mimelor.app.fragments.MyAccountFragment;
 import com.mimelor.app.fragments.MyCardFragment;
+import com.mimelor.app.fragments.OffersListingFragment;
+import com.mimelor.app.fragments.RewardDetailsFragment;
 import com.mimelor.app.fragments.RewardsMyAccountFragment;
+import com.mimelor.app.fragments.SigninFragment;
+import com.mimelor.model.SCampaign;
 import com.mimelor.model.SUser;
 import com.mimelor.stubserver.BackendServer;
 import com.mimelor.stubserver.Records;
@@ -230,5 +238,80 @@ public class RewardJobsTest {
 		AppHarness.open(MimelorFragmentActivity.class, list.intent).finish();
 		shadowOf(account).receiveResult(list.intent, android.app.Activity.RESULT_CANCELED, null);
 		assertEquals(android.view.View.GONE, account.findViewById(R.id.btnAccountNewRewards).getVisibility());
+	}
+
+	/** The rewards list (as the REWARDS link opens it); taps the reward's row and returns its detail screen. */
+	@SuppressWarnings("unchecked")
+	static MimelorFragmentActivity rewardFromList(MimelorHomeActivity home, int campaignId) throws Exception {
+		Bundle b = new Bundle();
+		b.putBoolean("IS_SHOW_REWARD", true);
+		MimelorFragmentActivity.fireFragmentIntent(home, OffersListingFragment.class, b);
+		MimelorFragmentActivity list = next(MimelorFragmentActivity.class);
+		ListView lv = list.findViewById(R.id.offerListingListView);
+		java.util.List<SCampaign> rows = (java.util.List<SCampaign>) field(shown(list, OffersListingFragment.class), "mFilteredCampaigns");
+		for (int i = 0; i < rows.size(); i++) {
+			if (rows.get(i).getId() == campaignId) {
+				lv.performItemClick(null, i + lv.getHeaderViewsCount(), 0);
+			}
+		}
+		MimelorFragmentActivity reward = next(MimelorFragmentActivity.class);
+		assertNotNull(shown(reward, RewardDetailsFragment.class));
+		return reward;
+	}
+
+	/** The club sign-in screen the reward opened: the member signs in, its result is handed back. */
+	static void clubSignIn(MimelorFragmentActivity reward) throws Exception {
+		Intent asked = AppHarness.nextStartedActivity(3000);
+		assertEquals(ClubSignInFragment.class.getName(), asked.getStringExtra("fclass"));
+		MimelorFragmentActivity club = AppHarness.open(MimelorFragmentActivity.class, asked);
+		((EditText) club.findViewById(R.id.edClubPassword)).setText("gold5678");
+		club.findViewById(R.id.btnClubSignIn).performClick();
+		AppHarness.idle(2000);
+		assertTrue(club.isFinishing());
+		shadowOf(reward).receiveResult(asked, shadowOf(club).getResultCode(), shadowOf(club).getResultIntent());
+		AppHarness.idle(500);
+	}
+
+	@Test
+	public void claimRewardWithPoints() throws Exception {
+		MimelorHomeActivity home = memberSignedIn();
+		MimelorFragmentActivity reward = rewardFromList(home, 201);
+		android.view.View v = reward.getWindow().getDecorView();
+		assertEquals("Free noodle bowl", text(v, R.id.tvOfferTitle));
+		assertEquals("40", text(v, R.id.tvOfferAvailable));
+		reward.findViewById(R.id.btnOfferBuyNow).performClick();
+		clubSignIn(reward);
+		// the points dialog: 1,000 welcome points, 500 for the reward; confirm
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnPopupRewardsConfirm).performClick();
+		Intent coupon = AppHarness.nextStartedActivity(10000);
+		assertEquals(DownloadedCouponFragment.class.getName(), coupon.getStringExtra("fclass"));
+		assertEquals(201, BackendServer.current().coupons().get(0).campaignId);
+		assertEquals(500, BackendServer.current().user(CouponJobsTest.EMAIL).wallets.get(0).balance, 0.001);
+	}
+
+	@Test
+	public void rewardClaimSignsInFirstAndNeedsEnoughPoints() throws Exception {
+		MimelorHomeActivity home = memberSignedIn();
+		SClientManager.getInstance().signOut(home);
+		MimelorFragmentActivity reward = rewardFromList(home, 204);
+		reward.findViewById(R.id.btnOfferBuyNow).performClick();
+		Intent asked = AppHarness.nextStartedActivity(3000);
+		assertEquals(SigninFragment.class.getName(), asked.getStringExtra("fclass"));
+		MimelorFragmentActivity signin = AppHarness.open(MimelorFragmentActivity.class, asked);
+		((EditText) signin.findViewById(R.id.tvSignInEmail)).setText(CouponJobsTest.EMAIL);
+		((EditText) signin.findViewById(R.id.passwordEditText)).setText(CouponJobsTest.PASSWORD);
+		signin.findViewById(R.id.signinBtn).performClick();
+		AppHarness.idle(3000);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHarness.idle(1000);
+		shadowOf(reward).receiveResult(asked, shadowOf(signin).getResultCode(), shadowOf(signin).getResultIntent());
+		AppHarness.idle(500);
+		// then the club sign-in; 1,000 points are too few for this reward's 5,000
+		clubSignIn(reward);
+		assertEquals(Constants.Defaults.MSG_INSUFFICIENT_POINTS.getValue(home), latestAlert());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHarness.idle(300);
+		assertTrue(reward.isFinishing());
+		assertEquals(0, BackendServer.current().coupons().size());
 	}
 }

@@ -546,6 +546,10 @@ public class Services {
         }
         JsonObject first = m.get(0).getAsJsonObject();
         String access = Protocol.str(first, "access");
+        if (access == null || access.trim().isEmpty()) {
+            // the profile form sends an empty membership with every save: nothing to link
+            return null;
+        }
         String pw = Protocol.decryptPassword(Protocol.str(first, "password"), settings.privateKey);
         return checkMember(access, pw, forUser);
     }

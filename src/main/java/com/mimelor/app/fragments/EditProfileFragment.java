@@ -928,7 +928,7 @@ public class EditProfileFragment extends MimelorFragment implements
                 	}
                 }
 				this.mAuthTask = getClientDataManager()
-				.requestUpdateUserProfile(this.getActivity(),mPassword,mFirstName,mFirstName,g,mDOB,mMobile,"","",extraInfo,this);
+				.requestUpdateUserProfile(this.getActivity(),mPassword,mFirstName,mLastName,g,mDOB,mMobile,"","",extraInfo,this);
 				
 				// The preference update is sent alongside the profile update with no listener.
 				// Only the profile request drives the loading view and the success dialog.

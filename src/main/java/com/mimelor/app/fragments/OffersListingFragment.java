@@ -146,7 +146,10 @@ public class OffersListingFragment extends MimelorFragment implements TextWatche
                     Bundle b = new Bundle();
                     b.putInt("CAMPAIGN_ID", campaign.getId());
                     b.putBoolean("IS_SHOW_REWARD", isShowReward);
-                    MimelorFragmentActivity.fireFragmentIntent(getActivity(), OfferDetailsFragment.class, b);
+                    if (isShowReward) {
+                        b.putBoolean(SHOW_REWARDS_DETAIL_PARAMS, true);
+                    }
+                    MimelorFragmentActivity.fireFragmentIntent(getActivity(), isShowReward ? RewardDetailsFragment.class : OfferDetailsFragment.class, b);
                 }
             }
         });

@@ -772,6 +772,16 @@ public class RewardDetailsFragment extends MimelorFragment implements
 					R.id.scrOfferMainLayout);
 			mTitleTextView = (TextView) getView()
 					.findViewById(R.id.tvOfferTitle);
+			mValueTextView = (TextView) getView().findViewById(R.id.tvOfferValue);
+			mAvailableTextView = (TextView) getView().findViewById(R.id.tvOfferAvailable);
+			mPriceDetailsContainer = (ViewGroup) getView().findViewById(R.id.rlOfferDetailGetNow);
+			mRetailerContainer = (ViewGroup) getView().findViewById(R.id.llOfferRetailerLayout);
+			mRetailerDescriptionContainer = (ViewGroup) getView().findViewById(R.id.rlOfferRetailerDetailLayout);
+			mGeneralTandCBtn = (Button) getView().findViewById(R.id.btnOfferTandC);
+			mOfferImagesLayout = (FrameLayout) getView().findViewById(R.id.flOfferImageLayout);
+			imgMagnifyingIcon = (ImageView) getView().findViewById(R.id.imgOfferDetailsMagnifying);
+			mOfferImagePager = (ViewPager) getView().findViewById(R.id.pagOfferImage);
+			mOfferImageIndicator = (CirclePageIndicator) getView().findViewById(R.id.indOfferImage);
 
 			mCouponBtn = (Button) getView().findViewById(R.id.btnOfferBuyNow);
 			mCurrencyTextView = (TextView) mPriceDetailsContainer.findViewById(R.id.tvOfferYouPay);

@@ -7,8 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.ILocationManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.location.provider.ForwardGeocodeRequest;
+import android.location.provider.IGeocodeCallback;
+import android.os.ServiceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,8 +24,12 @@ import com.mimelor.app.MimelorFragmentActivity;
 import com.mimelor.app.MimelorHomeActivity;
 import com.mimelor.supermalkarawaci.R;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowServiceManager;
 
 /** J16 Getting here: the mall map, "You are here" and directions, as a user taps them. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +53,27 @@ public class MapJobsTest {
 		}
 		gps = shadowOf((LocationManager) AppHarness.app().getSystemService(Context.LOCATION_SERVICE));
 		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		device = ILocationManager.Stub.asInterface(ServiceManager.getService(Context.LOCATION_SERVICE));
+		// the device's geocoder (part of its location service) knows one place; its other calls go on as before
+		Address station = new Address(Locale.getDefault());
+		station.setLatitude(-6.25);
+		station.setLongitude(106.62);
+		ShadowServiceManager.addBinderService(Context.LOCATION_SERVICE, ILocationManager.class, (ILocationManager) Proxy.newProxyInstance(
+				ILocationManager.class.getClassLoader(), new Class<?>[] { ILocationManager.class }, (p, m, args) -> {
+					if (!m.getName().equals("forwardGeocode")) {
+						return m.invoke(device, args);
+					}
+					boolean known = ((ForwardGeocodeRequest) args[0]).getLocationName().equals("Central Station");
+					((IGeocodeCallback) args[1]).onResults(known ? Collections.singletonList(station) : Collections.emptyList());
+					return null;
+				}));
+	}
+
+	ILocationManager device;
+
+	@After
+	public void restoreLocationService() {
+		ShadowServiceManager.addBinderService(Context.LOCATION_SERVICE, ILocationManager.class, device);
 	}
 
 	void fix(double lat, double lng) {
@@ -118,5 +149,24 @@ public class MapJobsTest {
 		select.findViewById(R.id.btnDialogOption1).performClick();
 		AppHarness.idle(300);
 		assertEquals(select.getString(R.string.valid_address), alert());
+		// an address the geocoder does not know
+		((EditText) select.findViewById(R.id.startPointEditText)).setText("Nowhere Street");
+		select.findViewById(R.id.btnDialogOption1).performClick();
+		AppHarness.idle(1500);
+		assertEquals(select.getString(R.string.valid_address_locate), alert());
+	}
+
+	@Test
+	public void j16TypedStartAddressIsGeocodedAndRouted() throws Exception {
+		ViewOnMapFragment map = gettingHere();
+		MimelorFragmentActivity select = getDirection(map);
+		((EditText) select.findViewById(R.id.startPointEditText)).setText("Central Station");
+		select.findViewById(R.id.btnDialogOption1).performClick();
+		AppHarness.idle(3000);
+		assertTrue(select.isFinishing());
+		shadowOf(home).receiveResult(asked, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+		AppHarness.idle(3000);
+		assertTrue(map.mPolyline != null && map.mPolyline.getPoints().size() > 1);
+		assertEquals(-6.25, map.mPolyline.getPoints().get(0).latitude, 0.001);
 	}
 }
