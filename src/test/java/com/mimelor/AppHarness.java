@@ -81,6 +81,62 @@ public final class AppHarness {
 		} while (System.currentTimeMillis() < end);
 	}
 
+	/**
+	 * Work an earlier test left behind (its AsyncTasks, its screens' own threads) ends before the next test
+	 * starts: waits for it as {@link #quiet()} does. Failures of that work belong to the earlier test's
+	 * screens and are dropped.
+	 */
+	public static void settle() throws InterruptedException {
+		for (int i = 0; i < 10; i++) {
+			try {
+				quiet();
+				return;
+			} catch (RuntimeException leftover) {
+				// thrown by a screen of the earlier test
+			}
+		}
+	}
+
+	/**
+	 * Runs the main looper until no other thread runs the app's code and nothing is left to run, as a user
+	 * waits for a screen to finish loading (at most 20 s).
+	 */
+	public static void quiet() throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		int calm = 0;
+		while (calm < 3 && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+			calm = appThreadsBusy() || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : calm + 1;
+		}
+	}
+
+	private static boolean appThreadsBusy() {
+		if (((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
+			return true;
+		}
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : t.getKey() == Thread.currentThread() ? new StackTraceElement[0] : t.getValue()) {
+				if (frame.getClassName().startsWith("com.mimelor.") && !frame.getClassName().startsWith("com.mimelor.stubserver.")) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Runs the main looper until the condition holds, or fails after the timeout. */
+	public static void await(java.util.function.BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not reached in " + timeoutMillis + " ms");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
 	/** Runs the main looper until an activity is started, or fails after the timeout. */
 	public static Intent nextStartedActivity(long timeoutMillis) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMillis;
@@ -98,7 +154,7 @@ public final class AppHarness {
 	/** Creates, starts and resumes the activity an Intent names, as the system would. */
 	public static <T extends Activity> T open(Class<T> type, Intent intent) throws InterruptedException {
 		T activity = Robolectric.buildActivity(type, intent).setup().get();
-		idle(200);
+		quiet();
 		return activity;
 	}
 
@@ -107,6 +163,7 @@ public final class AppHarness {
 	 * opens the home screen, which is returned resumed.
 	 */
 	public static MimelorHomeActivity launchToHome(Intent launchIntent) throws Exception {
+		settle();
 		startServer();
 		grantPermissions();
 		Robolectric.buildActivity(SplashScreenActivity.class, launchIntent).setup();

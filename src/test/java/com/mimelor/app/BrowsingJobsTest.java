@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +34,7 @@ import com.mimelor.app.fragments.WebviewFragment;
 import com.mimelor.app.fragments.OfferDetailsFragment;
 import com.mimelor.app.fragments.OffersListingFragment;
 import com.mimelor.app.fragments.PaymentWebFragment;
+import com.mimelor.app.fragments.SettingsFragment;
 import com.mimelor.app.fragments.StoreFinderFragment;
 import com.mimelor.model.SUser;
 import com.mimelor.stubserver.BackendServer;
@@ -41,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 
 /** Browsing jobs J7-J15, J18-J23 from the home screen, as a user taps them. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,6 +148,51 @@ public class BrowsingJobsTest {
 		return a;
 	}
 
+	static int rows(ListView lv) {
+		return lv.getAdapter() == null ? 0 : lv.getAdapter().getCount() - lv.getHeaderViewsCount();
+	}
+
+	/** All text a view shows, its children's included. */
+	static String texts(View v) {
+		StringBuilder sb = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "|" : "");
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			sb.append(texts(((ViewGroup) v).getChildAt(i)));
+		}
+		return sb.toString();
+	}
+
+	static <T extends View> T find(View v, Class<T> type, String text) {
+		if (type.isInstance(v) && (text == null || texts(v).contains(text))) {
+			return type.cast(v);
+		}
+		T found = null;
+		for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			found = find(((ViewGroup) v).getChildAt(i), type, text);
+		}
+		return found;
+	}
+
+	static int rowOf(ListView lv, String label) {
+		for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+			if (texts(lv.getAdapter().getView(i, null, lv)).toLowerCase().contains(label.toLowerCase())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Taps a filter button, picks the row showing label on the picker it opens and hands the choice back. */
+	void pick(View button, String label) throws Exception {
+		button.performClick();
+		Intent asked = AppHarness.nextStartedActivity(5000);
+		MimelorFragmentActivity picker = AppHarness.open(MimelorFragmentActivity.class, asked);
+		ListView lv = find(picker.getWindow().getDecorView(), ListView.class, null);
+		AppHarness.await(() -> rowOf(lv, label) >= 0, 10000);
+		tapRow(lv, rowOf(lv, label));
+		assertTrue(picker.isFinishing());
+		giveBack(home, asked, picker);
+	}
+
 	// ------------------------------------------------------------------ one test per job
 
 	@Test
@@ -162,6 +213,24 @@ public class BrowsingJobsTest {
 		assertEquals(3, lv.getAdapter().getCount() - headers);
 		assertEquals(OfferDetailsFragment.class.getName(), fclass(next));
 		assertEquals(103, next.getIntExtra("CAMPAIGN_ID", 0));
+	}
+
+	@Test
+	public void offersSearchZoneMerchantCategoryFiltersAndEmptyMessage() throws Exception {
+		menu(1);
+		View v = page().getView();
+		ListView lv = (ListView) v.findViewById(R.id.offerListingListView);
+		v.findViewById(R.id.llOffersListingSearchIcon).performClick();
+		((EditText) v.findViewById(R.id.edOffersSearch)).setText("pastry");
+		AppHarness.await(() -> rows(lv) == 1, 10000);
+		pick(v.findViewById(R.id.btnOffersZoneFilter), "Food Court");
+		assertEquals(2, rows(lv)); // the offers of Kopi Corner's food-court outlet
+		pick(v.findViewById(R.id.btnOffersMerchantFilter), "Urban Threads");
+		assertEquals(0, rows(lv));
+		assertEquals(Constants.Defaults.MSG_NO_OFFERS_AVAILABLE.getValue(home), alert());
+		pick(v.findViewById(R.id.btnOffersCategoryFilter), "Fashion"); // clears the zone and merchant
+		assertEquals(1, rows(lv));
+		assertEquals(home.getString(R.string.zone_filter_text), text(v, R.id.btnOffersZoneFilter));
 	}
 
 	@Test
@@ -229,6 +298,31 @@ public class BrowsingJobsTest {
 		assertEquals(302, next.getIntExtra("EVENT_ID", 0));
 	}
 
+	@Test
+	public void whatsOnSearchSortMallFilterAndEmptyMessage() throws Exception {
+		menu(2);
+		View v = page().getView();
+		ListView lv = (ListView) v.findViewById(R.id.offerListingListView);
+		v.findViewById(R.id.flEventsSearchIcon).performClick();
+		((EditText) v.findViewById(R.id.edEventsSearch)).setText("jazz");
+		AppHarness.await(() -> rows(lv) == 1, 10000);
+		pick(v.findViewById(R.id.btnEventsSortFilter), home.getString(R.string.sort_oldest_to_newest));
+		assertEquals(3, rows(lv));
+		tapRow(lv, lv.getHeaderViewsCount());
+		assertEquals(301, AppHarness.nextStartedActivity(5000).getIntExtra("EVENT_ID", 0));
+		pick(v.findViewById(R.id.btnEventsOrganiserFilter), "Harbourfront Mall");
+		assertEquals(home.getString(R.string.app_name), text(v, R.id.btnEventsOrganiserFilter));
+		for (int id : new int[] { 301, 302, 303 }) {
+			server.changeRecord("events", id, "status", new com.google.gson.JsonPrimitive("ENDED"));
+		}
+		menu(0);
+		menu(2); // the page syncs in the background and shows what changed when it is opened next
+		AppHarness.await(() -> SClientManager.getInstance().getEventCampaigns(home, null).isEmpty(), 15000);
+		menu(0);
+		menu(2);
+		AppHarness.await(() -> Constants.Defaults.NO_EVENT_MSG.getValue(home).equals(ShadowToast.getTextOfLatestToast()), 15000);
+	}
+
 	MimelorFragmentActivity openEvent(int eventId) throws Exception {
 		Intent i = new Intent(home, MimelorFragmentActivity.class).putExtra("fclass", EventDetailsFragment.class.getName())
 				.putExtra("EVENT_ID", eventId);
@@ -268,6 +362,22 @@ public class BrowsingJobsTest {
 	}
 
 	@Test
+	public void storeDirectorySearchCategoryLevelAndMerchantFilters() throws Exception {
+		menu(5);
+		View v = page().getView();
+		ListView lv = (ListView) v.findViewById(R.id.directoryListingListView);
+		v.findViewById(R.id.storeLocatorBtn).performClick();
+		((EditText) v.findViewById(R.id.edStoreDirectorySearch)).setText("kopi");
+		AppHarness.await(() -> rows(lv) == 2, 10000);
+		pick(v.findViewById(R.id.btnDirectoryCategoryFilter), "Beauty");
+		assertEquals(1, rows(lv));
+		pick(v.findViewById(R.id.btnLevelFilter), "1"); // units L1-05 and L1-02
+		assertEquals(2, rows(lv));
+		pick(v.findViewById(R.id.btnDirectoryMerchantFilter), "Kopi Corner");
+		assertEquals(2, rows(lv)); // its outlets in both malls
+	}
+
+	@Test
 	public void j14BrandShowsOutletsCallsAndMaps() throws Exception {
 		Intent i = new Intent(home, MimelorFragmentActivity.class).putExtra("fclass", MerchantFragment.class.getName())
 				.putExtra("MERCHANT_ID", 2);
@@ -295,6 +405,21 @@ public class BrowsingJobsTest {
 		assertEquals(ViewOnMapFragment.class.getName(), fclass(AppHarness.nextStartedActivity(3000)));
 		v.findViewById(R.id.btnEnquiry).performClick();
 		assertEquals(ContactUsFragment.class.getName(), fclass(AppHarness.nextStartedActivity(3000)));
+	}
+
+	@Test
+	public void conciergePhoneAsksThenDialsAndEmailIsALink() throws Exception {
+		menu(7);
+		View phone = find(page().getView(), MimelorViewFactory.InfoView.class, home.getString(R.string.concierge_phone));
+		phone.findViewById(R.id.descriptionTextView).performClick();
+		AppHarness.idle(300);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent call = AppHarness.nextStartedActivity(3000);
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:+62 21 5550 1001", call.getDataString());
+		TextView email = find(page().getView(), MimelorViewFactory.InfoView.class, "Email").findViewById(R.id.descriptionTextView);
+		((Spanned) email.getText()).getSpans(0, email.length(), URLSpan.class)[0].onClick(email);
+		assertEquals("mailto:info@harbourfront.example", AppHarness.nextStartedActivity(3000).getDataString());
 	}
 
 	/** Calls what the indoor map page calls on the app's JS bridge. */
@@ -386,7 +511,7 @@ public class BrowsingJobsTest {
 	}
 
 	@Test
-	public void j21FollowFromAnOfferIsStoredByTheServer() throws Exception {
+	public void j21FollowFromAnOfferIsStoredAndListedInSettings() throws Exception {
 		signIn();
 		openOffer(101).findViewById(R.id.followButton).performClick();
 		MimelorFragmentActivity follow = pushed();
@@ -394,6 +519,9 @@ public class BrowsingJobsTest {
 		follow.findViewById(R.id.actionbar_right_menu_btn).performClick();
 		AppHarness.idle(2000);
 		assertTrue(server.user(EMAIL).follows.containsKey("OUTLET:11"));
+		tapRow((ListView) home.findViewById(R.id.rightMenuListView), 3); // Settings
+		AppHarness.await(() -> page() instanceof SettingsFragment && page().getView() != null
+				&& texts(page().getView().findViewById(R.id.followContainer)).contains("URBAN THREADS"), 15000);
 	}
 
 	@Test
@@ -427,6 +555,35 @@ public class BrowsingJobsTest {
 		AppHarness.idle(300);
 		assertEquals("Please fill in " + home.getString(R.string.enquiry_field_text) + ".", alert());
 		assertEquals(0, server.contactMessages().size());
+	}
+
+	@Test
+	public void shareBySmsTwitterAndFacebookAreTracked() throws Exception {
+		signIn();
+		MimelorFragmentActivity offer = openOffer(101);
+		offer.findViewById(R.id.shareButton).performClick();
+		AppHarness.idle(300);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent sms = AppHarness.nextStartedActivity(3000);
+		assertEquals("sms:", sms.getDataString());
+		assertTrue(sms.getStringExtra("sms_body").contains("pages/offer-101.html"));
+		shadowOf(offer).receiveResult(sms, Activity.RESULT_OK, null);
+		ComponentName twitter = new ComponentName("com.twitter.android", "com.twitter.composer.ComposerActivity");
+		IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+		send.addDataType("text/plain");
+		shadowOf(offer.getPackageManager()).addActivityIfNotPresent(twitter);
+		shadowOf(offer.getPackageManager()).addIntentFilterForActivity(twitter, send);
+		offer.findViewById(R.id.shareButton).performClick();
+		AppHarness.idle(300);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		Intent tweet = AppHarness.nextStartedActivity(3000);
+		assertEquals(twitter, tweet.getComponent());
+		assertTrue(tweet.getStringExtra(Intent.EXTRA_TEXT).contains("pages/offer-101.html"));
+		shadowOf(offer).receiveResult(tweet, Activity.RESULT_OK, null);
+		offer.findViewById(R.id.facebookButton).performClick();
+		AppHarness.await(() -> server.trackedActivities().toString().contains("\"actionType\":\"FB\""), 15000);
+		String tracked = server.trackedActivities().toString();
+		assertTrue(tracked, tracked.contains("\"actionType\":\"SMS\"") && tracked.contains("\"actionType\":\"TWITTER\""));
 	}
 
 	@Test

@@ -674,7 +674,7 @@ public class OffersListingFragment extends MimelorFragment implements TextWatche
     }
 
     /**
-     * Rebuilds the list from the merchant and category filters only, and clears the search text
+     * Rebuilds the list from the merchant, category and zone filters, and clears the search text
      * the same way updateContentsFor does.
      */
     private void updateContentsForCurrentSelection() {
@@ -697,7 +697,7 @@ public class OffersListingFragment extends MimelorFragment implements TextWatche
             mCampaigns = getClientDataManager().getCampaignsBy(getActivity(), SCampaign.Type.REWARD, null,
                     merchantId, categoryId,LocationSelectFragment.getCurrentLocationId(getActivity()));
         }
-        mCampaigns = getActiveCampaigns(mCampaigns);
+        mCampaigns = getActiveCampaigns(getFilteredCampaignsByTagName(mCampaigns, mZoneFilter));
 
         setListAdapter(mCampaigns);
 

@@ -533,7 +533,7 @@ public class StoreDirectoryFragment extends MimelorFragment implements AdapterVi
 		// Clearing the search box runs the text watcher, which builds an adapter from the list as
 		// it stood before this call. The adapter set at the end of this method replaces it.
 		mInputSearch.setText(null);
-		mMerchants = SClientManager.getInstance().getOutletsBy(this.getActivity(), null,null, categoryFilterId);
+		mMerchants = SClientManager.getInstance().getOutletsBy(this.getActivity(), null, mSelectedFilterMerchant == null ? null : mSelectedFilterMerchant.getId(), categoryFilterId);
 		int size = mMerchants.size();
 		List<SOutlet> listOutlet = mMerchants;
 		// An empty level or the "all levels" string means no level filtering. Otherwise the
