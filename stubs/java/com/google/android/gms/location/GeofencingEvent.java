@@ -91,8 +91,4 @@ public final class GeofencingEvent {
 	public List<Geofence> getTriggeringGeofences() {
 		return mTriggeringGeofences;
 	}
-
-	public Location getTriggeringLocation() {
-		return mTriggeringLocation;
-	}
 }

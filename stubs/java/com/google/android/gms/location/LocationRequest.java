@@ -30,16 +30,4 @@ public final class LocationRequest {
 		mPriority = priority;
 		return this;
 	}
-
-	public long getInterval() {
-		return mInterval;
-	}
-
-	public long getFastestInterval() {
-		return mFastestInterval;
-	}
-
-	public int getPriority() {
-		return mPriority;
-	}
 }

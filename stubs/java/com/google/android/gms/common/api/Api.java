@@ -9,10 +9,6 @@ public final class Api {
 		mName = name;
 	}
 
-	public String getName() {
-		return mName;
-	}
-
 	@Override
 	public String toString() {
 		return mName;

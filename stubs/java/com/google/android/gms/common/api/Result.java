@@ -3,5 +3,4 @@
 package com.google.android.gms.common.api;
 
 public interface Result {
-	Status getStatus();
 }

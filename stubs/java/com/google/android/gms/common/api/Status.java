@@ -9,17 +9,8 @@ public final class Status implements Result {
 		mStatusCode = statusCode;
 	}
 
-	public int getStatusCode() {
-		return mStatusCode;
-	}
-
 	public boolean isSuccess() {
 		return mStatusCode <= 0;
-	}
-
-	@Override
-	public Status getStatus() {
-		return this;
 	}
 
 	@Override
