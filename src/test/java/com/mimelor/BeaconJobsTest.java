@@ -40,7 +40,7 @@ public class BeaconJobsTest {
 	static void startProcess() throws Exception {
 		AppHarness.launchToHome(null);
 		((MimelorApplication) AppHarness.app()).onCreate();
-		BackgroundJobsTest.waitFor("beacon regions", () -> {
+		AppHarness.await(() -> {
 			try {
 				return monitoredRegions() != null;
 			} catch (Exception e) {
@@ -71,7 +71,7 @@ public class BeaconJobsTest {
 		BackgroundJobsTest.signUp();
 		enterAndLeave(mall, true);
 		BackgroundJobsTest.waitForNotification("Welcome to Harbourfront Mall!");
-		BackgroundJobsTest.waitFor("INDOOR_ALERT_SENT", () -> BackendServer.current().trackedActivities().toString().contains("INDOOR_ALERT_SENT"));
+		AppHarness.await(() -> BackendServer.current().trackedActivities().toString().contains("INDOOR_ALERT_SENT"));
 	}
 
 	@Test
@@ -82,7 +82,7 @@ public class BeaconJobsTest {
 		AppHarness.idle(200);
 		assertNull(monitoredRegions());
 		BackgroundJobsTest.alarmOf("ALARM_TYPE_BLE_SERVICE_START_HOUR").operation.send();
-		BackgroundJobsTest.waitFor("monitoring again", () -> {
+		AppHarness.await(() -> {
 			try {
 				return monitoredRegions() != null;
 			} catch (Exception e) {

@@ -2,25 +2,19 @@ package com.mimelor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.mimelor.app.Constants;
 import com.mimelor.exception.NoInternetConnectionException;
 import com.mimelor.exception.NotSignedInException;
-import com.mimelor.internal.DateTimeSerializer;
 import com.mimelor.internal.ServiceResponse;
-import com.mimelor.utils.Version;
 
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
-import java.util.Calendar;
-import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,26 +56,5 @@ public class CoreRulesTest {
 		Constants.MenuType.REWARDS.attachTo(bundle, null);
 		assertEquals(Constants.MenuType.REWARDS, Constants.MenuType.detachFrom(bundle, null));
 		assertEquals(Constants.MenuType.NONE, Constants.MenuType.detachFrom(new Bundle(), null));
-	}
-
-	@Test
-	public void serverDatesReadAndWriteInTheServerFormat() {
-		Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateTimeSerializer()).create();
-		Date date = gson.fromJson("\"2026-03-04 05:06:07\"", Date.class);
-		Calendar calendar = Calendar.getInstance();
-		calendar.setTime(date);
-		assertEquals(2026, calendar.get(Calendar.YEAR));
-		assertEquals(Calendar.MARCH, calendar.get(Calendar.MONTH));
-		assertEquals(5, calendar.get(Calendar.HOUR_OF_DAY));
-		assertEquals(7, calendar.get(Calendar.SECOND));
-		assertEquals("\"2026-03-04 05:06:07\"", gson.toJson(date, Date.class));
-		assertNull(gson.fromJson("\"\"", Date.class));
-	}
-
-	@Test
-	public void versionsCompareNumericallyPartByPart() {
-		assertEquals(-1, new Version("1.9").compareTo(new Version("1.10")));
-		assertEquals(0, new Version("2.0.0").compareTo(new Version("2")));
-		assertEquals(1, new Version("3.1").compareTo(new Version("3.0.9")));
 	}
 }

@@ -368,6 +368,7 @@ public class DeviceUtility {
 
             // Dismiss Action
             Intent dismissIntent = new Intent(context, AlarmReceiver.class);
+            dismissIntent.setAction("Dismiss");
             dismissIntent.putExtra("ALARM_TYPE_KEY", "INTERACTIVE_NOTIFICATION");
             dismissIntent.putExtra("intentType", 2);
             dismissIntent.putExtra("type", type);

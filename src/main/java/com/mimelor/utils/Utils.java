@@ -301,7 +301,7 @@ public class Utils {
             waIntent.setType("text/plain");
             waIntent.setPackage("com.whatsapp");
 
-            if(waIntent != null) {
+            if(waIntent.resolveActivity(activity.getPackageManager()) != null) {
                 waIntent.putExtra(Intent.EXTRA_TEXT, text);
                 if(requestCode == -1)
                     mimelorFragment.startActivity(Intent.createChooser(waIntent, "Share with"));

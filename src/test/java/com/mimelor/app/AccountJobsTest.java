@@ -61,11 +61,11 @@ public class AccountJobsTest {
 		MimelorHomeActivity home = home();
 		menu(home, SIGN_IN_ROW);
 		home.findViewById(R.id.signinWithFacebookBtn).performClick();
-		await(() -> server().user("dewi.lestari@example.com") != null);
+		AppHarness.await(() -> server().user("dewi.lestari@example.com") != null);
 		AppHarness.idle(1500);
 		assertEquals("FB", server().user("dewi.lestari@example.com").accountType);
 		assertEquals("Lestari", server().user("dewi.lestari@example.com").familyName);
-		assertEquals("Sign in to get offers and rewards.", message());
+		assertEquals("Sign in to get offers and rewards.", AppHarness.alert());
 		assertEquals("Dewi", SClientManager.getInstance().getGivenName(home));
 	}
 
@@ -125,16 +125,16 @@ public class AccountJobsTest {
 	public void editProfile() throws Exception {
 		MimelorHomeActivity home = signedInHome("ana@example.com");
 		menu(home, SIGN_IN_ROW);
-		await(() -> text(home, R.id.lastNameEditText).equals("Lee"));
+		AppHarness.await(() -> text(home, R.id.lastNameEditText).equals("Lee"));
 		type(home, R.id.firstNameEditText, "Anita");
 		type(home, R.id.lastNameEditText, "Wijaya");
 		assertEquals("Your profile has been updated.", click(home.findViewById(R.id.btnEditProfileSubmit)));
 		assertEquals("Wijaya", server().user("ana@example.com").familyName);
 		SClientManager.getInstance().requestSignIn(home, "ana@example.com", "secret1", null);
-		await(() -> SClientManager.getInstance().isSignedIn(home));
+		AppHarness.await(() -> SClientManager.getInstance().isSignedIn(home));
 		menu(home, MY_COUPONS_ROW);
 		menu(home, SIGN_IN_ROW);
-		await(() -> text(home, R.id.lastNameEditText).equals("Wijaya"));
+		AppHarness.await(() -> text(home, R.id.lastNameEditText).equals("Wijaya"));
 		assertEquals("Anita", text(home, R.id.firstNameEditText));
 	}
 
@@ -152,9 +152,9 @@ public class AccountJobsTest {
 				.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-		await(() -> server().user("ana@example.com").image != null);
+		AppHarness.await(() -> server().user("ana@example.com").image != null);
 		AppHarness.idle(1000);
-		assertEquals("Upload a photo for your membership card.", message());
+		assertEquals("Upload a photo for your membership card.", AppHarness.alert());
 		assertEquals(server().user("ana@example.com").image, SClientManager.getInstance().getProfileImage(home));
 	}
 
@@ -183,7 +183,7 @@ public class AccountJobsTest {
 			follows.add(f);
 		}
 		SClientManager.getInstance().requestSetUserFollows(home, follows, null);
-		await(() -> server().user("ana@example.com").follows.size() == 2);
+		AppHarness.await(() -> server().user("ana@example.com").follows.size() == 2);
 		menu(home, SETTINGS_ROW);
 		AppHarness.idle(1500);
 		assertEquals("Preferences updated.", click(home.findViewById(R.id.checkBoxGeneralAlerts)));
@@ -217,7 +217,7 @@ public class AccountJobsTest {
 		assertNotNull(again.findViewById(R.id.tvSignInEmail));
 		// from Settings: cancel keeps the session, confirm ends it
 		SClientManager.getInstance().requestSignIn(again, "ana@example.com", "secret1", null);
-		await(() -> SClientManager.getInstance().isSignedIn(again));
+		AppHarness.await(() -> SClientManager.getInstance().isSignedIn(again));
 		menu(again, SETTINGS_ROW);
 		again.findViewById(R.id.btnSignOut).performClick();
 		button(DialogInterface.BUTTON_NEUTRAL);
@@ -231,7 +231,7 @@ public class AccountJobsTest {
 		MimelorHomeActivity home = home();
 		account(email, "secret1");
 		SClientManager.getInstance().requestSignIn(home, email, "secret1", null);
-		await(() -> SClientManager.getInstance().isSignedIn(home));
+		AppHarness.await(() -> SClientManager.getInstance().isSignedIn(home));
 		return home;
 	}
 
@@ -247,15 +247,6 @@ public class AccountJobsTest {
 
 	static String text(Dialog d, int id) {
 		return ((TextView) d.findViewById(id)).getText().toString();
-	}
-
-	/** Runs the main looper until the condition holds (at most 20 s). */
-	static void await(java.util.function.BooleanSupplier condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("condition not reached in time", System.currentTimeMillis() < end);
-			AppHarness.idle(100);
-		}
 	}
 
 	static BackendServer server() {
@@ -309,8 +300,8 @@ public class AccountJobsTest {
 	static String click(android.view.View v) throws Exception {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		v.performClick();
-		await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
-		return message();
+		AppHarness.await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		return AppHarness.alert();
 	}
 
 	static void fillSignUp(Activity form, String email, String name) {
@@ -320,11 +311,6 @@ public class AccountJobsTest {
 		type(form, R.id.edSignUpConfirmPassword, "secret1");
 		type(form, R.id.edSignUpMobile, "123456789");
 		((android.widget.CheckBox) form.findViewById(R.id.chkSignUpAgreeReceiveInfo)).setChecked(true);
-	}
-
-	static String message() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d == null ? null : String.valueOf(shadowOf(d).getMessage());
 	}
 
 	static void button(int which) throws Exception {

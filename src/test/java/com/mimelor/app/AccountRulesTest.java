@@ -101,7 +101,7 @@ public class AccountRulesTest {
 	public void profileChecks() throws Exception {
 		MimelorHomeActivity home = signedInHome("ana@example.com");
 		menu(home, SIGN_IN_ROW);
-		await(() -> text(home, R.id.lastNameEditText).equals("Lee"));
+		AppHarness.await(() -> text(home, R.id.lastNameEditText).equals("Lee"));
 		int save = R.id.btnEditProfileSubmit;
 		assertEquals("Please fill in first name.", press(home, R.id.firstNameEditText, "", save));
 		type(home, R.id.firstNameEditText, "Ana");
@@ -114,9 +114,9 @@ public class AccountRulesTest {
 		assertEquals("secret1", server().user("ana@example.com").password);
 		// an account that signs in with Facebook has no password to change
 		SClientManager.getInstance().requestFacebookSignInSynchronously(home, "dewi@example.com", "Dewi", "Lestari", null, null, null, null);
-		await(() -> SClientManager.getInstance().isSignedIn(home));
+		AppHarness.await(() -> SClientManager.getInstance().isSignedIn(home));
 		MimelorHomeActivity fb = openHome(homeIntent(Constants.MenuType.SIGN_IN));
-		await(() -> text(fb, R.id.lastNameEditText).equals("Lestari"));
+		AppHarness.await(() -> text(fb, R.id.lastNameEditText).equals("Lestari"));
 		type(fb, R.id.edEditProfileMobile, "123456789");
 		assertEquals("Accounts that sign in with Facebook have no password to change.", press(fb, R.id.edEditProfilePassword, "abcd", save));
 	}

@@ -98,11 +98,6 @@ public class BrowsingJobsTest {
 		return i.getStringExtra("fclass");
 	}
 
-	static String alert() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d == null ? null : String.valueOf(shadowOf(d).getMessage());
-	}
-
 	static void okAlert() throws Exception {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHarness.idle(1500);
@@ -187,7 +182,7 @@ public class BrowsingJobsTest {
 		Intent asked = AppHarness.nextStartedActivity(5000);
 		MimelorFragmentActivity picker = AppHarness.open(MimelorFragmentActivity.class, asked);
 		ListView lv = find(picker.getWindow().getDecorView(), ListView.class, null);
-		AppHarness.await(() -> rowOf(lv, label) >= 0, 10000);
+		AppHarness.await(() -> rowOf(lv, label) >= 0);
 		tapRow(lv, rowOf(lv, label));
 		assertTrue(picker.isFinishing());
 		giveBack(home, asked, picker);
@@ -222,12 +217,12 @@ public class BrowsingJobsTest {
 		ListView lv = (ListView) v.findViewById(R.id.offerListingListView);
 		v.findViewById(R.id.llOffersListingSearchIcon).performClick();
 		((EditText) v.findViewById(R.id.edOffersSearch)).setText("pastry");
-		AppHarness.await(() -> rows(lv) == 1, 10000);
+		AppHarness.await(() -> rows(lv) == 1);
 		pick(v.findViewById(R.id.btnOffersZoneFilter), "Food Court");
 		assertEquals(2, rows(lv)); // the offers of Kopi Corner's food-court outlet
 		pick(v.findViewById(R.id.btnOffersMerchantFilter), "Urban Threads");
 		assertEquals(0, rows(lv));
-		assertEquals(Constants.Defaults.MSG_NO_OFFERS_AVAILABLE.getValue(home), alert());
+		assertEquals(Constants.Defaults.MSG_NO_OFFERS_AVAILABLE.getValue(home), AppHarness.alert());
 		pick(v.findViewById(R.id.btnOffersCategoryFilter), "Fashion"); // clears the zone and merchant
 		assertEquals(1, rows(lv));
 		assertEquals(home.getString(R.string.zone_filter_text), text(v, R.id.btnOffersZoneFilter));
@@ -265,7 +260,7 @@ public class BrowsingJobsTest {
 		WebView web = (WebView) pay.findViewById(R.id.paymentWebView);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, pay.getString(R.string.scr_payment_return_url));
 		AppHarness.idle(3000);
-		assertTrue(alert().contains("not completed"));
+		assertTrue(AppHarness.alert().contains("not completed"));
 		assertEquals("REVOKED", server.purchases().get(0).state);
 	}
 
@@ -279,7 +274,7 @@ public class BrowsingJobsTest {
 		assertEquals("PROMO101", text(coupon.findViewById(android.R.id.content), R.id.promoCodeTextView));
 		coupon.findViewById(R.id.txtTipDetails).performClick();
 		AppHarness.idle(2000);
-		assertEquals("Preferences updated", alert());
+		assertEquals("Preferences updated", AppHarness.alert());
 		coupon.findViewById(R.id.actionbar_right_menu_btn).performClick();
 		Intent next = AppHarness.nextStartedActivity(3000);
 		assertEquals(MimelorHomeActivity.class.getName(), next.getComponent().getClassName());
@@ -305,7 +300,7 @@ public class BrowsingJobsTest {
 		ListView lv = (ListView) v.findViewById(R.id.offerListingListView);
 		v.findViewById(R.id.flEventsSearchIcon).performClick();
 		((EditText) v.findViewById(R.id.edEventsSearch)).setText("jazz");
-		AppHarness.await(() -> rows(lv) == 1, 10000);
+		AppHarness.await(() -> rows(lv) == 1);
 		pick(v.findViewById(R.id.btnEventsSortFilter), home.getString(R.string.sort_oldest_to_newest));
 		assertEquals(3, rows(lv));
 		tapRow(lv, lv.getHeaderViewsCount());
@@ -317,10 +312,10 @@ public class BrowsingJobsTest {
 		}
 		menu(0);
 		menu(2); // the page syncs in the background and shows what changed when it is opened next
-		AppHarness.await(() -> SClientManager.getInstance().getEventCampaigns(home, null).isEmpty(), 15000);
+		AppHarness.await(() -> SClientManager.getInstance().getEventCampaigns(home, null).isEmpty());
 		menu(0);
 		menu(2);
-		AppHarness.await(() -> Constants.Defaults.NO_EVENT_MSG.getValue(home).equals(ShadowToast.getTextOfLatestToast()), 15000);
+		AppHarness.await(() -> Constants.Defaults.NO_EVENT_MSG.getValue(home).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	MimelorFragmentActivity openEvent(int eventId) throws Exception {
@@ -337,7 +332,7 @@ public class BrowsingJobsTest {
 		assertEquals("Weekend Jazz in the Atrium", text(event.findViewById(android.R.id.content), R.id.odPreviewTitleTextView));
 		event.findViewById(R.id.addToCalanderBtn).performClick();
 		AppHarness.idle(500);
-		assertEquals("The event has been added to your calendar.", alert());
+		assertEquals("The event has been added to your calendar.", AppHarness.alert());
 		ShadowContentResolver calendar = shadowOf(event.getContentResolver());
 		assertEquals("content://com.android.calendar/events", calendar.getInsertStatements().get(0).getUri().toString());
 		assertEquals("Weekend Jazz in the Atrium", calendar.getInsertStatements().get(0).getContentValues().getAsString("title"));
@@ -354,7 +349,8 @@ public class BrowsingJobsTest {
 		menu(5);
 		ListView lv = (ListView) page().getView().findViewById(R.id.directoryListingListView);
 		int headers = lv.getHeaderViewsCount();
-		assertEquals(6, lv.getAdapter().getCount() - headers);
+		assertEquals(3, lv.getAdapter().getCount() - headers); // the current mall's outlets
+		assertEquals(-1, rowOf(lv, "VOLT ELECTRONICS"));
 		tapRow(lv, headers);
 		Intent next = AppHarness.nextStartedActivity(5000);
 		assertEquals(MerchantFragment.class.getName(), fclass(next));
@@ -368,13 +364,16 @@ public class BrowsingJobsTest {
 		ListView lv = (ListView) v.findViewById(R.id.directoryListingListView);
 		v.findViewById(R.id.storeLocatorBtn).performClick();
 		((EditText) v.findViewById(R.id.edStoreDirectorySearch)).setText("kopi");
-		AppHarness.await(() -> rows(lv) == 2, 10000);
+		AppHarness.await(() -> rows(lv) == 1);
 		pick(v.findViewById(R.id.btnDirectoryCategoryFilter), "Beauty");
 		assertEquals(1, rows(lv));
-		pick(v.findViewById(R.id.btnLevelFilter), "1"); // units L1-05 and L1-02
-		assertEquals(2, rows(lv));
+		assertTrue(rowOf(lv, "LUMIERE BEAUTY") >= 0);
+		pick(v.findViewById(R.id.btnLevelFilter), "1"); // unit L1-05
+		assertEquals(1, rows(lv));
+		assertTrue(rowOf(lv, "L1-05") >= 0);
 		pick(v.findViewById(R.id.btnDirectoryMerchantFilter), "Kopi Corner");
-		assertEquals(2, rows(lv)); // its outlets in both malls
+		assertEquals(1, rows(lv)); // its outlet in this mall
+		assertTrue(rowOf(lv, "G-12") >= 0);
 	}
 
 	@Test
@@ -458,7 +457,7 @@ public class BrowsingJobsTest {
 		assertEquals(OffersListingFragment.class.getName(), fclass(offers));
 		assertEquals(12, offers.getIntExtra("OUTLET_ID", 0));
 		js(web, "showOffers", "2120");
-		assertEquals(Constants.Defaults.MSG_NO_OFFERS_OUTLET.getValue(home), alert());
+		assertEquals(Constants.Defaults.MSG_NO_OFFERS_OUTLET.getValue(home), AppHarness.alert());
 		// directions to Lumiere Beauty: the store locator, both stores needed
 		js(web, "openDirections", 2120L);
 		MimelorFragmentActivity locator = pushed();
@@ -467,7 +466,7 @@ public class BrowsingJobsTest {
 		assertEquals("Lumiere Beauty", to.getSelectedItem());
 		assertEquals(4, now.getCount());
 		locator.findViewById(R.id.btnLocatorGetDirections).performClick();
-		assertEquals(Constants.Defaults.MSG_SELECT_A_FIELD_NAME.getValue(home), alert());
+		assertEquals("Please select the store you are at and the store to go to.", AppHarness.alert());
 		now.setSelection(3);
 		AppHarness.idle(300);
 		locator.findViewById(R.id.btnLocatorGetDirections).performClick();
@@ -480,6 +479,8 @@ public class BrowsingJobsTest {
 	public void j18ConnectWithUsOpensTheSocialPage() throws Exception {
 		menu(6);
 		ListView lv = (ListView) page().getView().findViewById(R.id.connectWithUslistView);
+		View row = lv.getAdapter().getView(0, null, lv);
+		assertEquals(android.graphics.Color.parseColor("#3b5998"), ((android.graphics.drawable.ColorDrawable) row.getBackground()).getColor());
 		tapRow(lv, 0);
 		Intent next = AppHarness.nextStartedActivity(3000);
 		assertEquals(WebviewFragment.class.getName(), fclass(next));
@@ -488,8 +489,14 @@ public class BrowsingJobsTest {
 
 	@Test
 	public void j19ContactUsFormIsStoredByTheServer() throws Exception {
+		menu(2); // with all malls picked in What's On, the form asks for the mall
+		pick(page().getView().findViewById(R.id.btnEventsOrganiserFilter), home.getString(R.string.all_organisers_text));
 		menu(8);
 		View v = page().getView();
+		Spinner malls = (Spinner) v.findViewById(R.id.spinnerMalls);
+		assertEquals(3, malls.getCount()); // all malls, Harbourfront Mall, Lakeside Plaza
+		malls.setSelection(2);
+		AppHarness.idle(300);
 		((EditText) v.findViewById(R.id.nameEditText)).setText("Ann Lee");
 		((EditText) v.findViewById(R.id.edContactUsEmail)).setText(EMAIL);
 		((Spinner) v.findViewById(R.id.spinnerEnquiry)).setSelection(1);
@@ -498,6 +505,7 @@ public class BrowsingJobsTest {
 		AppHarness.idle(2000);
 		assertEquals(1, server.contactMessages().size());
 		assertEquals("Where is the lost and found?", server.contactMessages().get(0).get("details").getAsString());
+		assertEquals(2, server.contactMessages().get(0).get("locationId").getAsInt());
 		assertEquals(home.getString(R.string.thank_you_text), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 	}
 
@@ -521,7 +529,7 @@ public class BrowsingJobsTest {
 		assertTrue(server.user(EMAIL).follows.containsKey("OUTLET:11"));
 		tapRow((ListView) home.findViewById(R.id.rightMenuListView), 3); // Settings
 		AppHarness.await(() -> page() instanceof SettingsFragment && page().getView() != null
-				&& texts(page().getView().findViewById(R.id.followContainer)).contains("URBAN THREADS"), 15000);
+				&& texts(page().getView().findViewById(R.id.followContainer)).contains("URBAN THREADS"));
 	}
 
 	@Test
@@ -549,11 +557,11 @@ public class BrowsingJobsTest {
 		View v = page().getView();
 		v.findViewById(R.id.btnContactUsSubmit).performClick();
 		AppHarness.idle(300);
-		assertEquals("Please fill in " + home.getString(R.string.details_field_text) + ".", alert());
+		assertEquals("Please fill in " + home.getString(R.string.details_field_text) + ".", AppHarness.alert());
 		((EditText) v.findViewById(R.id.detailEditText)).setText("Hello");
 		v.findViewById(R.id.btnContactUsSubmit).performClick();
 		AppHarness.idle(300);
-		assertEquals("Please fill in " + home.getString(R.string.enquiry_field_text) + ".", alert());
+		assertEquals("Please fill in " + home.getString(R.string.enquiry_field_text) + ".", AppHarness.alert());
 		assertEquals(0, server.contactMessages().size());
 	}
 
@@ -581,15 +589,29 @@ public class BrowsingJobsTest {
 		assertTrue(tweet.getStringExtra(Intent.EXTRA_TEXT).contains("pages/offer-101.html"));
 		shadowOf(offer).receiveResult(tweet, Activity.RESULT_OK, null);
 		offer.findViewById(R.id.facebookButton).performClick();
-		AppHarness.await(() -> server.trackedActivities().toString().contains("\"actionType\":\"FB\""), 15000);
+		AppHarness.await(() -> server.trackedActivities().toString().contains("\"actionType\":\"FB\""));
 		String tracked = server.trackedActivities().toString();
 		assertTrue(tracked, tracked.contains("\"actionType\":\"SMS\"") && tracked.contains("\"actionType\":\"TWITTER\""));
 	}
 
 	@Test
-	public void shareByWhatsAppOpensTheChooserForWhatsApp() throws Exception {
+	public void shareByWhatsAppSaysWhenItIsNotInstalledElseOpensItsChooser() throws Exception {
 		signIn();
-		openOffer(101).findViewById(R.id.shareButton).performClick();
+		MimelorFragmentActivity offer = openOffer(101);
+		offer.findViewById(R.id.shareButton).performClick();
+		AppHarness.idle(300);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		AppHarness.idle(300);
+		assertEquals("WhatsApp is not installed on this device.", AppHarness.alert());
+		assertEquals(null, shadowOf(AppHarness.app()).getNextStartedActivity());
+
+		ComponentName whatsApp = new ComponentName("com.whatsapp", "com.whatsapp.ContactPicker");
+		IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+		send.addDataType("text/plain");
+		send.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(offer.getPackageManager()).addActivityIfNotPresent(whatsApp);
+		shadowOf(offer.getPackageManager()).addIntentFilterForActivity(whatsApp, send);
+		offer.findViewById(R.id.shareButton).performClick();
 		AppHarness.idle(300);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
 		Intent chooser = AppHarness.nextStartedActivity(3000);

@@ -101,11 +101,6 @@ public class CouponJobsTest {
 		return null;
 	}
 
-	static String latestAlert() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d == null ? null : String.valueOf(shadowOf(d).getMessage());
-	}
-
 	@Test
 	public void myCouponsAfterSigningIn() throws Exception {
 		MimelorHomeActivity home = start();
@@ -133,7 +128,7 @@ public class CouponJobsTest {
 		MimelorHomeActivity again = AppHarness.open(MimelorHomeActivity.class, back);
 		page = homePage(again);
 		assertTrue(String.valueOf(page), page instanceof MyCouponsFragment);
-		assertEquals(Constants.Defaults.EXPIRY_ALERTS_TURN_ON_MSG.getValue(again), latestAlert());
+		assertEquals(Constants.Defaults.EXPIRY_ALERTS_TURN_ON_MSG.getValue(again), AppHarness.alert());
 		ListView list = again.findViewById(R.id.lvMyCouponsList);
 		assertEquals(2, list.getAdapter().getCount());
 		// search on the New tab
@@ -180,21 +175,24 @@ public class CouponJobsTest {
 		assertTrue(getCoupon(101).success);
 		ListView list = myCoupons(home);
 		MimelorFragmentActivity detail = details(list, 0);
+		long expiry = BackendServer.current().coupons().get(0).couponExpirationTime;
+		assertEquals("Valid till " + new java.text.SimpleDateFormat("dd MMM yyyy").format(new java.util.Date(expiry)),
+				((android.widget.TextView) detail.findViewById(R.id.tvOfferDate)).getText().toString());
 		Button redeem = detail.findViewById(R.id.btnOfferBuyNow);
 		assertEquals(detail.getString(R.string.redeem_upper_text), redeem.getText().toString());
 		redeem.performClick();
 		MimelorFragmentActivity redeemScreen = AppHarness.open(MimelorFragmentActivity.class,
 				AppHarness.nextStartedActivity(5000));
 		tapRedeem(redeemScreen, "WRONG1");
-		assertEquals(Constants.Defaults.EM_INVALID_REDEEMPTION_CODE.getValue(home), latestAlert());
+		assertEquals(Constants.Defaults.EM_INVALID_REDEEMPTION_CODE.getValue(home), AppHarness.alert());
 		tapRedeem(redeemScreen, "URBAN20");
 		assertEquals("REDEEMED", BackendServer.current().coupons().get(0).status);
-		assertEquals(redeemScreen.getString(R.string.scr_redeem_coupon_success), latestAlert());
+		assertEquals(redeemScreen.getString(R.string.scr_redeem_coupon_success), AppHarness.alert());
 		// a second redeem of the same coupon
 		Intent again = new Intent(redeemScreen.getIntent());
 		redeemScreen = AppHarness.open(MimelorFragmentActivity.class, again);
 		tapRedeem(redeemScreen, "URBAN20");
-		assertEquals(Constants.Defaults.EM_COUPON_ALLREADY_REDEEMED.getValue(home), latestAlert());
+		assertEquals(Constants.Defaults.EM_COUPON_ALLREADY_REDEEMED.getValue(home), AppHarness.alert());
 		// back in My coupons it has moved to Used
 		((ListView) home.findViewById(R.id.rightMenuListView)).performItemClick(null, 4, 4);
 		AppHarness.idle(500);
@@ -220,7 +218,8 @@ public class CouponJobsTest {
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 		// the expired coupon is in Used, its details say so and it cannot be redeemed
 		list.getRootView().findViewById(R.id.usedCouponsBtn).performClick();
-		AppHarness.idle(500);
+		ListView used = list;
+		AppHarness.await(() -> used.getAdapter().getCount() > 0);
 		MimelorFragmentActivity expired = details(list, 0);
 		Button expiredButton = expired.findViewById(R.id.btnOfferBuyNow);
 		assertEquals(expired.getString(R.string.expired_upper_text), expiredButton.getText().toString());
@@ -234,20 +233,20 @@ public class CouponJobsTest {
 				com.mimelor.app.fragments.RedeemCouponFragment.class.getName());
 		MimelorFragmentActivity screen = AppHarness.open(MimelorFragmentActivity.class, pastry);
 		tapRedeem(screen, "");
-		assertTrue(latestAlert().contains(screen.getString(R.string.scr_redemption_code_text)));
+		assertTrue(AppHarness.alert().contains(screen.getString(R.string.scr_redemption_code_text)));
 		// no network: a non-transactional coupon is checked against the campaign's codes and kept
 		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) home
 				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		tapRedeem(screen, "WRONG1");
-		assertEquals(Constants.Defaults.EM_INVALID_REDEEMPTION_CODE.getValue(home), latestAlert());
+		assertEquals(Constants.Defaults.EM_INVALID_REDEEMPTION_CODE.getValue(home), AppHarness.alert());
 		tapRedeem(screen, "pastry");
-		assertEquals(screen.getString(R.string.scr_redeem_coupon_success), latestAlert());
+		assertEquals(screen.getString(R.string.scr_redeem_coupon_success), AppHarness.alert());
 		assertEquals(com.mimelor.model.SCoupon.CouponStatus.REDEEMED_OFFLINE,
 				SClientManager.getInstance().getCouponById(home, pastry.getIntExtra("COUPON_ID", 0)).getStatus());
 		assertEquals("NEW", BackendServer.current().coupons().get(0).status);
 		// a reward coupon needs the network
 		tapRedeem(AppHarness.open(MimelorFragmentActivity.class, reward), "NOODLE");
-		assertEquals(Constants.Defaults.NO_INTERNET_MSG.getValue(home), latestAlert());
+		assertEquals(Constants.Defaults.NO_INTERNET_MSG.getValue(home), AppHarness.alert());
 	}
 }

@@ -1,7 +1,6 @@
 package com.mimelor.app;
 
 import static com.mimelor.app.CouponJobsTest.await;
-import static com.mimelor.app.CouponJobsTest.latestAlert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -147,7 +146,7 @@ public class RewardJobsTest {
 		MimelorFragmentActivity upload = pickSavedImage(next(MimelorHomeActivity.class));
 		upload.findViewById(R.id.btnUsePhoto).performClick();
 		AppHarness.idle(2000);
-		assertEquals(Constants.Defaults.MSG_RECEIPT_UPLOAD_SUCCESSFUL.getValue(home), latestAlert());
+		assertEquals(Constants.Defaults.MSG_RECEIPT_UPLOAD_SUCCESSFUL.getValue(home), AppHarness.alert());
 		assertEquals("PENDING", BackendServer.current().receipts().get(0).status);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		// back to My account, where My receipts lists it as pending
@@ -171,7 +170,7 @@ public class RewardJobsTest {
 		MimelorHomeActivity account = next(MimelorHomeActivity.class);
 		ListView receipts = account.findViewById(R.id.recentActivityListView);
 		receipts.performItemClick(null, 0, 0);
-		assertEquals(r.reason, latestAlert());
+		assertEquals(r.reason, AppHarness.alert());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Intent contact = AppHarness.nextStartedActivity(3000);
 		assertEquals(com.mimelor.app.fragments.ContactUsFragment.class.getName(), contact.getStringExtra("fclass"));
@@ -204,12 +203,12 @@ public class RewardJobsTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		upload.findViewById(R.id.btnUsePhoto).performClick();
 		AppHarness.idle(500);
-		assertEquals(Constants.Defaults.NO_INTERNET_MSG.getValue(home), latestAlert());
+		assertEquals(Constants.Defaults.NO_INTERNET_MSG.getValue(home), AppHarness.alert());
 		shadowOf(cm).setActiveNetworkInfo(online);
 		// Robolectric's camera hands over an empty picture: the upload error shows, no receipt is added
 		upload.findViewById(R.id.btnUsePhoto).performClick();
 		AppHarness.idle(2000);
-		assertEquals(upload.getString(R.string.receipt_upload_error), latestAlert());
+		assertEquals(upload.getString(R.string.receipt_upload_error), AppHarness.alert());
 		assertEquals(0, BackendServer.current().receipts().size());
 	}
 
@@ -308,7 +307,7 @@ public class RewardJobsTest {
 		AppHarness.idle(500);
 		// then the club sign-in; 1,000 points are too few for this reward's 5,000
 		clubSignIn(reward);
-		assertEquals(Constants.Defaults.MSG_INSUFFICIENT_POINTS.getValue(home), latestAlert());
+		assertEquals(Constants.Defaults.MSG_INSUFFICIENT_POINTS.getValue(home), AppHarness.alert());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHarness.idle(300);
 		assertTrue(reward.isFinishing());

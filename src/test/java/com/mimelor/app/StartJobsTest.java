@@ -22,13 +22,13 @@ import com.mimelor.AppHarness;
 import com.mimelor.SClientManager;
 import com.mimelor.SLocale;
 import com.mimelor.app.fragments.EventDetailsFragment;
+import com.mimelor.app.fragments.LocationFragment;
 import com.mimelor.app.fragments.LocationSelectFragment;
 import com.mimelor.app.fragments.OfferDetailsFragment;
 import com.mimelor.stubserver.BackendServer;
 import com.mimelor.supermalkarawaci.R;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** Jobs J1-J6: the start, from the launcher to the home screen and its shell. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
+	static final String LAKESIDE = "A lakeside shopping plaza with a food court and weekend market.";
 
 	@Test
 	public void j1_launchAsksPermissionsSyncsRegistersPushAndShowsFeatured() throws Exception {
@@ -57,12 +58,12 @@ public class StartJobsTest {
 		assertNotNull(scm.getCategoryById(home, 1));
 		assertNotNull(scm.getCityById(home, 1));
 		assertEquals("#8b3a1f", scm.getServerDefault(home, "LOCATION_THEME_ID_2"));
-		assertTrue(eventually(() -> shows(home, "20% off new arrivals")));
+		AppHarness.await(() -> shows(home, "20% off new arrivals"));
 
 		// the push service the splash started registers the device with the backend
 		Intent service = shadowOf(home.getApplication()).getNextStartedService();
 		Robolectric.buildService(GCMIntentService.class, service).create().startCommand(0, 1);
-		assertTrue(eventually(() -> server.devices().size() == 1));
+		AppHarness.await(() -> server.devices().size() == 1);
 	}
 
 	@Test
@@ -86,14 +87,18 @@ public class StartJobsTest {
 		Intent offer = startedScreen(OfferDetailsFragment.class);
 		assertEquals(102, offer.getIntExtra("CAMPAIGN_ID", 0));
 		Activity offerDetails = AppHarness.open(MimelorFragmentActivity.class, offer);
-		assertTrue(eventually(() -> shows(offerDetails, "Coffee voucher IDR 50,000")));
+		AppHarness.await(() -> shows(offerDetails, "Coffee voucher IDR 50,000"));
 
 		Intent push = new Intent().putExtra("type", "ec").putExtra("id", "302");
 		AppHarness.launchToHome(push);
 		Intent event = startedScreen(EventDetailsFragment.class);
 		assertTrue(event.getBooleanExtra("INTENT_PARAM_TRACK_ACTION_TYPE_ALERT", false));
 		Activity eventDetails = AppHarness.open(MimelorFragmentActivity.class, event);
-		assertTrue(eventually(() -> shows(eventDetails, "Kids Art Workshop")));
+		AppHarness.await(() -> shows(eventDetails, "Kids Art Workshop"));
+
+		AppHarness.launchToHome(new Intent(Intent.ACTION_VIEW, Uri.parse("supermalkarawaci://open/LocationID=2")));
+		Activity mall = AppHarness.open(MimelorFragmentActivity.class, startedScreen(LocationFragment.class));
+		AppHarness.await(() -> shows(mall, LAKESIDE));
 	}
 
 	@Test
@@ -104,7 +109,7 @@ public class StartJobsTest {
 				+ " \"okButonTitle\": \"Update\", \"oncePerTimeInMinutes\": 1440}");
 		AppHarness.grantPermissions();
 		Robolectric.buildActivity(SplashScreenActivity.class).setup();
-		assertTrue(eventually(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		AppHarness.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Please update", shadowOf(dialog).getMessage().toString());
 		assertEquals(null, shadowOf(AppHarness.app()).getNextStartedActivity());
@@ -120,13 +125,14 @@ public class StartJobsTest {
 		tapRow(home, R.id.leftMenuListView, 1);
 		assertEquals(Constants.MenuType.OFFERS, home.mAdapter.getMenuType());
 		ListView offers = (ListView) home.findViewById(R.id.offerListingListView);
-		assertTrue(!home.getSlidingMenu().isMenuShowing() && eventually(() -> lists(offers, "Coffee voucher IDR 50,000")));
+		assertTrue(!home.getSlidingMenu().isMenuShowing());
+		AppHarness.await(() -> lists(offers, "Coffee voucher IDR 50,000"));
 
 		home.findViewById(R.id.actionbar_right_menu_btn).performClick();
 		assertTrue(home.getSlidingMenu().isSecondaryMenuShowing());
 		tapRow(home, R.id.rightMenuListView, 1);
 		assertEquals(Constants.MenuType.SIGN_IN, home.mAdapter.getMenuType());
-		assertTrue(eventually(() -> home.findViewById(R.id.signinBtn).isShown()));
+		AppHarness.await(() -> home.findViewById(R.id.signinBtn).isShown());
 	}
 
 	@Test
@@ -135,7 +141,7 @@ public class StartJobsTest {
 		Intent languageIntent = AppHarness.nextStartedActivity(5000);
 		Activity language = AppHarness.open(LanguageSettingsActivity.class, languageIntent);
 		language.findViewById(R.id.btnVI).performClick();
-		assertTrue(eventually(language::isFinishing));
+		AppHarness.await(language::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(language).getResultCode());
 		assertEquals("in_ID", SLocale.getLanguage(home));
 		assertEquals("Jazz Akhir Pekan di Atrium", SClientManager.getInstance().getEventCampaignById(home, 301).getName());
@@ -146,19 +152,27 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void j6_theMallPickedInTheRightMenuIsTheCurrentMall() throws Exception {
+	public void j6_theMallPickedInWhatsOnIsTheCurrentMallOfConciergeAndTheStoreDirectory() throws Exception {
 		MimelorHomeActivity home = AppHarness.launchToHome(null);
 		AppHarness.nextStartedActivity(5000); // the first launch's language screen
-		// the right menu's mall picker (its second page), as a mall-bound right-menu row brings it up
-		RightMenuFragment.BroadcastOnSelectLocation(home, null);
-		AppHarness.idle(300);
-		tapRow(home, R.id.locationsListView, 2);
-		MimelorHomeActivity again = AppHarness.open(MimelorHomeActivity.class, AppHarness.nextStartedActivity(3000));
-		assertEquals(Integer.valueOf(2), LocationSelectFragment.getCurrentLocationId(again));
-		assertEquals(Color.parseColor("#8b3a1f"), ((ColorDrawable) again.getSupportActionBar().getCustomView().getBackground()).getColor());
+		tapRow(home, R.id.leftMenuListView, 2); // What's On
+		AppHarness.idle(1500);
+		home.findViewById(R.id.btnEventsOrganiserFilter).performClick();
+		Intent asked = AppHarness.nextStartedActivity(5000);
+		Activity malls = AppHarness.open(MimelorFragmentActivity.class, asked);
+		tapRow(malls, R.id.locationsListView, 2); // all, Harbourfront Mall, Lakeside Plaza
+		assertTrue(malls.isFinishing());
+		shadowOf(home).receiveResult(asked, shadowOf(malls).getResultCode(), shadowOf(malls).getResultIntent());
+		assertEquals(Integer.valueOf(2), LocationSelectFragment.getCurrentLocationId(home));
+		assertEquals(Color.parseColor("#8b3a1f"), ((ColorDrawable) home.getSupportActionBar().getCustomView().getBackground()).getColor());
 
-		again.onClickLeftMenu(Constants.MenuType.CONCIERGE, null);
-		assertTrue(eventually(() -> shows(again, "A lakeside shopping plaza with a food court and weekend market.")));
+		home.onClickLeftMenu(Constants.MenuType.CONCIERGE, null);
+		AppHarness.await(() -> shows(home, LAKESIDE));
+		tapRow(home, R.id.leftMenuListView, 5); // the store directory lists the mall's outlets with their units
+		ListView stores = (ListView) home.findViewById(R.id.directoryListingListView);
+		AppHarness.await(() -> lists(stores, "L1-02") && lists(stores, "VOLT ELECTRONICS"));
+		assertEquals(3, stores.getCount() - stores.getHeaderViewsCount());
+		assertTrue(!lists(stores, "URBAN THREADS"));
 	}
 
 	/** The system's permission dialog for the activity's request, answered for every permission alike. */
@@ -187,17 +201,6 @@ public class StartJobsTest {
 		ListView list = (ListView) activity.findViewById(listId);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 		AppHarness.idle(200);
-	}
-
-	/** Runs the main looper until the check holds (true) or some seconds have passed (false). */
-	private static boolean eventually(Callable<Boolean> check) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			if (check.call()) {
-				return true;
-			}
-			AppHarness.idle(50);
-		}
-		return false;
 	}
 
 	/** Whether a row of the list shows the text. */

@@ -39,7 +39,6 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -64,17 +63,6 @@ public class BackgroundJobsTest {
 		return AppHarness.app();
 	}
 
-	/** Runs the main looper until the condition holds, or fails. */
-	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			AppHarness.idle(50);
-		}
-	}
-
 	/** Runs each push-service start the app made, as the system runs an IntentService. */
 	static void runPushServices() {
 		Intent started;
@@ -89,7 +77,7 @@ public class BackgroundJobsTest {
 	}
 
 	public static Notification waitForNotification(String text) throws InterruptedException {
-		waitFor("notification " + text, () -> find(text) != null);
+		AppHarness.await(() -> find(text) != null);
 		return find(text);
 	}
 
@@ -114,7 +102,7 @@ public class BackgroundJobsTest {
 	public static void signUp() throws InterruptedException {
 		SCM.requestCreateUserAndSignIn(app(), "ann@example.com", "secret12", SUser.AccountType.EMAIL, "Ann", "Lee",
 				SUser.Gender.FEMALE, new Date(0), "0812345678", null, null, true, null);
-		waitFor("sign-in", () -> SCM.isSignedIn(app()));
+		AppHarness.await(() -> SCM.isSignedIn(app()));
 	}
 
 	static ShadowAlarmManager alarms() {
@@ -135,7 +123,7 @@ public class BackgroundJobsTest {
 		HashMap<SUser.Preference, SUser.PreferenceStatus> change = new HashMap<>();
 		change.put(preference, status);
 		SCM.requestUpdateUserPreference(app(), new ArrayList<>(Collections.singletonList(change)), null);
-		waitFor("preference " + preference, () -> SCM.isPreferenceEnable(app(), preference) == (status == SUser.PreferenceStatus.ENABLE));
+		AppHarness.await(() -> SCM.isPreferenceEnable(app(), preference) == (status == SUser.PreferenceStatus.ENABLE));
 	}
 
 	static Location fix(double lat, double lng) {
@@ -168,7 +156,7 @@ public class BackgroundJobsTest {
 		push("Trade in your old gadget", "c", "104");
 		Notification n = waitForNotification("Trade in your old gadget");
 		assertEquals("Mall", n.extras.getString(Notification.EXTRA_TITLE));
-		waitFor("campaign 104 fetched", () -> SCM.getCampaignById(app(), 104) != null);
+		AppHarness.await(() -> SCM.getCampaignById(app(), 104) != null);
 	}
 
 	@Test
@@ -178,7 +166,7 @@ public class BackgroundJobsTest {
 		String token = GCMRegistrar.getRegistrationId(app());
 		assertFalse(token.isEmpty());
 		assertEquals(token, SCM.getGCMPushToken(app()));
-		waitFor("AddUserDevice", () -> BackendServer.current().devices().toString().contains(token));
+		AppHarness.await(() -> BackendServer.current().devices().toString().contains(token));
 	}
 
 	@Test
@@ -254,7 +242,7 @@ public class BackgroundJobsTest {
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals("c", tap.getStringExtra("type"));
 		assertEquals("101", tap.getStringExtra("id"));
-		waitFor("ALERT_SENT tracked", () -> BackendServer.current().trackedActivities().toString().contains("ALERT_SENT"));
+		AppHarness.await(() -> BackendServer.current().trackedActivities().toString().contains("ALERT_SENT"));
 	}
 
 	@Test
@@ -314,19 +302,19 @@ public class BackgroundJobsTest {
 		BackendServer server = BackendServer.current();
 		signUp();
 		SCM.requestCreateCouponSynchronously(app(), 101, null, null);
-		waitFor("coupon", () -> SCM.getAllCoupons(app()) != null && SCM.getAllCoupons(app()).size() == 1);
+		AppHarness.await(() -> SCM.getAllCoupons(app()) != null && SCM.getAllCoupons(app()).size() == 1);
 		SCoupon coupon = SCM.getAllCoupons(app()).get(0);
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		android.net.NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		SCM.requestRedeemCoupon(app(), coupon.getId(), "URBAN20", new Date(), null);
-		waitFor("offline redemption", () -> SCM.getCouponById(app(), coupon.getId()).getStatus() == SCoupon.CouponStatus.REDEEMED_OFFLINE);
+		AppHarness.await(() -> SCM.getCouponById(app(), coupon.getId()).getStatus() == SCoupon.CouponStatus.REDEEMED_OFFLINE);
 		assertEquals("NEW", server.coupons().get(0).status);
 
 		shadowOf(cm).setActiveNetworkInfo(network);
 		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
-		waitFor("redeemed on the server", () -> "REDEEMED".equals(server.coupons().get(0).status));
-		waitFor("redeemed here", () -> SCM.getCouponById(app(), coupon.getId()).getStatus() == SCoupon.CouponStatus.REDEEMED);
+		AppHarness.await(() -> "REDEEMED".equals(server.coupons().get(0).status));
+		AppHarness.await(() -> SCM.getCouponById(app(), coupon.getId()).getStatus() == SCoupon.CouponStatus.REDEEMED);
 	}
 
 	// ------------------------------------------------------------------ J49 alarms
@@ -338,7 +326,7 @@ public class BackgroundJobsTest {
 		BackendServer.current().changeRecord("campaigns", 101, "couponExpirationTime", new JsonPrimitive(inThreeDays));
 		signUp();
 		SCM.requestCreateCouponSynchronously(app(), 101, null, null);
-		waitFor("expiry alarm", () -> alarmOf("ALARM_TYPE_COUPON_EXPIRY") != null);
+		AppHarness.await(() -> alarmOf("ALARM_TYPE_COUPON_EXPIRY") != null);
 		// one day before expiry, as the default configuration picks for a three-day coupon
 		assertEquals(System.currentTimeMillis() + 2 * 86400000L, alarmOf("ALARM_TYPE_COUPON_EXPIRY").triggerAtTime, 60000);
 
@@ -353,15 +341,20 @@ public class BackgroundJobsTest {
 	}
 
 	@Test
-	public void j49GetNowOnAPushNotificationCreatesTheCoupon() throws Exception {
+	public void j49DismissClosesThePushNotificationAndGetNowCreatesTheCoupon() throws Exception {
 		AppHarness.launchToHome(null);
 		BackendServer server = BackendServer.current();
 		signUp();
 		push("New arrivals are in", "c", "101");
 		Notification n = waitForNotification("New arrivals are in");
+		assertEquals("Dismiss", n.actions[1].title.toString());
+		n.actions[1].actionIntent.send();
+		AppHarness.await(() -> notifications().isEmpty());
+		AppHarness.idle(1000);
+		assertTrue("Dismiss creates no coupon", server.coupons().isEmpty());
 		assertEquals("Get Now", n.actions[0].title.toString());
 		n.actions[0].actionIntent.send();
-		waitFor("coupon on the server", () -> server.coupons().size() == 1);
+		AppHarness.await(() -> server.coupons().size() == 1);
 		assertEquals(101, server.coupons().get(0).campaignId);
 	}
 

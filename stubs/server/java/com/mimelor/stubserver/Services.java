@@ -976,9 +976,8 @@ public class Services {
         if (k.couponExpirationTime != null) {
             o.addProperty("couponExpirationTime", stamp(k.couponExpirationTime));
         }
-        if (k.time != null) {
-            o.addProperty("time", stamp(k.time));
-        }
+        // the time of the coupon's current status: its redemption, else its last change
+        o.addProperty("time", stamp(k.time != null ? k.time : k.changedAt));
         return o;
     }
 

@@ -1,6 +1,7 @@
 package com.mimelor.app.adapter;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -11,10 +12,11 @@ import com.mimelor.supermalkarawaci.R;
 import java.util.List;
 
 /**
- * Spinner adapter whose last item is the prompt: getCount() leaves it out of the drop-down list,
- * and selecting position getCount() shows it in the closed spinner. When a default text is given,
- * the closed spinner shows it as a hint in place of the last item. The rows are the app's spinner_item
- * layout, whose text is R.id.tvSpinnerItem.
+ * Spinner adapter for two forms of list. Without a default text, or with an empty one, the last
+ * item is the prompt (or an empty item): getCount() leaves it out of the drop-down list, and
+ * selecting position getCount() shows it in the closed spinner, as a blank hint when the default
+ * text is empty. A non-empty default text is the prompt itself, and every item is listed. The rows
+ * are the app's spinner_item layout, whose text is R.id.tvSpinnerItem.
  */
 public class SpinnerDefaultTextAdapter extends ArrayAdapter<String>
 {
@@ -54,6 +56,6 @@ public class SpinnerDefaultTextAdapter extends ArrayAdapter<String>
 	public int getCount()
 	{
 		int count = super.getCount();
-		return count > 0 ? count - 1 : count;
+		return count > 0 && TextUtils.isEmpty(mDefaultText) ? count - 1 : count;
 	}
 }

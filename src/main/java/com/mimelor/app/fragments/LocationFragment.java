@@ -345,7 +345,9 @@ public class LocationFragment extends MimelorFragment implements View.OnClickLis
 	{
 		// The result decides loadView's branch: a null location hides the view instead of filling
 		// it.
-		mLocation = LocationSelectFragment.getCurrentLocation(getActivity());	
+		mLocation = getArguments() != null && getArguments().containsKey("LOCATION_ID")
+				? getClientDataManager().getLocationById(getActivity(), getArguments().getInt("LOCATION_ID"))
+				: LocationSelectFragment.getCurrentLocation(getActivity());
 	}
 
 	@Override

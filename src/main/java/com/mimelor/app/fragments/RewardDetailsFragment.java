@@ -775,8 +775,6 @@ public class RewardDetailsFragment extends MimelorFragment implements
 			mValueTextView = (TextView) getView().findViewById(R.id.tvOfferValue);
 			mAvailableTextView = (TextView) getView().findViewById(R.id.tvOfferAvailable);
 			mPriceDetailsContainer = (ViewGroup) getView().findViewById(R.id.rlOfferDetailGetNow);
-			mRetailerContainer = (ViewGroup) getView().findViewById(R.id.llOfferRetailerLayout);
-			mRetailerDescriptionContainer = (ViewGroup) getView().findViewById(R.id.rlOfferRetailerDetailLayout);
 			mGeneralTandCBtn = (Button) getView().findViewById(R.id.btnOfferTandC);
 			mOfferImagesLayout = (FrameLayout) getView().findViewById(R.id.flOfferImageLayout);
 			imgMagnifyingIcon = (ImageView) getView().findViewById(R.id.imgOfferDetailsMagnifying);

@@ -533,7 +533,8 @@ public class StoreDirectoryFragment extends MimelorFragment implements AdapterVi
 		// Clearing the search box runs the text watcher, which builds an adapter from the list as
 		// it stood before this call. The adapter set at the end of this method replaces it.
 		mInputSearch.setText(null);
-		mMerchants = SClientManager.getInstance().getOutletsBy(this.getActivity(), null, mSelectedFilterMerchant == null ? null : mSelectedFilterMerchant.getId(), categoryFilterId);
+		Integer locationId = LocationSelectFragment.getCurrentLocationId(getActivity());
+		mMerchants = SClientManager.getInstance().getOutletsBy(this.getActivity(), locationId != null && locationId > 0 ? locationId : null, mSelectedFilterMerchant == null ? null : mSelectedFilterMerchant.getId(), categoryFilterId);
 		int size = mMerchants.size();
 		List<SOutlet> listOutlet = mMerchants;
 		// An empty level or the "all levels" string means no level filtering. Otherwise the

@@ -143,7 +143,9 @@ public class ViewOnMapFragment extends MimelorMapFragment {
 									@Override
 									public void onClick(View v) {
 										dialog.dismiss();
-										MimelorFragmentActivity.fireFragmentIntent(getActivity(), LocationFragment.class, null);
+										Bundle b = new Bundle();
+										b.putInt("LOCATION_ID", campaignLocationInfo.getId());
+										MimelorFragmentActivity.fireFragmentIntent(getActivity(), LocationFragment.class, b);
 									}
 								});
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
@@ -34,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -99,13 +97,18 @@ public class MapJobsTest {
 		return found.isEmpty() ? null : found.get(0);
 	}
 
-	/** Taps a mall's marker, its info window, then "Get direction"; returns the opened SelectDestination screen. */
-	MimelorFragmentActivity getDirection(ViewOnMapFragment map) throws Exception {
-		View pin = marker(map, "Harbourfront Mall");
+	/** Taps a mall's marker, then its info window, which brings up the mall's dialog. */
+	static void infoWindow(ViewOnMapFragment map, String mall) throws Exception {
+		View pin = marker(map, mall);
 		pin.performClick();
 		ViewGroup surface = (ViewGroup) pin.getParent();
 		surface.getChildAt(surface.getChildCount() - 1).performClick();
 		AppHarness.idle(300);
+	}
+
+	/** Taps a mall's marker, its info window, then "Get direction"; returns the opened SelectDestination screen. */
+	MimelorFragmentActivity getDirection(ViewOnMapFragment map) throws Exception {
+		infoWindow(map, "Harbourfront Mall");
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogOption1).performClick();
 		asked = AppHarness.nextStartedActivity(3000);
 		assertEquals(SelectDestinationFragment.class.getName(), asked.getStringExtra("fclass"));
@@ -114,17 +117,20 @@ public class MapJobsTest {
 
 	Intent asked;
 
-	static String alert() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d == null ? null : String.valueOf(shadowOf(d).getMessage());
-	}
-
 	@Test
 	public void j16MapShowsMallsAndYouAreHereAndDrawsTheRoute() throws Exception {
 		fix(-6.21, 106.66);
 		ViewOnMapFragment map = gettingHere();
 		assertTrue(marker(map, "Harbourfront Mall") != null && marker(map, "Lakeside Plaza") != null);
 		assertTrue(marker(map, "Your are here") != null);
+		infoWindow(map, "Lakeside Plaza");
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogOption2).performClick(); // Concierge
+		MimelorFragmentActivity concierge = AppHarness.open(MimelorFragmentActivity.class, AppHarness.nextStartedActivity(3000));
+		ArrayList<View> lakeside = new ArrayList<View>();
+		AppHarness.await(() -> {
+			concierge.getWindow().getDecorView().findViewsWithText(lakeside, "A lakeside shopping plaza", View.FIND_VIEWS_WITH_TEXT);
+			return !lakeside.isEmpty();
+		});
 		MimelorFragmentActivity select = getDirection(map);
 		select.findViewById(R.id.btnDialogOption1).performClick();
 		AppHarness.idle(300);
@@ -141,19 +147,19 @@ public class MapJobsTest {
 		MimelorFragmentActivity select = getDirection(map);
 		select.findViewById(R.id.btnDialogOption1).performClick();
 		AppHarness.idle(300);
-		assertEquals(select.getString(R.string.enable_gps), alert());
+		assertEquals(select.getString(R.string.enable_gps), AppHarness.alert());
 		select.finish();
 		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		select = getDirection(map);
 		shadowOf((LocationManager) select.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		select.findViewById(R.id.btnDialogOption1).performClick();
 		AppHarness.idle(300);
-		assertEquals(select.getString(R.string.valid_address), alert());
+		assertEquals(select.getString(R.string.valid_address), AppHarness.alert());
 		// an address the geocoder does not know
 		((EditText) select.findViewById(R.id.startPointEditText)).setText("Nowhere Street");
 		select.findViewById(R.id.btnDialogOption1).performClick();
 		AppHarness.idle(1500);
-		assertEquals(select.getString(R.string.valid_address_locate), alert());
+		assertEquals(select.getString(R.string.valid_address_locate), AppHarness.alert());
 	}
 
 	@Test
