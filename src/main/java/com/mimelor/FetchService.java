@@ -32,6 +32,7 @@ class FetchService {
     private HashMap<SServiceHandler.ServiceType,FetchRequest> requests;
     private CompletionCallback callback;
     private AtomicInteger requestsCompleted;
+    private boolean allSucceeded = true;
     private static SHandler sHandler;
     ExecutorService executor;
 
@@ -67,14 +68,15 @@ class FetchService {
         requestsCompleted = new AtomicInteger(0);
     }
 
-    private void taskCompleted(boolean success) {
+    private synchronized void taskCompleted(boolean success) {
+        allSucceeded &= success;
         int value = requestsCompleted.incrementAndGet();
         // Tasks increment this counter from worker threads. The task that raises it to the number
         // of distinct requests sends the result; for example, with 3 requests the third increment
         // returns 3.
         if (value >= requests.size()) {
             //All finished
-            Message m = getHandler().obtainMessage(success?1:0, callback);
+            Message m = getHandler().obtainMessage(allSucceeded?1:0, callback);
             // Posting through the main-looper handler makes the callback run on the UI thread, not
             // on the worker thread that finished last.
             m.sendToTarget();
