@@ -444,6 +444,9 @@ import org.altbeacon.beacon.Region;
             for(Map.Entry<String, Object> entry : entrySet()) { //TODO - use gson something..
                 String key = entry.getKey();
                 Object value = entry.getValue();
+                if (value == null) {
+                    continue;
+                }
                 if (value.getClass() == String.class) {
                     bundle.putString(key, (String) value);
                 } else if (value.getClass() == Integer.class) {
@@ -615,7 +618,12 @@ import org.altbeacon.beacon.Region;
                 // A region without a parsable udid is skipped together with all of its zones and
                 // beacons.
                 if (gRegion.udid != null) {
-                    Identifier udid = Identifier.parse(gRegion.udid);
+                    Identifier udid = null;
+                    try {
+                        udid = Identifier.parse(gRegion.udid);
+                    } catch (Exception e) {
+                        SLog.e(TAG, "Unable to parse region udid", e);
+                    }
                     if (udid != null) {
                         try {
                             // Three levels are produced: a udid-only wildcard per region, udid
