@@ -83,15 +83,17 @@ public class SBeaconHandler implements BootstrapNotifier {
 
         /**
          * Holds the consumer's own mutex, which is a different lock from the outer class's mutex.
-         * Queued beacon tasks and outdoor tasks can therefore run at the same time.
+         * Queued beacon tasks themselves run under the outer mutex, so they never overlap outdoor tasks.
          */
         public void enqueue(@NonNull Region region) {
+            try {
+                // put waits while 100 regions are already pending, outside mutex, which the worker
+                // needs to drain the queue. Any exception here is dropped, and the region is lost.
+                queue.put(region);
+            }
+            catch(Exception e) { return; }
             synchronized (mutex) {
                 try {
-                    // put waits while 100 regions are already pending. Any exception here is
-                    // dropped, and the region is lost.
-                    queue.put(region);
-
                     if (SLog.available(Log.DEBUG))
                         SLog.d(TAG, "Adding to queue: region " + region.getUniqueId());
 
@@ -115,14 +117,22 @@ public class SBeaconHandler implements BootstrapNotifier {
         public void run() {
             if (SLog.available(Log.DEBUG)) SLog.d(TAG, "Start processing queue");
 
-            while(!queue.isEmpty()) {
+            while(true) {
+                synchronized (mutex) {
+                    if (queue.isEmpty()) {
+                        queueThread = null;
+                        break;
+                    }
+                }
                 try {
                     Region region = queue.take();
         
                     if (SLog.available(Log.DEBUG))
                         SLog.d(TAG, "Currently processing region " + region.getUniqueId());
                         
-                    processActionTask(region);
+                    synchronized (SBeaconHandler.this.mutex) {
+                        processActionTask(region);
+                    }
                 }
                 catch (Exception e) {
                     SLog.e(TAG, "Action consumer: exception processing action");
@@ -304,8 +314,10 @@ public class SBeaconHandler implements BootstrapNotifier {
             // With a bootstrap already running, new regions are added to it instead of creating a
             // second bootstrap.
             ArrayList<Region> regions = configs.getMonitoringRegions();
-            for(Region region: regions) {
-                mRegionBootstrap.addRegion(region);
+            if (regions != null) {
+                for(Region region: regions) {
+                    mRegionBootstrap.addRegion(region);
+                }
             }
         }
         else {
@@ -454,7 +466,7 @@ public class SBeaconHandler implements BootstrapNotifier {
 
     public void performOutdoorTaskForRegionIdentifier(@NonNull String regionIdentifier, @NonNull Integer locationId) {
 
-        // Serialises outdoor tasks. Beacon queue tasks use a different lock.
+        // Serialises outdoor tasks with each other and with beacon queue tasks.
         synchronized (mutex) {
 
             try {
@@ -1138,7 +1150,7 @@ public class SBeaconHandler implements BootstrapNotifier {
                             actionState = ActionState.actionState(context, actionnId);
                         }
 
-                        // Compares WEEK_OF_YEAR numbers only.
+                        // Compares WEEK_OF_YEAR numbers within the last seven days.
                         if (actionState.isAlertShownThisWeek()) {
                             SLog.d(TAG, "CAPPING FAIL Alert fired for this week alrealy");
                             return false;
@@ -1504,7 +1516,7 @@ public class SBeaconHandler implements BootstrapNotifier {
          * S_ACTION_STATE_<id>. The system flag is fixed by whichever call creates the instance
          * first.
          */
-        private static ActionState _actionState(@NonNull Context context, @NonNull Integer actionId, boolean isDefaultSystemActionState) {
+        private static synchronized ActionState _actionState(@NonNull Context context, @NonNull Integer actionId, boolean isDefaultSystemActionState) {
             if (context == null)
                 throw new NullPointerException("Action State: context can't be null");
 
@@ -1709,7 +1721,8 @@ public class SBeaconHandler implements BootstrapNotifier {
                 calendar.setTime(lastAlertDate);
 
                 int lastAlertWeek = calendar.get(Calendar.WEEK_OF_YEAR);
-                shownThisWeek = (lastAlertWeek == currentWeek);
+                shownThisWeek = (lastAlertWeek == currentWeek)
+                        && (currentDate.getTime() - lastAlertTime < 7L * 24 * 60 * 60 * 1000);
             }
 
             return shownThisWeek;
@@ -1751,7 +1764,7 @@ public class SBeaconHandler implements BootstrapNotifier {
         private long lastSeenTime;
         private boolean modified;
 
-        private static MonitorState _monitorState(@NonNull Context context, @NonNull String regionIdentifier) {
+        private static synchronized MonitorState _monitorState(@NonNull Context context, @NonNull String regionIdentifier) {
             if (context == null)
                 throw new NullPointerException("Monitor State: context can't be null");
 
