@@ -1281,14 +1281,23 @@ public class SClientManager extends SLocationManager {
 					@Override
 					public int compare(SLocation lhs, SLocation rhs) {
 
-						int i = 1;
+						int i = 0;
+
+						Float lhsDist = Float.MAX_VALUE;
+						Float rhsDist = Float.MAX_VALUE;
 
 						try {
-							Float lhsDist = Utility.distance(lat, lng, lhs.getCoordinates().getLatitude(), lhs.getCoordinates().getLongitude());
-							Float rhsDist = Utility.distance(lat, lng, rhs.getCoordinates().getLatitude(), rhs.getCoordinates().getLongitude());
-							i = lhsDist.compareTo(rhsDist);
+							lhsDist = Utility.distance(lat, lng, lhs.getCoordinates().getLatitude(), lhs.getCoordinates().getLongitude());
 						} catch (Exception e) {
 
+						}
+						try {
+							rhsDist = Utility.distance(lat, lng, rhs.getCoordinates().getLatitude(), rhs.getCoordinates().getLongitude());
+						} catch (Exception e) {
+
+						}
+						if (lhsDist != null && rhsDist != null) {
+							i = lhsDist.compareTo(rhsDist);
 						}
 						return i;
 					}
@@ -3411,8 +3420,6 @@ public class SClientManager extends SLocationManager {
 			File cacheDir = new File(Environment.getExternalStorageDirectory(), "SCACHE");
 			sdCardPath = cacheDir.getAbsolutePath() + "/mimelor.sqlite";
 		}
-
-		System.exit(0);
 
 		return getch(c).exportDb(c, sdCardPath);
 	}
