@@ -146,12 +146,12 @@ class SContentHandler extends SDatabaseHandler {
             }
             objects.put(object.getId(), object);
             // A table's entry in the all-objects cache must stay a complete copy of that table. If
-            // this id is already in it, the entry is updated in place. Otherwise the whole entry
-            // is dropped, so the next getAll reloads the table from the database and picks up the
-            // new row.
+            // this id is already in it, the entry is updated in place, except for wallet tables,
+            // whose snapshot leaves deleted rows out. Otherwise the whole entry is dropped, so the
+            // next getAll reloads the table from the database and picks up the new row.
             if (_allObjectsCache.containsKey(object.getTable())) {
                 objects = _allObjectsCache.get(object.getTable());
-                if (objects.get(object.getId()) != null) objects.put(object.getId(), object);
+                if (objects.get(object.getId()) != null && object.getTable() != DbTable.WALLET_TRANSACTION && object.getTable() != DbTable.WALLET_RECEIPT) objects.put(object.getId(), object);
                 else _allObjectsCache.remove(object.getTable());
             }
         } catch (Exception e) {}
@@ -524,11 +524,13 @@ class SContentHandler extends SDatabaseHandler {
     protected boolean updateContent(DbTable table, ServiceResponse.GData<? extends SObject> data, SServiceHandler.ServiceType serviceType) {
         boolean updated = false;
         boolean shouldUpdateLastSyncTime = false;
+        boolean listFailed = false;
         // Each step has its own try block, so a step that throws is skipped and the others still
         // run. "updated" is true when any step ran without throwing, even with empty input.
         if (data != null && data.list != null) {
+            listFailed = data.list.size() > 0;
             try {
-                this.insertOrReplaceObject(data.list);
+                if (this.insertOrReplaceObject(data.list)) listFailed = false;
                 updated = true;
                 if (data.list.size() > 0) shouldUpdateLastSyncTime = true;
             } catch (Exception e) {}
@@ -543,7 +545,7 @@ class SContentHandler extends SDatabaseHandler {
         // The sync time moves forward only if at least one non-empty list or id array was applied.
         // For example, an empty list plus an empty expired array returns true but keeps the old
         // sync time. When the flag is set, data is known to be non-null.
-        if (shouldUpdateLastSyncTime && data.lastSyncTime != null) {
+        if (shouldUpdateLastSyncTime && !listFailed && data.lastSyncTime != null) {
             this.updateConfigration(serviceType.name(), data.lastSyncTime);
         }
         return updated;
@@ -552,11 +554,12 @@ class SContentHandler extends SDatabaseHandler {
     protected boolean updateCoupons(ServiceResponse.GGetCoupons data) {
         boolean updated = false;
         boolean shouldUpdateLastSyncTime = false;
+        boolean listFailed = false;
         final SServiceHandler.ServiceType serviceType = SServiceHandler.ServiceType.GetCoupons;
         final DbTable table = DbTable.COUPON;
         if (data != null && data.list != null) {
             try {
-                this.insertOrReplaceObject(data.list);
+                listFailed |= !this.insertOrReplaceObject(data.list);
                 updated = true;
                 if (data.list.size() > 0) shouldUpdateLastSyncTime = true;
             } catch (Exception e) {}
@@ -572,12 +575,12 @@ class SContentHandler extends SDatabaseHandler {
         // insertOrReplaceObject, not marked through setExpired.
         if (data != null && data.expiredCampaigns != null) {
             try {
-                this.insertOrReplaceObject(data.expiredCampaigns);
+                listFailed |= !this.insertOrReplaceObject(data.expiredCampaigns);
                 updated = true;
                 if (data.expiredCampaigns.size() > 0) shouldUpdateLastSyncTime = true;
             } catch (Exception e) {}
         }
-        if (shouldUpdateLastSyncTime && data.lastSyncTime != null) {
+        if (shouldUpdateLastSyncTime && !listFailed && data.lastSyncTime != null) {
             this.updateConfigration(serviceType.name(), data.lastSyncTime);
         }
         return updated;
@@ -587,7 +590,7 @@ class SContentHandler extends SDatabaseHandler {
         boolean updated = false;
         boolean shouldUpdateLastSyncTime = false;
         final SServiceHandler.ServiceType serviceType = SServiceHandler.ServiceType.GetWalletTransactions;
-        Date lastSyncTime = Utility.getDate(data.lastSyncTime);
+        Date lastSyncTime = data != null ? Utility.getDate(data.lastSyncTime) : null;
         // Every transaction is stamped with the parsed sync time before it is stored.
         if (lastSyncTime != null && data.transactions != null) {
             for (SWalletTransaction transactions : data.transactions)
@@ -613,7 +616,7 @@ class SContentHandler extends SDatabaseHandler {
         boolean updated = false;
         boolean shouldUpdateLastSyncTime = false;
         final SServiceHandler.ServiceType serviceType = SServiceHandler.ServiceType.GetReceipts;
-        Date lastSyncTime = Utility.getDate(data.lastSyncTime);
+        Date lastSyncTime = data != null ? Utility.getDate(data.lastSyncTime) : null;
         // Every receipt is stamped with the parsed sync time before it is stored.
         if (lastSyncTime != null && data.list != null) {
             for (SWalletReceipt transactions : data.list)
@@ -639,36 +642,32 @@ class SContentHandler extends SDatabaseHandler {
         final SServiceHandler.ServiceType serviceType = SServiceHandler.ServiceType.GetAddressMetaData;
         if (data != null && data.cities != null) {
             try {
-                this.insertOrReplaceObject(data.cities);
-                updatedCount++;
+                if (this.insertOrReplaceObject(data.cities)) updatedCount++;
                 if (data.cities.size() > 0) shouldUpdateLastSyncTime = true;
             } catch (Exception e) {}
         }
         if (data != null && data.provinces != null) {
             try {
-                this.insertOrReplaceObject(data.provinces);
-                updatedCount++;
+                if (this.insertOrReplaceObject(data.provinces)) updatedCount++;
                 if (data.provinces.size() > 0) shouldUpdateLastSyncTime = true;
             } catch (Exception e) {}
         }
         if (data != null && data.states != null) {
             try {
-                this.insertOrReplaceObject(data.states);
-                updatedCount++;
+                if (this.insertOrReplaceObject(data.states)) updatedCount++;
                 if (data.states.size() > 0) shouldUpdateLastSyncTime = true;
             } catch (Exception e) {}
         }
         if (data != null && data.countries != null) {
             try {
-                this.insertOrReplaceObject(data.countries);
-                updatedCount++;
+                if (this.insertOrReplaceObject(data.countries)) updatedCount++;
                 if (data.countries.size() > 0) shouldUpdateLastSyncTime = true;
             } catch (Exception e) {}
         }
-        // All four lists must be present and stored without an exception, and at least one must be
-        // non-empty. For example, non-null cities, provinces and countries with a null states list
-        // give a count of 3, so no marker is written and the method returns false. The stored
-        // value is a fixed marker, not a time.
+        // All four lists must be present and stored without an exception or a failed insert, and at
+        // least one must be non-empty. For example, non-null cities, provinces and countries with a
+        // null states list give a count of 3, so no marker is written and the method returns false.
+        // The stored value is a fixed marker, not a time.
         if (shouldUpdateLastSyncTime && updatedCount == 4) {
             this.updateConfigration(serviceType.name(), "updated");
             return true;
@@ -680,9 +679,10 @@ class SContentHandler extends SDatabaseHandler {
     protected boolean updateLocationsAndOutlets(ServiceResponse.GDataLocationOutlet data) {
         boolean updated = false;
         boolean shouldUpdateLastSyncTime = false;
+        boolean listFailed = false;
         if (data != null && data.locationList != null) {
             try {
-                this.insertOrReplaceObject(data.locationList);
+                listFailed |= !this.insertOrReplaceObject(data.locationList);
                 updated = true;
                 if (data.locationList.size() > 0) shouldUpdateLastSyncTime = true;
             } catch (Exception e) {}
@@ -696,7 +696,7 @@ class SContentHandler extends SDatabaseHandler {
         }
         if (data != null && data.outletList != null) {
             try {
-                this.insertOrReplaceObject(data.outletList);
+                listFailed |= !this.insertOrReplaceObject(data.outletList);
                 updated = true;
                 if (data.outletList.size() > 0) shouldUpdateLastSyncTime = true;
             } catch (Exception e) {}
@@ -710,7 +710,7 @@ class SContentHandler extends SDatabaseHandler {
         }
         // Locations and outlets share the GetLocations sync time, so a change in either one
         // advances it for both.
-        if (shouldUpdateLastSyncTime == true && data != null && data.lastSyncTime != null) {
+        if (shouldUpdateLastSyncTime == true && !listFailed && data != null && data.lastSyncTime != null) {
             this.updateConfigration(SServiceHandler.ServiceType.GetLocations.name(), data.lastSyncTime);
         }
         return updated;
@@ -719,9 +719,10 @@ class SContentHandler extends SDatabaseHandler {
     protected boolean updateEventCampaigns(ServiceResponse.GGetEventCampaigns data) {
         boolean updated = false;
         boolean shouldUpdateLastSyncTime = false;
+        boolean listFailed = false;
         if (data != null && data.list != null) {
             try {
-                this.insertOrReplaceObject(data.list);
+                listFailed |= !this.insertOrReplaceObject(data.list);
                 updated = true;
                 if (data.list.size() > 0) shouldUpdateLastSyncTime = true;
             } catch (Exception e) {}
@@ -737,19 +738,19 @@ class SContentHandler extends SDatabaseHandler {
         // GetActiveEventCampaigns sync time.
         if (data != null && data.venues != null) {
             try {
-                this.insertOrReplaceObject(data.venues);
+                listFailed |= !this.insertOrReplaceObject(data.venues);
                 updated = true;
                 if (data.venues.size() > 0) shouldUpdateLastSyncTime = true;
             } catch (Exception e) {}
         }
         if (data != null && data.organisers != null) {
             try {
-                this.insertOrReplaceObject(data.organisers);
+                listFailed |= !this.insertOrReplaceObject(data.organisers);
                 updated = true;
                 if (data.organisers.size() > 0) shouldUpdateLastSyncTime = true;
             } catch (Exception e) {}
         }
-        if (shouldUpdateLastSyncTime && data.lastSyncTime != null) {
+        if (shouldUpdateLastSyncTime && !listFailed && data.lastSyncTime != null) {
             this.updateConfigration(SServiceHandler.ServiceType.GetActiveEventCampaigns.name(), data.lastSyncTime);
         }
         return updated;
