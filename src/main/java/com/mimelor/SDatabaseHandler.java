@@ -74,6 +74,7 @@ class SDatabaseHandler extends SQLiteOpenHelper {
             // while it is overwritten.
             if (db != null) {
                 db.close();
+                mOpenConnections--;
             }
             // Static, and set only here. copyDatabase, setDatabaseVersion and exportDb all read
             // it, so they work only after one handler has been built.
@@ -422,8 +423,7 @@ class SDatabaseHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns 0 when the key is rejected, when no row matches (getInt on an empty cursor throws),
-     * and on any error.
+     * Returns 0 when the key is rejected or when no row matches, and -1 on any error.
      */
     protected int getCapCount(DbTable table, Integer primaryKey) {
         int capCount = 0;
@@ -434,11 +434,11 @@ class SDatabaseHandler extends SQLiteOpenHelper {
             try {
                 String sqlStatement = String.format("SELECT capCount from '%s' WHERE id = ?", tableNameFor(table));
                 cursor = getReadableDatabase().rawQuery(sqlStatement, new String[]{String.valueOf(primaryKey)});
-                cursor.moveToFirst();
-                capCount = cursor.getInt(0);
+                if (cursor.moveToFirst())
+                    capCount = cursor.getInt(0);
             } catch (Exception e) {
                 SLog.e(TAG, "GetCapCount Exception", e);
-                capCount = 0;
+                capCount = -1;
             } finally {
                 if (cursor != null)
                     cursor.close();
