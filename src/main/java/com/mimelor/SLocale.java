@@ -144,7 +144,7 @@ public class SLocale {
 			public void done(Exception e) {
 				// The listener is reached through the FetchService main-thread handler, or
 				// synchronously when nothing was queued.
-				listner.onChangeLanguageAndUpdateContentsComplete(true, null);
+				listner.onChangeLanguageAndUpdateContentsComplete(e == null, e == null ? null : SRequest.Error.unKnownErrorRespnse());
 			}
 		});
 		
@@ -250,6 +250,7 @@ public class SLocale {
 		
 	    private HashMap<ServiceType, FetchRequest> requests;
 	    private AtomicInteger requestsCompleted;
+	    private volatile boolean allSucceeded = true;
 	    private CompletionCallback callback;
 	    ExecutorService executor;
 	    
@@ -315,12 +316,14 @@ public class SLocale {
 			requestsCompleted = new AtomicInteger(0);
 		}
 		
-		private void taskCompleted(boolean success) {
+		private synchronized void taskCompleted(boolean success) {
 			// The counter is atomic because tasks finish on pool threads. The message is sent when
-			// the count reaches the request total, using the status of the task that finished
-			// last.
+			// the count reaches the request total, reporting failure if any task failed.
+			if (!success) {
+				allSucceeded = false;
+			}
 			if (requestsCompleted.incrementAndGet() >= requests.size()) {  // all requests completed
-				Message message = getHandler().obtainMessage(success?SHandler.MESSAGE_SUCCESS: SHandler.MESSAGE_FAILURE, callback);
+				Message message = getHandler().obtainMessage(allSucceeded?SHandler.MESSAGE_SUCCESS: SHandler.MESSAGE_FAILURE, callback);
 		        message.sendToTarget();
 		        // The references are cleared after the message is posted, so this service's
 		        // callback is sent only once.
