@@ -444,6 +444,7 @@ class SServiceHandler {
             processResponse(c, response);
         }
         catch (Exception e) {
+            SLog.e(TAG, "RequestLocationOutletData Exception", e);
             return null;
         }
 
