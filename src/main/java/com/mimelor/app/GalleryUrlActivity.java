@@ -63,7 +63,9 @@ public class GalleryUrlActivity extends AppCompatActivity {
         // app has no id of its own for it.
         int titleId = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
         TextView acTitleTextView = (TextView) findViewById(titleId);
-        acTitleTextView.setTextColor(getResources().getColor(R.color.white));
+        if (acTitleTextView != null) {
+            acTitleTextView.setTextColor(getResources().getColor(R.color.white));
+        }
         this.getSupportActionBar().show();
 
         setContentView(R.layout.gallery_url_pager);
