@@ -335,8 +335,10 @@ public class MimelorFragmentActivity extends MimelorActivity {
             if (bundle != null) {
                 frag.setArguments(bundle);
             }
-            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.add(R.id.main_fragment_container, frag, this.getClass().getSimpleName()).commit();
+            if (savedInstanceState == null) {
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.add(R.id.main_fragment_container, frag, this.getClass().getSimpleName()).commit();
+            }
         } else {
             // Nothing to do now
             finish();
