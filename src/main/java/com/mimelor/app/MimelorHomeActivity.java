@@ -526,6 +526,9 @@ public class MimelorHomeActivity extends MimelorHomeBaseActivity implements Left
         System.out.println("onDestroy");
         // Runs on every destroy, including recreation after a configuration change.
         SBeaconHandler.scheduleReStartBeaconService(this);
+        if (mSliding != null && mSliding == getSlidingMenu()) {
+            mSliding = null;
+        }
         super.onDestroy();
     }
 }
