@@ -83,7 +83,7 @@ public class RightMenuView extends Fragment {
             // Swiping is off, so pages change only through setCurrentItem in the receivers.
             mViewPager.setPagingEnabled(false);
 
-			mPageAdapter = new RightMenuPageAdapter(getFragmentManager());
+			mPageAdapter = new RightMenuPageAdapter(getChildFragmentManager());
 			mViewPager.setAdapter(mPageAdapter);
 		}catch(Exception e){
 			throw new Exception(e);
