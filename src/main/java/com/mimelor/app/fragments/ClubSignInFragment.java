@@ -37,6 +37,7 @@ public class ClubSignInFragment extends MimelorFragment implements View.OnClickL
 	private TextView releaseNoTextView;
 
 	private SRequest.AsyncTask mClubAuthTask;
+	private boolean mClubAuthInProgress;
 
 	public ClubSignInFragment() {
 		super(R.layout.club_sign_in);
@@ -133,7 +134,7 @@ public class ClubSignInFragment extends MimelorFragment implements View.OnClickL
 	}
 
 	private void attemptLogin() {
-		if (mClubAuthTask != null) {
+		if (mClubAuthTask != null || mClubAuthInProgress) {
 			return;
 		}
 
@@ -169,6 +170,7 @@ public class ClubSignInFragment extends MimelorFragment implements View.OnClickL
 
 		hideKeyboard();
 
+		mClubAuthInProgress = true;
 		getClientDataManager().requestCheckMemberCredentials(getActivity(), clubId, clubPassword, new SRequest.AsyncTaskListner() {
 			@Override
 			public void onStartRequest() {
@@ -177,6 +179,7 @@ public class ClubSignInFragment extends MimelorFragment implements View.OnClickL
 
 			@Override
 			public void onCompleteRequest(SRequest.Response response) {
+				mClubAuthInProgress = false;
 				hideLoadingView();
 
 				if (response != null && response.success) {
