@@ -493,6 +493,7 @@ public class BrowsingJobsTest {
 		pick(page().getView().findViewById(R.id.btnEventsOrganiserFilter), home.getString(R.string.all_organisers_text));
 		menu(8);
 		View v = page().getView();
+		assertTrue(text(v, R.id.contactUsDescription).contains("call us at 1800 555 0100"));
 		Spinner malls = (Spinner) v.findViewById(R.id.spinnerMalls);
 		assertEquals(3, malls.getCount()); // all malls, Harbourfront Mall, Lakeside Plaza
 		malls.setSelection(2);

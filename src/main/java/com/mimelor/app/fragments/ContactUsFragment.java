@@ -2,6 +2,7 @@ package com.mimelor.app.fragments;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.text.Html;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -233,8 +234,10 @@ public class ContactUsFragment extends MimelorFragment implements
 						"<font color='" + mallColor + "'>%s</font>",
 						mHelpLinePhoneNo);
 
-				Utils.replaceAllPatren(messageContactUsInfo, mHelpLinePhoneNo,
-						replaceStr);
+				messageContactUsInfo = Utils.replaceAllPatren(
+						messageContactUsInfo, mHelpLinePhoneNo, replaceStr);
+				mContactUsDescription.setText(Html
+						.fromHtml(messageContactUsInfo));
 			}
 		} catch (Exception e) {
 		}
@@ -355,10 +358,13 @@ public class ContactUsFragment extends MimelorFragment implements
 
 		mallsNameList.add(getString(R.string.all_malls_text));
 
+		final List<SLocation> mallsList = new ArrayList<SLocation>();
+
 		for (SLocation location : mLocationsList) {
 
 			if (location != null && !TextUtils.isEmpty(location.getName())) {
 				mallsNameList.add(location.getName());
+				mallsList.add(location);
 			}
 		}
 
@@ -384,7 +390,7 @@ public class ContactUsFragment extends MimelorFragment implements
 
 				// index 0 is the "all malls" entry
 				if (index > 0) {
-					SLocation selected = mLocationsList.get(index - 1);
+					SLocation selected = mallsList.get(index - 1);
 
 					LocationSelectFragment.updateLocation(getActivity(),
 							selected, LOG);
