@@ -695,17 +695,20 @@ public class CouponDetailsFragment extends MimelorFragment implements
             if (outletsDistance != null) {
                 // Let's sort the outlets
                 try {
-                    // Nearest first. An outlet missing from the distance map makes the lookup
-                    // fail, and compare then returns 1 for that pair. If the sort itself throws,
-                    // the outlets keep their stored order.
+                    // Nearest first. Outlets missing from the distance map sort after those
+                    // with a distance. If the sort itself throws, the outlets keep their stored
+                    // order.
                     Collections.sort(allCampaignOutlets, new Comparator<SOutlet>() {
 
                         @Override
                         public int compare(SOutlet lhs, SOutlet rhs) {
-                            int i1 = 1;
+                            int i1 = 0;
                             try {
                                 Float d1 = outletsDistance.get(lhs.getId());
                                 Float d2 = outletsDistance.get(rhs.getId());
+                                if (d1 == null || d2 == null) {
+                                    return d1 == null ? (d2 == null ? 0 : 1) : -1;
+                                }
                                 i1 = d1.compareTo(d2);
                             } catch (Exception ex) {
 
@@ -931,7 +934,8 @@ public class CouponDetailsFragment extends MimelorFragment implements
                             + campaign.getCampaignValue());
                 }
 
-                String dateTime = getString(R.string.coupon_valid_till_text)
+                String dateTime = couponExpirationTime == null ? ""
+                        : getString(R.string.coupon_valid_till_text)
                         + " " + couponExpirationTime;
                 mDateTextView.setText(dateTime);
                 mDateRewardTextView.setText(dateTime);
@@ -940,7 +944,8 @@ public class CouponDetailsFragment extends MimelorFragment implements
                 mCouponBtn
                         .setBackgroundResource(R.drawable.orange_button_background_long);
 
-                String dateTime = getString(R.string.coupon_valid_till_text)
+                String dateTime = couponExpirationTime == null ? ""
+                        : getString(R.string.coupon_valid_till_text)
                         + " " + couponExpirationTime;
                 mDateTextView.setText(dateTime);
                 mDateRewardTextView.setText(dateTime);
