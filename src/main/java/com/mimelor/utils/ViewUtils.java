@@ -141,11 +141,17 @@ public class ViewUtils
 				Cursor cursor = getActivity().getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
 				if (cursor != null)
 				{
-					if (cursor.moveToFirst())
+					try
 					{
-						path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+						if (cursor.moveToFirst())
+						{
+							path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+						}
 					}
-					cursor.close();
+					finally
+					{
+						cursor.close();
+					}
 				}
 				else
 				{

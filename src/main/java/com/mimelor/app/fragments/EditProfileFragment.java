@@ -1313,11 +1313,17 @@ public class EditProfileFragment extends MimelorFragment implements
 
         	if(cursor != null)
         	{
-        		int column_index = cursor
-        				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        		cursor.moveToFirst();
-        		path = cursor.getString(column_index);
-        		cursor.close();
+        		try
+        		{
+        			int column_index = cursor
+        					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        			cursor.moveToFirst();
+        			path = cursor.getString(column_index);
+        		}
+        		finally
+        		{
+        			cursor.close();
+        		}
         	}
         	else
         	{
