@@ -304,11 +304,13 @@ public class EventDetailsFragment extends MimelorFragment implements OnClickList
 						e1.printStackTrace();
 					}
 					
-					getActivity().runOnUiThread(new Runnable() {						
+					final Activity activity = getActivity();
+					if (activity == null) return;
+					activity.runOnUiThread(new Runnable() {						
 						@Override
 						public void run()
 						{
-							loadEvent(mEvent);
+							if (isAdded()) loadEvent(mEvent);
 						}
 					});
 					
@@ -839,7 +841,7 @@ public class EventDetailsFragment extends MimelorFragment implements OnClickList
 			}
 			catch (Exception e)
 			{
-
+				Utils.printException(e, LOG);
 			}
 		}
 
@@ -870,7 +872,7 @@ public class EventDetailsFragment extends MimelorFragment implements OnClickList
 		}
 		catch (Exception e)
 		{
-
+			Utils.printException(e, LOG);
 		}
 	}
 
@@ -1046,7 +1048,7 @@ public class EventDetailsFragment extends MimelorFragment implements OnClickList
   
 				Date end = null;
 				Date eventstart = null,eventend=null;
-				SimpleDateFormat yyyymmdd = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+				SimpleDateFormat yyyymmdd = new SimpleDateFormat("yyyyMMdd", Locale.US);
 
 				try {
 
@@ -1061,10 +1063,9 @@ public class EventDetailsFragment extends MimelorFragment implements OnClickList
 
 				// A missing start time throws here, and the method then returns 0.
 				long startDate = eventstart.getTime();
-				// dtend stays 0 whenever the campaign end time is missing, even if the event end
-				// time is set.
+				// dtend stays 0 whenever the event end time is missing.
 				long endDate = 0;
-				if(end != null)
+				if(eventend != null)
 					endDate = eventend.getTime();
 
 				eventValues.put ("dtstart", startDate);
@@ -1080,7 +1081,7 @@ public class EventDetailsFragment extends MimelorFragment implements OnClickList
 				}else{
 					// Otherwise the series stops one day (86,400,000 ms) after the campaign end
 					// time, so the last day of the campaign is still included.
-					untilDate = new Date(end.getTime()+(24L*3600*1000L)); //until one day after the campaign end
+					untilDate = (end == null) ? null : new Date(end.getTime()+(24L*3600*1000L)); //until one day after the campaign end
 				}
 
 				RepeatType repeatType = eventObj.getRepeatType();
@@ -1091,7 +1092,7 @@ public class EventDetailsFragment extends MimelorFragment implements OnClickList
 				if(repeatType == RepeatType.DAILY){
 
 					// UNTIL is written in date-only form as eight digits, year then month then
-					// day, using the device's default locale.
+					// day, using ASCII digits.
 					String dtUntill = yyyymmdd.format(untilDate);
 					String rrule = "FREQ=DAILY;UNTIL="+dtUntill;eventValues.put ("rrule" ,rrule);
 
