@@ -302,7 +302,9 @@ public class BrowsingJobsTest {
 		((EditText) v.findViewById(R.id.edEventsSearch)).setText("jazz");
 		AppHarness.await(() -> rows(lv) == 1);
 		pick(v.findViewById(R.id.btnEventsSortFilter), home.getString(R.string.sort_oldest_to_newest));
-		assertEquals(3, rows(lv));
+		AppHarness.await(() -> rows(lv) == 1);
+		((EditText) v.findViewById(R.id.edEventsSearch)).setText("");
+		AppHarness.await(() -> rows(lv) == 3);
 		tapRow(lv, lv.getHeaderViewsCount());
 		assertEquals(301, AppHarness.nextStartedActivity(5000).getIntExtra("EVENT_ID", 0));
 		pick(v.findViewById(R.id.btnEventsOrganiserFilter), "Harbourfront Mall");

@@ -196,17 +196,19 @@ public class EventListingFragment extends MimelorFragment implements View.OnClic
                 final ArrayList<SEvent> lstEvent = new ArrayList<SEvent>(mEvents);
                 // The adapter is created and attached on the UI thread, because the ListView may
                 // only be touched there.
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
                         mAdapter = new EventListingAdappter(lstEvent);
                         mListView.setAdapter(mAdapter);
+                        mListView.onRestoreInstanceState(state);
                     }
                 });
             }
         }).start();
-        mListView.onRestoreInstanceState(state);
 
         // Shows a toast when there are no events, whether the list is null or empty.
         if (mEvents == null || mEvents.size() == 0) {
@@ -226,6 +228,10 @@ public class EventListingFragment extends MimelorFragment implements View.OnClic
                     try {
                         Date lhsDate = lhs.getStartTime();
                         Date rhsDate = rhs.getStartTime();
+                        // Events without a start time sort after all dated events.
+                        if (lhsDate == null || rhsDate == null) {
+                            return (lhsDate == null ? 1 : 0) - (rhsDate == null ? 1 : 0);
+                        }
                         if (sortType == SortFilterSelectFramgent.SortCriteria.NEWEST_TO_OLDEST) {
 
                             return rhsDate.compareTo(lhsDate);
@@ -236,8 +242,8 @@ public class EventListingFragment extends MimelorFragment implements View.OnClic
                         Utils.printException(e, LOG);
                     }
                     // Reached for any other criterion, or when reading or comparing a start time
-                    // throws, for instance on a null date.
-                    return 1;
+                    // throws.
+                    return 0;
                 }
             });
         } catch (Exception e) {
@@ -292,6 +298,7 @@ public class EventListingFragment extends MimelorFragment implements View.OnClic
      */
     public class EventListingAdappter extends BaseAdapter implements Filterable {
         private ArrayList<SEvent> mFilteredEvents;
+        private Filter mFilter;
         private DisplayImageOptions imgDisplayOptions = new DisplayImageOptions.Builder().cacheInMemory().cacheOnDisc()
             .showImageOnLoading(R.drawable.ic_launcher).showImageOnFail(R.drawable.ic_launcher).build();
 
@@ -436,7 +443,8 @@ public class EventListingFragment extends MimelorFragment implements View.OnClic
 
         @Override
         public Filter getFilter() {
-            return new Filter() {
+            if (mFilter != null) return mFilter;
+            return mFilter = new Filter() {
 
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -600,12 +608,14 @@ public class EventListingFragment extends MimelorFragment implements View.OnClic
                 }
                 mAdapter.notifyDataSetChanged();
             }
-            // After either result, the events are reloaded, sorted and given straight to the
-            // adapter. This bypasses the current search text and organiser filter.
+            // After either result, the events are reloaded, sorted and kept as the source list,
+            // then the current search text and organiser filter are applied again.
             ArrayList<SEvent> lstEvent = getClientDataManager().getEventCampaigns(getActivity(), null);
             sortEvents(mSortCriteria, lstEvent);
-            mAdapter.setFilteredEvents(lstEvent);
+            mEvents = lstEvent;
+            mAdapter.setFilteredEvents(new ArrayList<SEvent>(lstEvent));
             mAdapter.notifyDataSetChanged();
+            mAdapter.getFilter().filter(mInputSearch.getText());
         }
 
     }
