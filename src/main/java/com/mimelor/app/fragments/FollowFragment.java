@@ -362,10 +362,11 @@ public class FollowFragment extends MimelorFragment implements OnClickListener {
 						this.populateFollowList(fupdates);
 					}
 					
-					if (outletIdsList != null && outletIdsList.length >= 0) {
+					if (outletIdsList != null) {
 						
-						outlet = this.getClientDataManager().getOutletById(getActivity(), outletIdsList[0]);
-						this.getClientDataManager().getMerchantById(getActivity(), outlet.getMerchantId());
+						outlet = outletIdsList.length > 0 ? this.getClientDataManager().getOutletById(getActivity(), outletIdsList[0]) : null;
+						if (outlet != null)
+							this.getClientDataManager().getMerchantById(getActivity(), outlet.getMerchantId());
 						
 						
 						SFollow mfu = new SFollow();
@@ -590,16 +591,16 @@ public class FollowFragment extends MimelorFragment implements OnClickListener {
 	}
 		
 	/**
-	 * Counts FOLLOW entries of every type in the queue but compares them only with the outlet
-	 * count. For example, with 4 outlets all followed the count is 4 and this returns true. If one
-	 * queued merchant is also followed, the count is 5 and it returns false.
+	 * Counts FOLLOW entries of OUTLET type in the queue and compares them with the outlet
+	 * count. For example, with 4 outlets all followed the count is 4 and this returns true. A
+	 * queued merchant or location follow does not change the count.
 	 */
 	boolean isFollowingAll() {
 		ArrayList<SFollow> list = this.getUpdatesFollowList();
 		
 		int followCount=0;
 		for(SFollow f : list ) {
-			if( f.getStatus() == Status.FOLLOW ) followCount++;
+			if( f.getType() == Type.OUTLET && f.getStatus() == Status.FOLLOW ) followCount++;
 		}
 		
 		return ( followCount == this.mLstFollowAll.size() );
