@@ -235,10 +235,10 @@ public class LocationFilterSelectFragment extends Fragment implements View.OnCli
 					SLocation l = mLocations.get(i);
 					// This one location name, matched ignoring case, is shown as the app_name
 					// string instead.
-					if(l.getName().equalsIgnoreCase("Supermal Karawaci")){
+					if("Supermal Karawaci".equalsIgnoreCase(l.getName())){
 					objects.add(getActivity().getResources().getString(R.string.app_name));
 					}else
-					objects.add(l.getName());
+					objects.add(l.getName() == null ? "" : l.getName());
 					// locationId is -1 when nothing is stored, so no row matches unless a
 					// location's id is -1.
 					if (l.getId() == locationId.intValue()) {
