@@ -357,13 +357,15 @@ public class MerchantFragment extends MimelorFragment implements View.OnClickLis
 				Collections.sort(outlets, new Comparator<SOutlet>() {
 					@Override
 					public int compare(SOutlet lhs, SOutlet rhs) {
-						// If either outlet has no distance, the lookup throws on the null and
-						// compare returns 1.
-						int i = 1;
+						// Outlets without a distance sort after those with one.
+						int i = 0;
 						try {
 							Float lhsDist = distances.get(lhs.getId());
 							Float rhsDist = distances.get(rhs.getId());
-							i = lhsDist.compareTo(rhsDist);
+							if (lhsDist == null || rhsDist == null)
+								i = (lhsDist == null ? 1 : 0) - (rhsDist == null ? 1 : 0);
+							else
+								i = lhsDist.compareTo(rhsDist);
 						} catch (Exception e) {
 						}
 						return i;
@@ -477,7 +479,7 @@ public class MerchantFragment extends MimelorFragment implements View.OnClickLis
 		if (success) {
 			TrackingTask.trackActionAsync(getActivity(), SClientManager.TrackActionType.SMS, SClientManager.TrackObjectType.MERCHANT, mMerchant.getId());
 		}
-		super.onFacebookShareCallback(success);
+		super.onSMSShareCallback(success);
 	}
 
 	@Override
