@@ -388,16 +388,10 @@ public abstract class MimelorFragment extends Fragment {
             loadView();
             setViewVisible(true);
             if (shouldUpdateContent()) {
-                // updateContentInBackground runs on a plain thread, not through UpdateContentTask.
-                // Its result is ignored, refreshView is not called from this path, and onDestroy
-                // cannot stop it. Overrides must not touch views and must cope with the fragment
-                // being gone.
-                Thread thread = new Thread(new Runnable() {
-                    public void run() {
-                        updateContentInBackground();
-                    }
-                });
-                thread.start();
+                // updateContentInBackground runs through UpdateContentTask. A true result calls
+                // refreshView, and onDestroy cancels the task. Overrides must not touch views.
+                mUpdateContentTask = new UpdateContentTask();
+                mUpdateContentTask.execute((Void) null);
             }
 
 
@@ -1086,8 +1080,8 @@ public abstract class MimelorFragment extends Fragment {
             mLoadBdTask = null;
 
             if (!isCancelled()) {
-                loadingDbFinished(success);
                 hideInsideLoadingView();
+                loadingDbFinished(success);
                 super.onPostExecute(success);
             }
         }
