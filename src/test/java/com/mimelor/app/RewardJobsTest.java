@@ -69,9 +69,15 @@ public class RewardJobsTest {
 	}
 
 	static Fragment shown(android.support.v4.app.FragmentActivity a, Class<?> type) {
-		for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-			if (type.isInstance(f)) {
-				return f;
+		return shown(a.getSupportFragmentManager(), type);
+	}
+
+	/** Pages of a pager inside a fragment live in that fragment's own manager. */
+	static Fragment shown(android.support.v4.app.FragmentManager fm, Class<?> type) {
+		for (Fragment f : fm.getFragments()) {
+			Fragment found = type.isInstance(f) ? f : f != null && f.isAdded() ? shown(f.getChildFragmentManager(), type) : null;
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;

@@ -78,7 +78,7 @@ public class MyAccountFragment extends MimelorFragment implements OnClickListene
 			mViewPager = (ViewPagerCustom) getView().findViewById(
 					R.id.vipRewardsMember);
 			mViewPager.setPagingEnabled(false);
-			mPageAdapter = new RewardsMemberPageAdapter(getFragmentManager());
+			mPageAdapter = new RewardsMemberPageAdapter(getChildFragmentManager());
 			// Records the page once scrolling settles. Button clicks and setCurrentItem calls both
 			// update currentPage through this listener.
 			mViewPager.addOnPageChangeListener(pagerChange);
