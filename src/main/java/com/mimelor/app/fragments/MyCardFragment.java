@@ -134,7 +134,7 @@ public class MyCardFragment extends MimelorFragment implements View.OnClickListe
                 // is kept, with the date appended. For example, "Last refresh: ***refreshdate***"
                 // becomes "Last refresh: 5 Jan 2016". If the placeholder is absent, the whole
                 // label is kept and the date is appended straight after it.
-                String[] splitTemp = strRefresh.split("\\*\\*\\*refreshdate\\*\\*\\*");
+                String[] splitTemp = strRefresh.split("\\*\\*\\*refreshdate\\*\\*\\*", -1);
                 txtRefresh.setText(splitTemp[0]+strTime);
                 lilRefresh.setVisibility(View.VISIBLE);
             }
@@ -229,11 +229,11 @@ public class MyCardFragment extends MimelorFragment implements View.OnClickListe
             }
             String pressionFormat = "%f";
             String strAmountSpent = Utils.formatDoubleValueToString(userAmountSpent, "", pressionFormat) + getString(R.string.d_vn_unit_underline);
-            SpannableString amountSpent =  new SpannableString(strAmountSpent);
+            SpannableString amountSpent =  new SpannableString(strAmountSpent.trim());
             amountSpent.setSpan(new UnderlineSpan(), amountSpent.length() -1,amountSpent.length(), 0);
             if (amountSpent != null) {
-                txtAccumulatedSpent.setText(amountSpent.toString().trim());
-                txtAmountSpent.setText(amountSpent.toString().trim());
+                txtAccumulatedSpent.setText(amountSpent);
+                txtAmountSpent.setText(amountSpent);
             }else {
                 txtAccumulatedSpent.setText(0 + getString(R.string.d_vn_unit_underline));
                 txtAmountSpent.setText(0+ getString(R.string.d_vn_unit_underline));
@@ -279,7 +279,7 @@ public class MyCardFragment extends MimelorFragment implements View.OnClickListe
         if (userWallet != null) {
             String lastSyncDay = dateFormat.format(new Date());
             if (strRefresh != null && !strRefresh.isEmpty()) {
-                String[] splitTemp = strRefresh.split("\\*\\*\\*refreshdate\\*\\*\\*");
+                String[] splitTemp = strRefresh.split("\\*\\*\\*refreshdate\\*\\*\\*", -1);
                 txtRefresh.setText(splitTemp[0] +lastSyncDay);
             }else{
                 txtRefresh.setText(getString(R.string.member_last_update_text) +" "+ lastSyncDay);
@@ -290,7 +290,7 @@ public class MyCardFragment extends MimelorFragment implements View.OnClickListe
             txtExpiry.setText("");
             String currentDay = dateFormat.format(new Date());
             if (strRefresh != null && !strRefresh.isEmpty()) {
-                String[] splitTemp = strRefresh.split("\\*\\*\\*refreshdate\\*\\*\\*");
+                String[] splitTemp = strRefresh.split("\\*\\*\\*refreshdate\\*\\*\\*", -1);
                 txtRefresh.setText(splitTemp[0] +currentDay);
             }else {
                 txtRefresh.setText(getString(R.string.member_last_update_text) +" "+ currentDay);
@@ -318,6 +318,7 @@ public class MyCardFragment extends MimelorFragment implements View.OnClickListe
 
             @Override
             public void onCompleteRequest(SRequest.Response response) {
+                if (getActivity() == null) return;
                 loadView();
                 getClientDataManager().requestUserWallets(getActivity(), new SClientManager.GetWalletListner() {
                     @Override
