@@ -219,7 +219,7 @@ public class CouponJobsTest {
 		// the expired coupon is in Used, its details say so and it cannot be redeemed
 		list.getRootView().findViewById(R.id.usedCouponsBtn).performClick();
 		ListView used = list;
-		AppHarness.await(() -> used.getAdapter().getCount() > 0);
+		AppHarness.await(() -> used.getAdapter().getCount() == 1); // the Used list, not the New one it replaces
 		MimelorFragmentActivity expired = details(list, 0);
 		Button expiredButton = expired.findViewById(R.id.btnOfferBuyNow);
 		assertEquals(expired.getString(R.string.expired_upper_text), expiredButton.getText().toString());

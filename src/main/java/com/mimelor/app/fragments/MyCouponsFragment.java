@@ -101,6 +101,8 @@ public class MyCouponsFragment extends MimelorFragment implements AdapterView.On
     private ImageButton mSeachButton;
     
     private MyCouponsAdappter mAdapter;
+
+    private TextWatcher mSearchTextWatcher;
     
     private ArrayList<SCoupon> lstNewCoupons;
     
@@ -313,14 +315,18 @@ public class MyCouponsFragment extends MimelorFragment implements AdapterView.On
 			@Override
 			public void run() {
 
-				if (coupons != null) {
-					mCoupons = filterCouponsList(coupons);
-				}
+				final ArrayList<SCoupon> filtered = coupons != null ? filterCouponsList(coupons) : null;
 
-				getActivity().runOnUiThread(new Runnable() {
+				final Activity activity = getActivity();
+				if (activity == null) return;
+				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
+
+						if (filtered != null) {
+							mCoupons = filtered;
+						}
 
 						if (mCoupons == null) {
 							mListView.setAdapter(null);
@@ -595,7 +601,11 @@ public class MyCouponsFragment extends MimelorFragment implements AdapterView.On
 				 */
 				showTurnOnExpiryAlertsIfOffDialog();
 
-				mSearchEditText.addTextChangedListener(new TextWatcher() {
+				if (mSearchTextWatcher != null) {
+					mSearchEditText.removeTextChangedListener(mSearchTextWatcher);
+				}
+
+				mSearchTextWatcher = new TextWatcher() {
 
 					@Override
 					public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -614,7 +624,8 @@ public class MyCouponsFragment extends MimelorFragment implements AdapterView.On
 					public void afterTextChanged(Editable s) {
 
 					}
-				});
+				};
+				mSearchEditText.addTextChangedListener(mSearchTextWatcher);
 
 				setTitle(getString(R.string.RIGHT_MENU_MY_VOUCHERS));
 			}
@@ -801,6 +812,7 @@ public class MyCouponsFragment extends MimelorFragment implements AdapterView.On
             Filterable {
 
 		private DisplayImageOptions imgDisplayOptions;
+		private Filter mFilter;
 
         /**
          * Coupons the search filter works on
@@ -984,7 +996,8 @@ public class MyCouponsFragment extends MimelorFragment implements AdapterView.On
         @SuppressLint("DefaultLocale")
 		@Override
         public Filter getFilter() {
-            return new Filter() {
+            if (mFilter != null) return mFilter;
+            return mFilter = new Filter() {
 
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -1038,7 +1051,7 @@ public class MyCouponsFragment extends MimelorFragment implements AdapterView.On
 	                                    continue;
 	                                }
 	                                else {
-	                                    String campaignDescription = campaign.getDescription().toLowerCase(
+	                                    String campaignDescription = campaign.getDescription() == null ? "" : campaign.getDescription().toLowerCase(
 	                                            Locale.getDefault());
 	                                    if (campaignDescription.contains(searchWord)) {
 	                                        lstMatchItems.add(coupon);
@@ -1070,7 +1083,7 @@ public class MyCouponsFragment extends MimelorFragment implements AdapterView.On
 
 	                                            for (SCategory spookiCategory : lstCategories) {
 
-	                                                String category = spookiCategory.getName().toLowerCase(
+	                                                String category = spookiCategory.getName() == null ? "" : spookiCategory.getName().toLowerCase(
 	                                                		Locale.getDefault());
 
 	                                                if (category.contains(searchWord)) {
