@@ -780,11 +780,14 @@ implements OnClickListener
 						@Override
 						public int compare(SOutlet lhs, SOutlet rhs) {
 							try {
-								// An outlet with no entry gives a null here, and compareTo throws.
-								// The catch then answers 1. The outer catch around the sort logs
+								// An outlet with no entry gives a null here and sorts after every
+								// outlet with a distance. The outer catch around the sort logs
 								// any sort failure, so the rest of the screen is still built.
 								Float lhsDist = outletsDistance.get(lhs.getId());
 								Float rhsDist = outletsDistance.get(rhs.getId());
+								if(lhsDist == null || rhsDist == null) {
+									return lhsDist == null ? (rhsDist == null ? 0 : 1) : -1;
+								}
 								return lhsDist.compareTo(rhsDist);
 							}catch(Exception e) {}
 							return 1;
@@ -888,7 +891,7 @@ implements OnClickListener
                                     if(distanceStr == null) {
                                             mCampaignDistanceTextView.setVisibility(View.GONE);
                                     } else {
-                                            mCampaignDistanceTextView.setVisibility(View.GONE);
+                                            mCampaignDistanceTextView.setVisibility(View.VISIBLE);
                                             mCampaignDistanceTextView.setText(distanceStr);
                                     }
 
