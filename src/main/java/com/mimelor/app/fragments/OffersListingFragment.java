@@ -706,6 +706,7 @@ public class OffersListingFragment extends MimelorFragment implements TextWatche
     public class OffersListingAdappter extends BaseAdapter implements Filterable {
 
         private DisplayImageOptions imgDisplayOptions;
+        private Filter mFilter;
 
         /**
          * A null list is replaced by an empty one, and an empty list shows the "no offers" alert
@@ -873,6 +874,9 @@ public class OffersListingFragment extends MimelorFragment implements TextWatche
         @Override
         @SuppressLint("DefaultLocale")
         public Filter getFilter() {
+            if (mFilter != null) {
+                return mFilter;
+            }
 
             // Per Android's Filter contract, performFiltering runs on a worker thread and
             // publishResults on the UI thread.
@@ -918,7 +922,7 @@ public class OffersListingFragment extends MimelorFragment implements TextWatche
                                 if (campaignName.contains(searchWord)) {
                                     lstMatchItems.add(campaign);
                                 } else {
-                                    String campaignDescription = campaign.getDescription().toLowerCase(
+                                    String campaignDescription = campaign.getDescription() == null ? "" : campaign.getDescription().toLowerCase(
                                             Locale.getDefault());
                                     if (campaignDescription.contains(searchWord)) {
                                         lstMatchItems.add(campaign);
@@ -937,7 +941,9 @@ public class OffersListingFragment extends MimelorFragment implements TextWatche
                                         for (int index = 0; index < lstCategoryIds.length; index++) {
                                             SCategory category = getClientDataManager().getCategoryById(getActivity(),
                                                     lstCategoryIds[index]);
-                                            lstCategories.add(category);
+                                            if (category != null) {
+                                                lstCategories.add(category);
+                                            }
                                         }
                                         for (SCategory category : lstCategories) {
                                             String categoryName = category.getName().toLowerCase(Locale.getDefault());
@@ -960,6 +966,7 @@ public class OffersListingFragment extends MimelorFragment implements TextWatche
                     return results;
                 }
             };
+            mFilter = filter;
             return filter;
         }
 
