@@ -284,6 +284,8 @@ public class RewardJobsTest {
 		android.view.View v = reward.getWindow().getDecorView();
 		assertEquals("Free noodle bowl", text(v, R.id.tvOfferTitle));
 		assertEquals("40", text(v, R.id.tvOfferAvailable));
+		assertEquals(android.view.View.VISIBLE, v.findViewById(R.id.tvOfferYouPay).getVisibility()); // the cost in points
+		assertTrue(text(v, R.id.tvOfferYouPay).contains("500"));
 		reward.findViewById(R.id.btnOfferBuyNow).performClick();
 		clubSignIn(reward);
 		// the points dialog: 1,000 welcome points, 500 for the reward; confirm

@@ -346,16 +346,20 @@ public class RewardDetailsFragment extends MimelorFragment implements
 							new Comparator<SOutlet>() {
 								@Override
 								public int compare(SOutlet lhs, SOutlet rhs) {
-									// An outlet with no entry gives a null distance and compareTo
-									// throws; the exception is swallowed here and the pair
-									// compares as 1.
+									// An outlet with no entry gives a null distance and sorts
+									// after every outlet that has one.
 									int r = 1;
 									try {
 										Float lhsDist = outletsDistance.get(lhs
 												.getId());
 										Float rhsDist = outletsDistance.get(rhs
 												.getId());
-										r = lhsDist.compareTo(rhsDist);
+										if (lhsDist != null && rhsDist != null) {
+											r = lhsDist.compareTo(rhsDist);
+										} else {
+											r = (lhsDist == null ? 1 : 0)
+													- (rhsDist == null ? 1 : 0);
+										}
 									} catch (Exception e) {
 									}
 									return r;
@@ -448,6 +452,7 @@ public class RewardDetailsFragment extends MimelorFragment implements
 			}
 
 			mCurrencyTextView.setText("");
+			mCurrencyTextView.setVisibility(View.VISIBLE);
 			// POINT shows the bare campaign value. If formatting throws, it falls back to the
 			// currency symbol plus the raw value. STAMP shows the value and the currency text
 			// separated by a space. OPEN hides the field.
