@@ -198,6 +198,7 @@ public class MyReceiptFragment extends MimelorFragment implements View.OnClickLi
 
             @Override
             public void onCompleteRequest(SRequest.Response response) {
+                if (getActivity() == null) return;
 
                 // The header is redrawn as soon as the user-details request returns, whatever the
                 // response holds, and before wallets are requested.

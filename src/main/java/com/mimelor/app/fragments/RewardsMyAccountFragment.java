@@ -204,7 +204,7 @@ public class RewardsMyAccountFragment extends MimelorFragment implements View.On
 			@Override
 			public void onCompleteRequest(boolean success)
 			{
-				if (success)
+				if (success && getActivity() != null && getView() != null)
 				{
 					updateWalletTransactions(getClientDataManager().getUserWalletTransactions(getActivity()));
 				}
