@@ -76,7 +76,8 @@ public class SelectDestinationFragment extends MimelorFragment implements View.O
 		{
 			int locationId = getArguments().getInt(LOCATION_DESTINATION);
 			mLocationDest = getClientDataManager().getLocationById(getActivity(), locationId);
-			mLocationDest = LocationSelectFragment.getCurrentLocation(getActivity());
+			if (mLocationDest == null)
+				mLocationDest = LocationSelectFragment.getCurrentLocation(getActivity());
 
 			if (mLocationDest != null && mLocationDest.getName() != null)
 			{
