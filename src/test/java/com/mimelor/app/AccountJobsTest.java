@@ -182,17 +182,23 @@ public class AccountJobsTest {
 			f.setStatus(SFollow.Status.FOLLOW);
 			follows.add(f);
 		}
+		SFollow brand = new SFollow(); // a brand follow, which sorts last and gets no row
+		brand.setObjectId(3);
+		brand.setType(SFollow.Type.MERCHANT);
+		brand.setStatus(SFollow.Status.FOLLOW);
+		follows.add(brand);
 		SClientManager.getInstance().requestSetUserFollows(home, follows, null);
-		AppHarness.await(() -> server().user("ana@example.com").follows.size() == 2);
+		AppHarness.await(() -> server().user("ana@example.com").follows.size() == 3);
 		menu(home, SETTINGS_ROW);
 		AppHarness.idle(1500);
+		assertEquals(android.view.View.VISIBLE, home.findViewById(R.id.rlSettingsContainer).getVisibility());
 		assertEquals("Preferences updated.", click(home.findViewById(R.id.checkBoxGeneralAlerts)));
 		assertEquals("ENABLE", server().user("ana@example.com").preferences.get("GENERAL_ALERT"));
 		android.view.ViewGroup rows = (android.view.ViewGroup) home.findViewById(R.id.followContainer);
 		assertEquals("KOPI CORNER", ((TextView) rows.getChildAt(0)).getText().toString());
 		rows.getChildAt(0).performClick();
 		AppHarness.idle(2000);
-		assertEquals("[OUTLET:11]", server().user("ana@example.com").follows.keySet().toString());
+		assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList("OUTLET:11", "MERCHANT:3")), server().user("ana@example.com").follows.keySet());
 		home.findViewById(R.id.unFollowAllBtn).performClick();
 		AppHarness.idle(2000);
 		assertTrue(server().user("ana@example.com").follows.isEmpty());

@@ -1,5 +1,6 @@
 package com.mimelor.app.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -358,19 +359,16 @@ public class SettingsFragment extends MimelorFragment implements OnClickListener
 			final int _10dp = Utils.convertDpToPixel(10, getActivity());
 			final int _40dp = Utils.convertDpToPixel(40, getActivity());
 			final int count = lstFollows.size();
+			final Activity activity = getActivity();
+			mUnFollowAllBtn.setVisibility(count <= 0 ? View.GONE : View.VISIBLE);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					// Names are resolved and rows are built off the UI thread. Each finished row
 					// is posted with runOnUiThread, so rows reach the container in sorted order.
 					final List<SFollowName> lstFollowName = new ArrayList<SFollowName>();
-					if(count <= 0)
+					if(count > 0)
 					{
-						mUnFollowAllBtn.setVisibility(View.GONE);
-					}
-					else
-					{
-						mUnFollowAllBtn.setVisibility(View.VISIBLE);
 						for (SFollow follow : lstFollows) {
 							String merchantName = getFollowItemName(follow.getType(),
 									follow.getObjectId());
@@ -423,27 +421,25 @@ public class SettingsFragment extends MimelorFragment implements OnClickListener
 
 						boolean isFollowing = followStatus == Status.FOLLOW;
 
-						final int indexTamp = index;
-						
 						LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 								LinearLayout.LayoutParams.MATCH_PARENT, _40dp);
-						layoutParams.setMargins(0, 0, 0, Utils.convertDpToPixel(1, getActivity()));
+						layoutParams.setMargins(0, 0, 0, Utils.convertDpToPixel(1, activity));
 
-						final CheckedTextView ctextView = new CheckedTextView(getActivity());
+						final CheckedTextView ctextView = new CheckedTextView(activity);
 						ctextView.setLayoutParams(layoutParams);
 						ctextView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 						ctextView.setBackgroundResource(R.drawable.border_layout_black_line);
 						ctextView.setPadding(_10dp, 0, _10dp, 0);
 						ctextView.setCompoundDrawablePadding(_10dp);
 						ctextView.setOnClickListener(SettingsFragment.this);
-						ctextView.setTextColor(getResources().getColor(R.color.text_default_color));
+						ctextView.setTextColor(activity.getResources().getColor(R.color.text_default_color));
 						// getDimension already returns pixels, so the size is set in
 						// COMPLEX_UNIT_PX to avoid scaling it twice.
-						ctextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources()
+						ctextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources()
 								.getDimension(R.dimen.text_default_font_size));
 						ctextView.setText(name.toUpperCase());
-						ctextView.setTypeface(TypefacePlus.getTypeface(getActivity(),
-								getResources().getString(R.string.app_font_light)));
+						ctextView.setTypeface(TypefacePlus.getTypeface(activity,
+								activity.getResources().getString(R.string.app_font_light)));
 						// The tag marks this view as a follow row. onClick relies on it to keep
 						// the trash icon and to send an unfollow.
 						ctextView.setTag(follow);
@@ -458,23 +454,27 @@ public class SettingsFragment extends MimelorFragment implements OnClickListener
 							ctextView.setSelected(false);
 						}
 						
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								mFollowContainer.addView(ctextView);
-								
-								// The settings container reappears and the loading view hides only
-								// when the row for the last index of the sorted list is added.
-								// Each post carries its own index, so this check runs once per row
-								// on the UI thread.
-								if(indexTamp == lstFollowName.size() - 1)
-								{
-									getView().findViewById(R.id.rlSettingsContainer).setVisibility(View.VISIBLE);
-									hideLoadingView();
-								}
 							}
 						});
 					}		
+					
+					// The settings container reappears and the loading view hides once every row
+					// has been posted. This post runs after them on the UI thread, even when no
+					// row was added.
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (getView() == null) {
+								return;
+							}
+							getView().findViewById(R.id.rlSettingsContainer).setVisibility(View.VISIBLE);
+							hideLoadingView();
+						}
+					});
 				}
 			}).start();
 		} else {
@@ -627,7 +627,7 @@ public class SettingsFragment extends MimelorFragment implements OnClickListener
 				pref.put(Preference.CLIENT_NOTIFICATION_EMAIL,
 						((CheckedTextView) v).isSelected() ? PreferenceStatus.ENABLE : PreferenceStatus.DISABLE);
 				prefs.add(pref);
-				SClientManager.getInstance().requestUpdateUserPreference(
+				mUpdatePreferenceTask = SClientManager.getInstance().requestUpdateUserPreference(
 						getActivity(), prefs, mUpdatePreferenceTaskListner );
 			}
 			else if (v == mMailCheckbox) {
@@ -636,7 +636,7 @@ public class SettingsFragment extends MimelorFragment implements OnClickListener
 				pref.put(Preference.CLIENT_NOTIFICATION_MAIL,
 						((CheckedTextView) v).isSelected() ? PreferenceStatus.ENABLE : PreferenceStatus.DISABLE);
 				prefs.add(pref);
-				SClientManager.getInstance().requestUpdateUserPreference(
+				mUpdatePreferenceTask = SClientManager.getInstance().requestUpdateUserPreference(
 						getActivity(), prefs, mUpdatePreferenceTaskListner );
 			}
 			else if (v == mSMSCheckbox) {
@@ -645,7 +645,7 @@ public class SettingsFragment extends MimelorFragment implements OnClickListener
 				pref.put(Preference.CLIENT_NOTIFICATION_SMS,
 						((CheckedTextView) v).isSelected() ? PreferenceStatus.ENABLE : PreferenceStatus.DISABLE);
 				prefs.add(pref);
-				SClientManager.getInstance().requestUpdateUserPreference(
+				mUpdatePreferenceTask = SClientManager.getInstance().requestUpdateUserPreference(
 						getActivity(), prefs, mUpdatePreferenceTaskListner );
 			}
 			else if (v instanceof CheckedTextView && c.getTag() instanceof SFollow) {
