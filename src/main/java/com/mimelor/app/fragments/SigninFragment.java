@@ -277,6 +277,7 @@ System.out.println("Success");
 	                            // handle error
 	                        	
 	                        	System.out.println("ERROR");
+	                        	Utils.showAlertDialog(getActivity(), getString(R.string.error_title), null);
 	                        } else {
 	                        	System.out.println("Success");
 	                        	try {
