@@ -376,6 +376,7 @@ public class BrowsingJobsTest {
 		pick(v.findViewById(R.id.btnDirectoryMerchantFilter), "Kopi Corner");
 		assertEquals(1, rows(lv)); // its outlet in this mall
 		assertTrue(rowOf(lv, "G-12") >= 0);
+		assertEquals(home.getString(R.string.FILTERS_ALL_LEVEL), text(v, R.id.btnLevelFilter));
 	}
 
 	@Test

@@ -77,6 +77,7 @@ public class StoreDirectoryFragment extends MimelorFragment implements AdapterVi
 	
 	SLocation mNearestLocation;
 	SOutlet mNearestOutlet;
+	private boolean mNearestOutletPinned;
 	
 	private String mCurrentLevel;
 	private Logger LOG = LoggerFactory.getLogger(this.getClass());
@@ -398,7 +399,9 @@ public class StoreDirectoryFragment extends MimelorFragment implements AdapterVi
 						mSelectedFilterMerchant = m;
 						mBtnMerchantFilter.setText(m.getName());
 					}
-					// Passes no level, so the outlet list is not filtered by level here.
+					// Passes no level, so the level filter goes back to all levels as its label says.
+					mCurrentLevel = getString(R.string.FILTERS_ALL_LEVEL);
+					mBtnLevelFilter.setText(mCurrentLevel);
 					updateContentsFor(null, null);
 				}
 				catch(Exception e)
@@ -474,9 +477,9 @@ public class StoreDirectoryFragment extends MimelorFragment implements AdapterVi
 				mStoreLocatorBtn.setVisibility(View.GONE);
 			}
 			
-			// mMerchants must already be loaded here, since its size is logged before it is
+			// mMerchants is null here when loading failed; its size is logged before it is
 			// replaced.
-			LOG.debug("get list outlets size: " + mMerchants.size());
+			LOG.debug("get list outlets size: " + (mMerchants == null ? 0 : mMerchants.size()));
 			mMerchants = new ArrayList<SOutlet>(outlets);
 			LOG.debug("call updateAdapter on loadview");
 			updateAdapter(outlets, true);
@@ -588,9 +591,9 @@ public class StoreDirectoryFragment extends MimelorFragment implements AdapterVi
 			for (i = 0; i < lstOutlets.size(); i++) {
 				String objectString = getName(lstOutlets.get(i));
 				
-				// When a nearest outlet is known, row 0 is keyed as " ", so the pinned row forms
+				// When the nearest outlet is pinned, row 0 is keyed as " ", so the pinned row forms
 				// its own section at index 0.
-				if(i == 0 && mNearestOutlet != null) {
+				if(i == 0 && mNearestOutletPinned) {
 					objectString = " ";
 				}
 				// Empty names get no section of their own and are counted in section 0.
@@ -606,7 +609,7 @@ public class StoreDirectoryFragment extends MimelorFragment implements AdapterVi
 			for (i = 0; i < lstOutlets.size(); i++) {
 				String objectString = getName(lstOutlets.get(i));
 				
-				if(i == 0 && mNearestOutlet != null) {
+				if(i == 0 && mNearestOutletPinned) {
 					objectString = " ";
 				}
 				if (objectString.length() > 0) {
@@ -700,7 +703,7 @@ public class StoreDirectoryFragment extends MimelorFragment implements AdapterVi
 				else{
 					row.mTitleTextView.setText(outlet.getName().toUpperCase());
 					SLocation location = getClientDataManager().getLocationById(getActivity(), outlet.getLocationId());
-					row.mDescTextView.setText(location.getName());
+					row.mDescTextView.setText(location == null ? "" : location.getName());
 				}
 				
 				//Show the first currently valid tag that is not a zone tag
@@ -772,7 +775,7 @@ public class StoreDirectoryFragment extends MimelorFragment implements AdapterVi
 						{
 
 						}
-						if(text == null)
+						if(TextUtils.isEmpty(text))
 						{
 							return 0;
 						}
@@ -800,7 +803,7 @@ public class StoreDirectoryFragment extends MimelorFragment implements AdapterVi
 					{
 						Utils.printException(e, LOG);
 					}
-					if(name == null) {
+					if(TextUtils.isEmpty(name)) {
 						return 0;
 					}
 					else {
@@ -910,6 +913,7 @@ public class StoreDirectoryFragment extends MimelorFragment implements AdapterVi
 		mListView.setAdapter(null);
 		mAdapter = null;
 		
+		mNearestOutletPinned = false;
 		SLocation nearestLocation = getClientDataManager().getNearestLocation(getActivity());
 		try {
 			mFilteredMerchants = lstOutlets;
@@ -949,7 +953,7 @@ public class StoreDirectoryFragment extends MimelorFragment implements AdapterVi
 					}
 					if(mNearestLocation != null) {
 						for(SObject object: mFilteredMerchants) {
-							if((object.getClass() == SOutlet.class) && (((SOutlet)object).getLocationId().equals(nearestLocation.getId()))) {
+							if((object.getClass() == SOutlet.class) && (((SOutlet)object).getLocationId().equals(mNearestLocation.getId()))) {
 								mNearestOutlet = (SOutlet) object;
 							}
 						}
@@ -959,6 +963,7 @@ public class StoreDirectoryFragment extends MimelorFragment implements AdapterVi
 				// at the top and once in its alphabetical place. With 3 sorted outlets the new
 				// list has 4 rows.
 				if(mNearestOutlet != null) {
+					mNearestOutletPinned = true;
 					ArrayList<SOutlet> list = new ArrayList<SOutlet> (mFilteredMerchants.size() +1);
 					list.add(mNearestOutlet);
 					list.addAll(mFilteredMerchants);
