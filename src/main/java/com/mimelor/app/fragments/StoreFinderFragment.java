@@ -112,9 +112,10 @@ public class StoreFinderFragment extends MimelorFragment {
 
 	private void reLoadMap(SLocation location){
 		LOG.info("reloadMap");
-		// The server-default key is built from mLocationId, not from the location passed in.
-		// mLocationId is only assigned when outlet arguments resolve to a location, and otherwise
-		// stays 0, giving "INDOOR_MAP_URL_0".
+		// The server-default key is built from mLocationId, which follows the location passed in.
+		// With no location it keeps its last value, 0 at first, giving "INDOOR_MAP_URL_0".
+		if (location != null)
+			mLocationId = location.getId();
 		mBaseUrl = getClientDataManager().getServerDefault(getActivity(),
 				"INDOOR_MAP_URL_" + mLocationId);
 		mWebView.loadUrl(mBaseUrl);
