@@ -157,9 +157,8 @@ public class ViewOnMapFragment extends MimelorMapFragment {
 										// Launch Activity to get directions
 										ArrayList<SLocation> locations = getClientDataManager().getAllLocations(getActivity());
 										dialog.dismiss();
-										// The id passed on is taken from the first entry of all
-										// locations, not from the tapped marker.
-										SLocation mLocation = locations.get(0);
+										// The id passed on is taken from the tapped marker's location.
+										SLocation mLocation = campaignLocationInfo;
 										Bundle b = new Bundle();
 										b.putInt(LOCATION_DESTINATION, mLocation.getId());
 										MimelorFragmentActivity.fireFragmentIntentForResult(ViewOnMapFragment.this, SelectDestinationFragment.class, b, SELECTE_LOCATION_REQUEST_CODE);

@@ -108,7 +108,11 @@ public class MapJobsTest {
 
 	/** Taps a mall's marker, its info window, then "Get direction"; returns the opened SelectDestination screen. */
 	MimelorFragmentActivity getDirection(ViewOnMapFragment map) throws Exception {
-		infoWindow(map, "Harbourfront Mall");
+		return getDirection(map, "Harbourfront Mall");
+	}
+
+	MimelorFragmentActivity getDirection(ViewOnMapFragment map, String mall) throws Exception {
+		infoWindow(map, mall);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogOption1).performClick();
 		asked = AppHarness.nextStartedActivity(3000);
 		assertEquals(SelectDestinationFragment.class.getName(), asked.getStringExtra("fclass"));
@@ -165,7 +169,9 @@ public class MapJobsTest {
 	@Test
 	public void j16TypedStartAddressIsGeocodedAndRouted() throws Exception {
 		ViewOnMapFragment map = gettingHere();
-		MimelorFragmentActivity select = getDirection(map);
+		MimelorFragmentActivity select = getDirection(map, "Lakeside Plaza");
+		assertEquals(2, asked.getIntExtra(SelectDestinationFragment.LOCATION_DESTINATION, 0));
+		assertEquals("Lakeside Plaza", ((EditText) select.findViewById(R.id.destinationEditText)).getText().toString());
 		((EditText) select.findViewById(R.id.startPointEditText)).setText("Central Station");
 		select.findViewById(R.id.btnDialogOption1).performClick();
 		AppHarness.idle(3000);
@@ -174,5 +180,6 @@ public class MapJobsTest {
 		AppHarness.idle(3000);
 		assertTrue(map.mPolyline != null && map.mPolyline.getPoints().size() > 1);
 		assertEquals(-6.25, map.mPolyline.getPoints().get(0).latitude, 0.001);
+		assertEquals(-6.215, map.mPolyline.getPoints().get(map.mPolyline.getPoints().size() - 1).latitude, 0.001);
 	}
 }
