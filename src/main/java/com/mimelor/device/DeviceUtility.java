@@ -323,7 +323,12 @@ public class DeviceUtility {
                 Bitmap remote_picture = null;
  
                 try {
-                    remote_picture = BitmapFactory.decodeStream((InputStream)new URL(imageUrl).getContent());
+                    InputStream imageStream = (InputStream)new URL(imageUrl).getContent();
+                    try {
+                        remote_picture = BitmapFactory.decodeStream(imageStream);
+                    } finally {
+                        imageStream.close();
+                    }
                 }
                 catch (IOException ioe) {
 
