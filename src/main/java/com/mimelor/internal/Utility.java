@@ -74,12 +74,14 @@ public class Utility {
 	public static void copyDataBase(Context context, String dbname, String dbDir) throws Exception {
 		// Open your local db as the input stream
 		InputStream myInput = context.getAssets().open(dbname);
+		OutputStream myOutput = null;
+		try {
 
 		// Path to the just created empty db
 		String outFileName = dbDir + dbname;
 
 		// Open the empty db as the output stream
-		OutputStream myOutput = new FileOutputStream(outFileName);
+		myOutput = new FileOutputStream(outFileName);
 
 		// transfer bytes from the inputfile to the outputfile
 		byte[] buffer = new byte[1024];
@@ -90,8 +92,14 @@ public class Utility {
 
 		// Close the streams
 		myOutput.flush();
-		myOutput.close();
-		myInput.close();
+		} finally {
+			try {
+				if (myOutput != null)
+					myOutput.close();
+			} finally {
+				myInput.close();
+			}
+		}
 	}
 
 	public static boolean copyFile(String oldPath, String newPath) {
@@ -102,17 +110,26 @@ public class Utility {
 			File oldfile = new File(oldPath);
 			if (oldfile.exists()) { // file exists?
 				InputStream inStream = new FileInputStream(oldPath); // read old file
-				FileOutputStream fs = new FileOutputStream(newPath); // create new one
-				byte[] buffer = new byte[1444];
-				while ((byteread = inStream.read(buffer)) != -1) {
-					bytesum += byteread; // count old files size
-					fs.write(buffer, 0, byteread);
+				FileOutputStream fs = null;
+				try {
+					fs = new FileOutputStream(newPath); // create new one
+					byte[] buffer = new byte[1444];
+					while ((byteread = inStream.read(buffer)) != -1) {
+						bytesum += byteread; // count old files size
+						fs.write(buffer, 0, byteread);
+					}
+				} finally {
+					try {
+						inStream.close();
+					} finally {
+						if (fs != null)
+							fs.close();
+					}
 				}
-				inStream.close();
-				fs.close();
+				isSuccess = true;
 			}
-			isSuccess = true;
 		} catch (Exception e) {
+			SLog.e("Copy File", "Exception", e);
 		}
 		return isSuccess;
 	}
@@ -575,6 +592,10 @@ public class Utility {
 		final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 		emailIntent.setType("text/plain");
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { emailTo });
+		if (emailCC != null)
+			emailIntent.putExtra(android.content.Intent.EXTRA_CC, new String[] { emailCC });
+		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
+		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, emailText);
 		Uri path = Uri.parse(filePath);
 		emailIntent.putExtra(Intent.EXTRA_STREAM, path);
 
@@ -766,6 +787,8 @@ public class Utility {
 			} catch (Exception e) {
 				System.out.println(e.toString());
 			}
+			if (output == null)
+				return null;
 			return new String(output);
 		}
 	}
