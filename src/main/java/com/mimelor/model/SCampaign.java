@@ -203,13 +203,13 @@ public class SCampaign extends SIncident {
 
 	/**
 	 * Ids are compared by int value, because == on Integer compares identity. A null id or a null
-	 * array gives false. A null element throws inside the try, which ends the scan with false.
+	 * array gives false. A null element is skipped.
 	 */
 	private static boolean belongsTo(Integer objectId, Integer[] objectIds) {
 		if (objectId != null && objectIds != null) {
 			try {
 				for (Integer id : objectIds) {
-					if (id.intValue() == objectId.intValue()) {
+					if (id != null && id.intValue() == objectId.intValue()) {
 						return true;
 					}
 				}

@@ -116,8 +116,8 @@ public class SMerchant extends SObject {
 			// A null categoryId returns false without reading the array, and the first match ends
 			// the loop.
 			if (categoryId != null) {
-				for (int catId : categoryIds) {
-					if (catId == categoryId.intValue()) {
+				for (Integer catId : categoryIds) {
+					if (catId != null && catId.intValue() == categoryId.intValue()) {
 						result = true;
 						break;
 					}

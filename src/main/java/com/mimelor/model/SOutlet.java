@@ -179,8 +179,8 @@ public class SOutlet extends SObject {
 			// the loop.
 			if (categoryId != null)
 			{
-				for (int catId : categoryIds) {
-					if (catId == categoryId.intValue()) {
+				for (Integer catId : categoryIds) {
+					if (catId != null && catId.intValue() == categoryId.intValue()) {
 						result = true;
 						break;
 					}
