@@ -136,7 +136,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         int notificationId = intent.getIntExtra("notificationId", 0);
 
         // Type 0 returns before the cancel below, so the notification stays on screen. Every other
-        // type ends with notificationId cancelled.
+        // type ends with notificationId cancelled, except Get Now while signed out, which keeps it
+        // for another tap after signing in.
         switch (intentType) {
             case 0:
                 return; // do nothing, the notification is left as it is
@@ -475,7 +476,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 boolean notificaitonAdded = false;
                 // The merchant is looked up once per config and shared by every message built for
                 // that config.
-                SMerchant merch = SClientManager.getInstance().getMerchantById(context, campaign.getMerchantId());
+                SMerchant merch = (campaign != null) ? SClientManager.getInstance().getMerchantById(context, campaign.getMerchantId()) : null;
                 // The intervals are sorted largest first, so the earliest notification that is
                 // still reachable is chosen, and only one per call.
                 Arrays.sort(expiryNotificationConfig.expiryNotifTimeIntervalsInSecs, Collections.reverseOrder());// sort desc
@@ -606,9 +607,10 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     public static void scheduleReStartBeaconService(Context context) {
         try {
-        // This Bundle carries no ALARM_TYPE_KEY, so onReceive takes none of its branches for these
-        // alarms.
+        // This Bundle carries the start-hour alarm type, so onReceive restarts the beacon service
+        // for these alarms.
         Bundle b = new Bundle();
+        b.putString(ALARM_TYPE_KEY, ALARM_TYPE_BLE_SERVICE_START_HOUR);
         long curMillis = (new Date()).getTime();
         long firstFireTimeInterval = curMillis + 5000;   //(5 sec)
         long secondFireTimeInterval = curMillis + 15000;  // (15 sec)
