@@ -255,6 +255,7 @@ GoogleApiClient.ConnectionCallbacks, ResultCallback<Status>{
         }
         
         if(mLoction == null || mLoction.getAccuracy() > MIN_REQUIRED_LOCATION_ACCURACY){
+            mGoogleApiClient.disconnect();
             return;
         }
         
