@@ -40,8 +40,8 @@ public class SUserGeofenceTransitionReceiver extends BroadcastReceiver{
           Utility.debugNotification(context, "enter user centric radius");
         } else if(transition ==  Geofence.GEOFENCE_TRANSITION_EXIT){
             Utility.debugNotification(context, "exiting user centric radius");
-            // Any exception from startMonitoring is swallowed so the receiver returns normally.
-            try{SClientManager.getInstance().startMonitoring(context);} catch(Exception e){};
+            // Any exception from startMonitoring is logged and not rethrown so the receiver returns normally.
+            try{SClientManager.getInstance().startMonitoring(context);} catch(Exception e){ SLog.e(TAG, "failed to restart monitoring", e); };
         } else {
             Utility.debugNotification(context, "unknown user centric radius");
         }
