@@ -295,8 +295,12 @@ public class JustifyTextView extends TextView
 			float bw = StaticLayout.getDesiredWidth(blanks, getPaint());
 			x += bw;
 
-			// The first three characters are dropped after the two-space indent is drawn.
-			line = line.substring(3);
+			// The two indent characters are dropped after the two-space indent is drawn.
+			line = line.substring(2);
+			if (matchStart >= 0) {
+				matchStart -= 2;
+				matchEnd -= 2;
+			}
 		}
 
 		// / @@ calculate parameters for justified text
