@@ -658,9 +658,9 @@ public class Utils {
 	        StringBuilder sb = new StringBuilder();
 	
 	        String part = adr.getUnitNo();
-	        if(part != null) {
+	        if(part != null && part.length() > 0) {
 	            sb.append(part);
-	            appended = false;
+	            appended = true;
 	        }
 	
 	        if(appended)

@@ -393,6 +393,7 @@ public class BrowsingJobsTest {
 		Intent call = AppHarness.nextStartedActivity(3000);
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:+62 21 5551 1201", call.getDataString());
+		assertTrue(text(outlets.getChildAt(0), R.id.outletAddressBtn).matches("G-\\d\\d, \\d+ \\w+ \\w+, .*"));
 		outlets.getChildAt(0).findViewById(R.id.outletAddressBtn).performClick();
 		Intent map = AppHarness.nextStartedActivity(3000);
 		assertEquals(ViewOnMapFragment.class.getName(), fclass(map));
