@@ -302,7 +302,9 @@ public class BrowsingJobsTest {
 		((EditText) v.findViewById(R.id.edEventsSearch)).setText("jazz");
 		AppHarness.await(() -> rows(lv) == 1);
 		pick(v.findViewById(R.id.btnEventsSortFilter), home.getString(R.string.sort_oldest_to_newest));
-		assertEquals(3, rows(lv));
+		AppHarness.await(() -> rows(lv) == 1);
+		((EditText) v.findViewById(R.id.edEventsSearch)).setText("");
+		AppHarness.await(() -> rows(lv) == 3);
 		tapRow(lv, lv.getHeaderViewsCount());
 		assertEquals(301, AppHarness.nextStartedActivity(5000).getIntExtra("EVENT_ID", 0));
 		pick(v.findViewById(R.id.btnEventsOrganiserFilter), "Harbourfront Mall");
@@ -374,6 +376,7 @@ public class BrowsingJobsTest {
 		pick(v.findViewById(R.id.btnDirectoryMerchantFilter), "Kopi Corner");
 		assertEquals(1, rows(lv)); // its outlet in this mall
 		assertTrue(rowOf(lv, "G-12") >= 0);
+		assertEquals(home.getString(R.string.FILTERS_ALL_LEVEL), text(v, R.id.btnLevelFilter));
 	}
 
 	@Test
@@ -390,6 +393,7 @@ public class BrowsingJobsTest {
 		Intent call = AppHarness.nextStartedActivity(3000);
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:+62 21 5551 1201", call.getDataString());
+		assertTrue(text(outlets.getChildAt(0), R.id.outletAddressBtn).matches("G-\\d\\d, \\d+ \\w+ \\w+, .*"));
 		outlets.getChildAt(0).findViewById(R.id.outletAddressBtn).performClick();
 		Intent map = AppHarness.nextStartedActivity(3000);
 		assertEquals(ViewOnMapFragment.class.getName(), fclass(map));
@@ -493,6 +497,7 @@ public class BrowsingJobsTest {
 		pick(page().getView().findViewById(R.id.btnEventsOrganiserFilter), home.getString(R.string.all_organisers_text));
 		menu(8);
 		View v = page().getView();
+		assertTrue(text(v, R.id.contactUsDescription).contains("call us at 1800 555 0100"));
 		Spinner malls = (Spinner) v.findViewById(R.id.spinnerMalls);
 		assertEquals(3, malls.getCount()); // all malls, Harbourfront Mall, Lakeside Plaza
 		malls.setSelection(2);

@@ -69,9 +69,15 @@ public class RewardJobsTest {
 	}
 
 	static Fragment shown(android.support.v4.app.FragmentActivity a, Class<?> type) {
-		for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-			if (type.isInstance(f)) {
-				return f;
+		return shown(a.getSupportFragmentManager(), type);
+	}
+
+	/** Pages of a pager inside a fragment live in that fragment's own manager. */
+	static Fragment shown(android.support.v4.app.FragmentManager fm, Class<?> type) {
+		for (Fragment f : fm.getFragments()) {
+			Fragment found = type.isInstance(f) ? f : f != null && f.isAdded() ? shown(f.getChildFragmentManager(), type) : null;
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
@@ -278,6 +284,8 @@ public class RewardJobsTest {
 		android.view.View v = reward.getWindow().getDecorView();
 		assertEquals("Free noodle bowl", text(v, R.id.tvOfferTitle));
 		assertEquals("40", text(v, R.id.tvOfferAvailable));
+		assertEquals(android.view.View.VISIBLE, v.findViewById(R.id.tvOfferYouPay).getVisibility()); // the cost in points
+		assertTrue(text(v, R.id.tvOfferYouPay).contains("500"));
 		reward.findViewById(R.id.btnOfferBuyNow).performClick();
 		clubSignIn(reward);
 		// the points dialog: 1,000 welcome points, 500 for the reward; confirm
