@@ -150,7 +150,7 @@ public class SClientManager extends SLocationManager {
 		}
 	}
 
-	SContentHandler getch(Context c) {
+	SContentHandler getContentHandler(Context c) {
 		if (this.contentHandler == null) {
 			this.contentHandler = new SContentHandler(c);
 
@@ -165,7 +165,7 @@ public class SClientManager extends SLocationManager {
 		return this.contentHandler;
 	}
 
-	SServiceHandler getsh(Context c) {
+	SServiceHandler getServiceHandler(Context c) {
 		if (this.serviceHandler == null) {
 			this.serviceHandler = new SServiceHandler(getPrimaryHost(c), getSecondaryHost(c), getAppId(c), getPrivateKey(c), getPublicKey(c), Utility.getUniqueID(c));
 		}
@@ -273,7 +273,7 @@ public class SClientManager extends SLocationManager {
 
 	String getSessionId(Context c) {
 		if (sessionId == null) {
-			String value = getch(c).getConfigration("sessionId");
+			String value = getContentHandler(c).getConfigration("sessionId");
 			if (value != null) {
 				sessionId = value;
 			}
@@ -295,7 +295,7 @@ public class SClientManager extends SLocationManager {
 			String currentSessionId = getSessionId(c);
 
 			if (!currentSessionId.equals(sessionId)) {
-				getch(c).updateConfigration("sessionId", sessionId);
+				getContentHandler(c).updateConfigration("sessionId", sessionId);
 				this.sessionId = sessionId;
 			}
 		}
@@ -337,12 +337,12 @@ public class SClientManager extends SLocationManager {
 	}
 
 	private <T> ServiceResponse.GResponse<ServiceResponse.GData<T>> requestObjectsFromServerSynchronusly(Context c, SServiceHandler.ServiceType serviceType, Class<T> classType) {
-		String lastSyncTime = getch(c).getConfigration(serviceType.name());
+		String lastSyncTime = getContentHandler(c).getConfigration(serviceType.name());
 
 		ServiceResponse.GResponse<ServiceResponse.GData<T>> response = null;
 
 		try {
-			response = getsh(c).requestData(c, lastSyncTime, serviceType, classType);
+			response = getServiceHandler(c).requestData(c, lastSyncTime, serviceType, classType);
 		} catch (NoInternetConnectionException e) {
 
 		} catch (SocketTimeoutException e) {
@@ -359,7 +359,7 @@ public class SClientManager extends SLocationManager {
 		boolean isUpdated = false;
 
 		if (response != null && response.result != ServiceResponse.Result.NOK) {
-			isUpdated = getch(c).updateContent(table, (ServiceResponse.GData<? extends SObject>) response.data, serviceType);
+			isUpdated = getContentHandler(c).updateContent(table, (ServiceResponse.GData<? extends SObject>) response.data, serviceType);
 		}
 		return isUpdated;
 	}
@@ -368,7 +368,7 @@ public class SClientManager extends SLocationManager {
 		boolean isUpdated = false;
 
 		if (response != null && response.result != ServiceResponse.Result.NOK) {
-			isUpdated = getch(c).updateCoupons(response.data);
+			isUpdated = getContentHandler(c).updateCoupons(response.data);
 		}
 		return isUpdated;
 	}
@@ -377,7 +377,7 @@ public class SClientManager extends SLocationManager {
 		boolean isUpdated = false;
 
 		if (response != null && response.result != ServiceResponse.Result.NOK) {
-			isUpdated = getch(c).updateWalletTransactions(response.data);
+			isUpdated = getContentHandler(c).updateWalletTransactions(response.data);
 		}
 
 		return isUpdated;
@@ -387,7 +387,7 @@ public class SClientManager extends SLocationManager {
 		boolean isUpdated = false;
 
 		if (response != null && response.result != ServiceResponse.Result.NOK) {
-			isUpdated = getch(c).updateWalletReceipts(response.data);
+			isUpdated = getContentHandler(c).updateWalletReceipts(response.data);
 		}
 
 		return isUpdated;
@@ -397,19 +397,19 @@ public class SClientManager extends SLocationManager {
 		boolean isUpdated = false;
 
 		if (response != null && response.result != ServiceResponse.Result.NOK) {
-			isUpdated = getch(c).updateAddressMatadata(response.data);
+			isUpdated = getContentHandler(c).updateAddressMatadata(response.data);
 		}
 		return isUpdated;
 	}
 
 	public boolean isSignedIn(Context c) {
-		return getch(c).isSignedIn();
+		return getContentHandler(c).isSignedIn();
 	}
 
 	public boolean isMemeber(Context c) {
 		boolean isM = false;
 		try {
-			isM = getch(c).isMemeber();
+			isM = getContentHandler(c).isMemeber();
 		} catch (Exception e) {
 
 		}
@@ -417,7 +417,7 @@ public class SClientManager extends SLocationManager {
 	}
 
 	boolean signIn(Context c, SUser user) {
-		getch(c).signIn(user);
+		getContentHandler(c).signIn(user);
 		return true;
 	}
 
@@ -437,7 +437,7 @@ public class SClientManager extends SLocationManager {
 
 		getInstance().setSessionId(c, null);
 
-		getch(c).signOut();
+		getContentHandler(c).signOut();
 	}
 
 	public boolean updateCampaignsSynchronusly(Context c) {
@@ -454,17 +454,17 @@ public class SClientManager extends SLocationManager {
 	public boolean updateEventCampaignsSynchronusly(Context c) {
 		synchronized (eventsLock) {
 			boolean isUpdated = false;
-			String lastSyncTime = getch(c).getConfigration(SServiceHandler.ServiceType.GetActiveEventCampaigns.name());
+			String lastSyncTime = getContentHandler(c).getConfigration(SServiceHandler.ServiceType.GetActiveEventCampaigns.name());
 
 			ServiceResponse.GResponse<ServiceResponse.GGetEventCampaigns> response = null;
 			try {
-				response = getsh(c).requestEventCampaigns(c, lastSyncTime);
+				response = getServiceHandler(c).requestEventCampaigns(c, lastSyncTime);
 			} catch (Exception e) {
 
 			}
 
 			if (response != null && response.result != ServiceResponse.Result.NOK) {
-				isUpdated = getch(c).updateEventCampaigns(response.data);
+				isUpdated = getContentHandler(c).updateEventCampaigns(response.data);
 			}
 
 			return isUpdated;
@@ -499,17 +499,17 @@ public class SClientManager extends SLocationManager {
 	public boolean updateLocationsSynchronusly(Context c) {
 		synchronized (locationsLock) {
 			boolean isUpdated = false;
-			String lastSyncTime = getch(c).getConfigration(SServiceHandler.ServiceType.GetLocations.name());
+			String lastSyncTime = getContentHandler(c).getConfigration(SServiceHandler.ServiceType.GetLocations.name());
 
 			ServiceResponse.GResponse<ServiceResponse.GDataLocationOutlet> response = null;
 			try {
-				response = getsh(c).requestLocationOutletData(c, lastSyncTime);
+				response = getServiceHandler(c).requestLocationOutletData(c, lastSyncTime);
 			} catch (Exception e) {
 				SLog.e(TAG, "UpdateLocations Exception", e);
 			}
 
 			if (response != null && response.result != ServiceResponse.Result.NOK) {
-				isUpdated = getch(c).updateLocationsAndOutlets(response.data);
+				isUpdated = getContentHandler(c).updateLocationsAndOutlets(response.data);
 			}
 
 			return isUpdated;
@@ -522,11 +522,11 @@ public class SClientManager extends SLocationManager {
 		if (isSignedIn(c)) {
 			synchronized (couponsLock) {
 				SServiceHandler.ServiceType serviceType = SServiceHandler.ServiceType.GetCoupons;
-				String lastSyncTime = getch(c).getConfigration(serviceType.name());
+				String lastSyncTime = getContentHandler(c).getConfigration(serviceType.name());
 
 				ServiceResponse.GResponse<ServiceResponse.GGetCoupons> response = null;
 				try {
-					response = getsh(c).requestCoupons(c, lastSyncTime, getch(c).getUser());
+					response = getServiceHandler(c).requestCoupons(c, lastSyncTime, getContentHandler(c).getUser());
 				} catch (Exception e) {
 
 				}
@@ -637,11 +637,11 @@ public class SClientManager extends SLocationManager {
 
 		if (isSignedIn(c)) {
 			SServiceHandler.ServiceType serviceType = SServiceHandler.ServiceType.GetWalletTransactions;
-			String lastSyncTime = getch(c).getConfigration(serviceType.name());
+			String lastSyncTime = getContentHandler(c).getConfigration(serviceType.name());
 
 			ServiceResponse.GResponse<ServiceResponse.GGetWalletTransactions> response = null;
 			try {
-				response = getsh(c).requestWalletTransactions(c, lastSyncTime, getch(c).getUser());
+				response = getServiceHandler(c).requestWalletTransactions(c, lastSyncTime, getContentHandler(c).getUser());
 			} catch (Exception e) {
 
 			}
@@ -658,11 +658,11 @@ public class SClientManager extends SLocationManager {
 
 		if (isSignedIn(c)) {
 			SServiceHandler.ServiceType serviceType = SServiceHandler.ServiceType.GetReceipts;
-			String lastSyncTime = getch(c).getConfigration(serviceType.name());
+			String lastSyncTime = getContentHandler(c).getConfigration(serviceType.name());
 
 			ServiceResponse.GResponse<ServiceResponse.GGetWalletReceipts> response = null;
 			try {
-				response = getsh(c).requestWalletReceipts(c, lastSyncTime, getch(c).getUser());
+				response = getServiceHandler(c).requestWalletReceipts(c, lastSyncTime, getContentHandler(c).getUser());
 			} catch (Exception e) {
 
 			}
@@ -679,7 +679,7 @@ public class SClientManager extends SLocationManager {
 
 		synchronized (addressMetadaLock) {
 			SServiceHandler.ServiceType serviceType = SServiceHandler.ServiceType.GetAddressMetaData;
-			String lastSyncTime = getch(c).getConfigration(serviceType.name());
+			String lastSyncTime = getContentHandler(c).getConfigration(serviceType.name());
 
 			if (lastSyncTime != null && lastSyncTime.length() > 0) {
 				SLog.d(TAG, "updateAddressMatadaSynchronusly: is only for the first lunch");
@@ -688,7 +688,7 @@ public class SClientManager extends SLocationManager {
 				ServiceResponse.GResponse<ServiceResponse.GGetAddressMetaData> response = null;
 
 				try {
-					response = getsh(c).requestGetAddressMetaData(c);
+					response = getServiceHandler(c).requestGetAddressMetaData(c);
 				} catch (Exception e) {
 					SLog.e(TAG, "UpdateAddressMetadata Exception", e);
 				}
@@ -705,11 +705,11 @@ public class SClientManager extends SLocationManager {
 
 	ServiceResponse.GResponse<SBeaconConfigs.GGetIndoorMessages> requestBeaconConfigsSynchronusly(Context c) {
 		SServiceHandler.ServiceType serviceType = SServiceHandler.ServiceType.GetIndoorMessages;
-		String jsonCode = getch(c).getConfigration(serviceType.name());
+		String jsonCode = getContentHandler(c).getConfigration(serviceType.name());
 
 		ServiceResponse.GResponse<SBeaconConfigs.GGetIndoorMessages> jsonResponse = null;
 		try {
-			jsonResponse = getsh(c).requestBeaconConfigs(c, jsonCode);
+			jsonResponse = getServiceHandler(c).requestBeaconConfigs(c, jsonCode);
 		} catch (Exception e) {
 			SLog.e(TAG, "requestBeaconConfigsSynchronusly Exception", e);
 		}
@@ -720,7 +720,7 @@ public class SClientManager extends SLocationManager {
 				SBeaconConfigs.saveBeaconConfigsJsonToDisk(c, jsonResponse.data.beaconsConfig);
 
 				if (jsonResponse.data.jsonCode != null) {
-					getch(c).updateConfigration(serviceType.name(), jsonResponse.data.jsonCode);
+					getContentHandler(c).updateConfigration(serviceType.name(), jsonResponse.data.jsonCode);
 				}
 			}
 		}
@@ -728,7 +728,7 @@ public class SClientManager extends SLocationManager {
 	}
 
 	public String getGCMPushToken(Context c) {
-		return getch(c).getGCMPushToken();
+		return getContentHandler(c).getGCMPushToken();
 	}
 
 	public boolean registerGCM(final Context c, final String pushToken) {
@@ -740,7 +740,7 @@ public class SClientManager extends SLocationManager {
 				ServiceResponse.GResponse<ServiceResponse.ResponseData> response = null;
 
 				try {
-					response = getsh(c).requestAddUserDevice(c, pushToken, null);
+					response = getServiceHandler(c).requestAddUserDevice(c, pushToken, null);
 				} catch (Exception e) {
 
 				}
@@ -750,15 +750,15 @@ public class SClientManager extends SLocationManager {
 			}
 		}).start();
 
-		return getch(c).registerGCM(pushToken);
+		return getContentHandler(c).registerGCM(pushToken);
 	}
 
 	public boolean unRegisterGCM(Context c) {
-		return getch(c).unRegisterGCM();
+		return getContentHandler(c).unRegisterGCM();
 	}
 
 	public SOutlet getOutletById(Context c, Integer id) {
-		return (SOutlet) getch(c).getObjectById(DbTable.OUTLET, id);
+		return (SOutlet) getContentHandler(c).getObjectById(DbTable.OUTLET, id);
 	}
 
 	public ArrayList<SOutlet> getOutletsByIds(Context c, Integer[] ids) {
@@ -780,55 +780,55 @@ public class SClientManager extends SLocationManager {
 	}
 
 	public SCampaign getCampaignById(Context c, Integer id) {
-		return (SCampaign) getch(c).getObjectById(DbTable.CAMPAIGN, id);
+		return (SCampaign) getContentHandler(c).getObjectById(DbTable.CAMPAIGN, id);
 	}
 
 	public SFeaturedCampaign getFeaturedCampaignById(Context c, Integer id) {
-		return (SFeaturedCampaign) getch(c).getObjectById(DbTable.FEATURED_CAMPAIGN, id);
+		return (SFeaturedCampaign) getContentHandler(c).getObjectById(DbTable.FEATURED_CAMPAIGN, id);
 	}
 
 	public SCategory getCategoryById(Context c, Integer id) {
-		return (SCategory) getch(c).getObjectById(DbTable.CATEGORY, id);
+		return (SCategory) getContentHandler(c).getObjectById(DbTable.CATEGORY, id);
 	}
 
 	public SCoupon getCouponById(Context c, Integer id) {
-		return (SCoupon) getch(c).getObjectById(DbTable.COUPON, id);
+		return (SCoupon) getContentHandler(c).getObjectById(DbTable.COUPON, id);
 	}
 
 	public SEvent getEventCampaignById(Context c, Integer id) {
-		return (SEvent) getch(c).getObjectById(DbTable.EVENT, id);
+		return (SEvent) getContentHandler(c).getObjectById(DbTable.EVENT, id);
 	}
 
 	public SOrganiser getOrganiserById(Context c, Integer id) {
-		return (SOrganiser) getch(c).getObjectById(DbTable.ORGANISER, id);
+		return (SOrganiser) getContentHandler(c).getObjectById(DbTable.ORGANISER, id);
 	}
 
 	public SVenue getVenueById(Context c, Integer id) {
-		return (SVenue) getch(c).getObjectById(DbTable.VENUE, id);
+		return (SVenue) getContentHandler(c).getObjectById(DbTable.VENUE, id);
 	}
 
 	public SMerchant getMerchantById(Context c, Integer id) {
-		return (SMerchant) getch(c).getObjectById(DbTable.MERCHANT, id);
+		return (SMerchant) getContentHandler(c).getObjectById(DbTable.MERCHANT, id);
 	}
 
 	public SLocation getLocationById(Context c, Integer id) {
-		return (SLocation) getch(c).getObjectById(DbTable.LOCATION, id);
+		return (SLocation) getContentHandler(c).getObjectById(DbTable.LOCATION, id);
 	}
 
 	public SCity getCityById(Context c, Integer id) {
-		return (SCity) getch(c).getObjectById(DbTable.CITY, id);
+		return (SCity) getContentHandler(c).getObjectById(DbTable.CITY, id);
 	}
 
 	public SProvince getProvinceById(Context c, Integer id) {
-		return (SProvince) getch(c).getObjectById(DbTable.PROVINCE, id);
+		return (SProvince) getContentHandler(c).getObjectById(DbTable.PROVINCE, id);
 	}
 
 	public SState getStateById(Context c, Integer id) {
-		return (SState) getch(c).getObjectById(DbTable.STATE, id);
+		return (SState) getContentHandler(c).getObjectById(DbTable.STATE, id);
 	}
 
 	public SCountry getCountryById(Context c, Integer id) {
-		return (SCountry) getch(c).getObjectById(DbTable.COUNTRY, id);
+		return (SCountry) getContentHandler(c).getObjectById(DbTable.COUNTRY, id);
 	}
 
 	public SCampaign getFeaturedCampaign(Context c, Integer selectedLocationId) {
@@ -838,7 +838,7 @@ public class SClientManager extends SLocationManager {
 		boolean isMember = false;
 
 		try {
-			isMember = getch(c).isMemeber();
+			isMember = getContentHandler(c).isMemeber();
 		} catch (NotSignedInException e) {
 
 		}
@@ -1053,11 +1053,11 @@ public class SClientManager extends SLocationManager {
 	}
 
 	public int incrementFeaturedCampaignCapCount(Context c, Integer itemId) {
-		return getch(c).incrementCapCount(DbTable.FEATURED_CAMPAIGN, itemId);
+		return getContentHandler(c).incrementCapCount(DbTable.FEATURED_CAMPAIGN, itemId);
 	}
 
 	public int incrementCampaignCapCount(Context c, Integer itemId) {
-		return getch(c).incrementCapCount(DbTable.CAMPAIGN, itemId);
+		return getContentHandler(c).incrementCapCount(DbTable.CAMPAIGN, itemId);
 	}
 
 	SCampaign getRandomCampaignBasedOnWeights(Context c, SCampaign.Type type, Integer merchnatId, Integer locationId) {
@@ -1127,7 +1127,7 @@ public class SClientManager extends SLocationManager {
 			}
 		}
 
-		ArrayList<SCampaign> camps = getch(c).getCampaignsWith(SCampaign.CampaignStatus.ACTIVE, type, subType, merchantId, lessThenCapCount, lastAlertShownToday, hasCouponsAvaliable).arrayList;
+		ArrayList<SCampaign> camps = getContentHandler(c).getCampaignsWith(SCampaign.CampaignStatus.ACTIVE, type, subType, merchantId, lessThenCapCount, lastAlertShownToday, hasCouponsAvaliable).arrayList;
 
 		ArrayList<SCampaign> filteredArray = new ArrayList<SCampaign>();
 
@@ -1169,7 +1169,7 @@ public class SClientManager extends SLocationManager {
 			}
 		}
 
-		ArrayList<SFeaturedCampaign> fcamps = getch(c).getFeaturedCampaignsWith(SFeaturedCampaign.FeaturedStatus.ACTIVE, type, lessThenCapCount, false).arrayList;
+		ArrayList<SFeaturedCampaign> fcamps = getContentHandler(c).getFeaturedCampaignsWith(SFeaturedCampaign.FeaturedStatus.ACTIVE, type, lessThenCapCount, false).arrayList;
 
 		ArrayList<SFeaturedCampaign> filteredArray = new ArrayList<SFeaturedCampaign>();
 
@@ -1311,12 +1311,12 @@ public class SClientManager extends SLocationManager {
 	}
 
 	public ArrayList<SOutlet> getOutletsBy(Context c, Integer locationId, Integer merchantId) {
-		return getch(c).getOutletsBy(locationId, merchantId);
+		return getContentHandler(c).getOutletsBy(locationId, merchantId);
 
 	}
 
 	public ArrayList<SOutlet> getOutletsBy(Context c, Integer locationId, Integer merchantId, Integer categoryId) {
-		ArrayList<SOutlet> outlets = getch(c).getOutletsBy(locationId, merchantId);
+		ArrayList<SOutlet> outlets = getContentHandler(c).getOutletsBy(locationId, merchantId);
 
 		if (categoryId != null) {
 			ArrayList<SOutlet> filteredOutlets = new ArrayList<SOutlet>();
@@ -1394,15 +1394,15 @@ public class SClientManager extends SLocationManager {
 	}
 
 	public ArrayList<SOutlet> getAllOutlets(Context c) {
-		return (ArrayList<SOutlet>) getch(c).getAll(DbTable.OUTLET);
+		return (ArrayList<SOutlet>) getContentHandler(c).getAll(DbTable.OUTLET);
 	}
 
 	public ArrayList<SMerchant> getAllMerchants(Context c) {
-		return (ArrayList<SMerchant>) getch(c).getAll(DbTable.MERCHANT);
+		return (ArrayList<SMerchant>) getContentHandler(c).getAll(DbTable.MERCHANT);
 	}
 
 	public ArrayList<SFeaturedCampaign> getAllFeaturedCampaigns(Context c) {
-		return (ArrayList<SFeaturedCampaign>) getch(c).getAll(DbTable.FEATURED_CAMPAIGN);
+		return (ArrayList<SFeaturedCampaign>) getContentHandler(c).getAll(DbTable.FEATURED_CAMPAIGN);
 	}
 
 	public ArrayList<SWalletTransaction> getUserWalletTransactions(Context c) {
@@ -1410,7 +1410,7 @@ public class SClientManager extends SLocationManager {
 			return null;
 		}
 
-		return (ArrayList<SWalletTransaction>) getch(c).getAll(DbTable.WALLET_TRANSACTION);
+		return (ArrayList<SWalletTransaction>) getContentHandler(c).getAll(DbTable.WALLET_TRANSACTION);
 	}
 
 	public ArrayList<SWalletReceipt> getUserWalletReceipts(Context c) {
@@ -1418,39 +1418,39 @@ public class SClientManager extends SLocationManager {
 			return null;
 		}
 
-		return (ArrayList<SWalletReceipt>) getch(c).getAll(DbTable.WALLET_RECEIPT);
+		return (ArrayList<SWalletReceipt>) getContentHandler(c).getAll(DbTable.WALLET_RECEIPT);
 	}
 
 	public ArrayList<SCategory> getAllCategories(Context c) {
-		return (ArrayList<SCategory>) getch(c).getAll(DbTable.CATEGORY);
+		return (ArrayList<SCategory>) getContentHandler(c).getAll(DbTable.CATEGORY);
 	}
 
 	public ArrayList<SCoupon> getAllCoupons(Context c) {
-		return (ArrayList<SCoupon>) getch(c).getAll(DbTable.COUPON);
+		return (ArrayList<SCoupon>) getContentHandler(c).getAll(DbTable.COUPON);
 	}
 
 	public ArrayList<SEvent> getAllEvents(Context c) {
-		return (ArrayList<SEvent>) getch(c).getAll(DbTable.EVENT);
+		return (ArrayList<SEvent>) getContentHandler(c).getAll(DbTable.EVENT);
 	}
 
 	public ArrayList<SLocation> getAllLocations(Context c) {
-		return (ArrayList<SLocation>) getch(c).getAll(DbTable.LOCATION);
+		return (ArrayList<SLocation>) getContentHandler(c).getAll(DbTable.LOCATION);
 	}
 
 	public ArrayList<SCity> getAllCities(Context c) {
-		return (ArrayList<SCity>) getch(c).getAll(DbTable.CITY);
+		return (ArrayList<SCity>) getContentHandler(c).getAll(DbTable.CITY);
 	}
 
 	public ArrayList<SProvince> getAllProvinces(Context c) {
-		return (ArrayList<SProvince>) getch(c).getAll(DbTable.PROVINCE);
+		return (ArrayList<SProvince>) getContentHandler(c).getAll(DbTable.PROVINCE);
 	}
 
 	public ArrayList<SState> getAllStates(Context c) {
-		return (ArrayList<SState>) getch(c).getAll(DbTable.STATE);
+		return (ArrayList<SState>) getContentHandler(c).getAll(DbTable.STATE);
 	}
 
 	public ArrayList<SCountry> getAllCountries(Context c) {
-		return (ArrayList<SCountry>) getch(c).getAll(DbTable.COUNTRY);
+		return (ArrayList<SCountry>) getContentHandler(c).getAll(DbTable.COUNTRY);
 	}
 
 	public ArrayList<SEvent> getEventCampaigns(Context c, Integer locationId) {
@@ -1662,11 +1662,11 @@ public class SClientManager extends SLocationManager {
 	}
 
 	public ArrayList<SCampaign> getAllActiveCampaigns(Context c) {
-		return getch(c).getAllLiveCampaigns(null);
+		return getContentHandler(c).getAllLiveCampaigns(null);
 	}
 
 	public ArrayList<SCampaign> getAllActiveCampaigns(Context c, SCampaign.Type type) {
-		return getch(c).getAllLiveCampaigns(type);
+		return getContentHandler(c).getAllLiveCampaigns(type);
 	}
 
 	public ArrayList<SMerchant> getAllActiveMerchants(Context c) {
@@ -1702,46 +1702,46 @@ public class SClientManager extends SLocationManager {
 	}
 
 	public ArrayList<SCoupon> getAllNewCoupons(Context c) {
-		return getch(c).getAllNewCoupons(c);
+		return getContentHandler(c).getAllNewCoupons(c);
 	}
 
 	public ArrayList<SCoupon> getAllUsedCoupons(Context c) {
-		return getch(c).getAllUsedCoupons(c);
+		return getContentHandler(c).getAllUsedCoupons(c);
 	}
 
 	public Integer getUserId(Context c) {
 		if (!isSignedIn(c)) {
 			return null;
 		}
-		return getch(c).getUser().getId();
+		return getContentHandler(c).getUser().getId();
 	}
 
 	public String getUsername(Context c) {
 		if (!isSignedIn(c)) {
 			return null;
 		}
-		return getch(c).getUser().getEmail();
+		return getContentHandler(c).getUser().getEmail();
 	}
 
 	private String getPassword(Context c) {
 		if (!isSignedIn(c)) {
 			return null;
 		}
-		return getch(c).getUser().getPassword();
+		return getContentHandler(c).getUser().getPassword();
 	}
 
 	public String getGivenName(Context c) {
 		if (!isSignedIn(c)) {
 			return null;
 		}
-		return getch(c).getUser().getGivenName();
+		return getContentHandler(c).getUser().getGivenName();
 	}
 
 	public String getFamilyName(Context c) {
 		if (!isSignedIn(c)) {
 			return null;
 		}
-		return getch(c).getUser().getFamilyName();
+		return getContentHandler(c).getUser().getFamilyName();
 	}
 
 	public String getFullName(Context c) {
@@ -1749,8 +1749,8 @@ public class SClientManager extends SLocationManager {
 			return null;
 		}
 
-		String gn = getch(c).getUser().getGivenName();
-		String fn = getch(c).getUser().getFamilyName();
+		String gn = getContentHandler(c).getUser().getGivenName();
+		String fn = getContentHandler(c).getUser().getFamilyName();
 
 		if (fn == null) {
 			fn = "";
@@ -1768,7 +1768,7 @@ public class SClientManager extends SLocationManager {
 			return null;
 		}
 
-		return getch(c).getUser().getGender();
+		return getContentHandler(c).getUser().getGender();
 	}
 
 	public String getDob(Context c) {
@@ -1776,7 +1776,7 @@ public class SClientManager extends SLocationManager {
 			return null;
 		}
 
-		return getch(c).getUser().getDob();
+		return getContentHandler(c).getUser().getDob();
 	}
 
 	public Object getUserInfo(Context c, String key) {
@@ -1784,7 +1784,7 @@ public class SClientManager extends SLocationManager {
 			return null;
 		}
 
-		return getch(c).getUser().getUserInfo(key);
+		return getContentHandler(c).getUser().getUserInfo(key);
 	}
 
 	public String getMembershipId(Context c) {
@@ -1792,7 +1792,7 @@ public class SClientManager extends SLocationManager {
 			return null;
 		}
 
-		return getch(c).getUser().getMembershipId();
+		return getContentHandler(c).getUser().getMembershipId();
 	}
 
 	public SUser.MembershipInfo getMembershipInfo(Context c) {
@@ -1801,7 +1801,7 @@ public class SClientManager extends SLocationManager {
 			return null;
 		}
 
-		return getch(c).getUser().getMermbershipInfo();
+		return getContentHandler(c).getUser().getMermbershipInfo();
 	}
 
 	public ArrayList<SFollow> getFollowList(Context c) {
@@ -1809,7 +1809,7 @@ public class SClientManager extends SLocationManager {
 			return null;
 		}
 
-		return getch(c).getUser().getFollowList();
+		return getContentHandler(c).getUser().getFollowList();
 	}
 
 	public SFollow.Status getFollowStatus(Context c, SFollow.Type followType, Integer objectId) {
@@ -1817,7 +1817,7 @@ public class SClientManager extends SLocationManager {
 			return null;
 		}
 
-		SFollow follow = getch(c).getUser().getFollow(objectId, followType);
+		SFollow follow = getContentHandler(c).getUser().getFollow(objectId, followType);
 
 		if (follow == null) {
 			return SFollow.Status.UNFOLLOW;
@@ -1831,7 +1831,7 @@ public class SClientManager extends SLocationManager {
 			return null;
 		}
 
-		return getch(c).getUser().getEmail();
+		return getContentHandler(c).getUser().getEmail();
 	}
 
 	public String getPhoneNo(Context c) {
@@ -1839,7 +1839,7 @@ public class SClientManager extends SLocationManager {
 			return null;
 		}
 
-		return getch(c).getUser().getPhoneNo();
+		return getContentHandler(c).getUser().getPhoneNo();
 	}
 
 	public String getProfileImage(Context c) {
@@ -1847,7 +1847,7 @@ public class SClientManager extends SLocationManager {
 			return null;
 		}
 
-		return getch(c).getUser().getProfileImage();
+		return getContentHandler(c).getUser().getProfileImage();
 	}
 
 	public SUser.AccountType getAccountType(Context c) {
@@ -1855,7 +1855,7 @@ public class SClientManager extends SLocationManager {
 			return null;
 		}
 
-		return getch(c).getUser().getAccountType();
+		return getContentHandler(c).getUser().getAccountType();
 	}
 
 	public boolean isPreferenceEnable(Context c, SUser.Preference preference) {
@@ -1863,7 +1863,7 @@ public class SClientManager extends SLocationManager {
 			return false;
 		}
 
-		SUser user = getch(c).getUser();
+		SUser user = getContentHandler(c).getUser();
 
 		boolean isEnable = (user.getPreferenceStatus(preference) == SUser.PreferenceStatus.DISABLE) ? false : true;
 
@@ -1875,7 +1875,7 @@ public class SClientManager extends SLocationManager {
 			return null;
 		}
 
-		return getch(c).getUser().getFollow(followId, followType);
+		return getContentHandler(c).getUser().getFollow(followId, followType);
 	}
 
 	public SRequest.AsyncTask requestSetUserFollows(final Context c, final ArrayList<SFollow> followList, SRequest.AsyncTaskListner listner) {
@@ -1884,14 +1884,14 @@ public class SClientManager extends SLocationManager {
 			public SRequest.Response run() {
 				SRequest.Response response = null;
 
-				SUser user = getch(c).getUser();
+				SUser user = getContentHandler(c).getUser();
 
 				try {
-					ServiceResponse.GResponse<ServiceResponse.ResponseData> response1 = getsh(c).requestSetUserFollow(c, user, followList);
+					ServiceResponse.GResponse<ServiceResponse.ResponseData> response1 = getServiceHandler(c).requestSetUserFollow(c, user, followList);
 
 					if (response1 != null && response1.result == ServiceResponse.Result.OK) {
 						user.updateFollows(followList);
-						getch(c).updateUser(user);
+						getContentHandler(c).updateUser(user);
 					}
 
 					response = new SRequest.Response(response1);
@@ -1915,17 +1915,17 @@ public class SClientManager extends SLocationManager {
 			return null;
 		}
 
-		return getch(c).getUser().getWallets();
+		return getContentHandler(c).getUser().getWallets();
 	}
 
 	public boolean updateUserFollow(Context c) {
 		boolean isUpdated = false;
 
-		SUser user = getch(c).getUser();
+		SUser user = getContentHandler(c).getUser();
 		ServiceResponse.GResponse<ServiceResponse.GGetUserFollow> response1 = null;
 
 		try {
-			response1 = getsh(c).requestGetUserFollow(c, user);
+			response1 = getServiceHandler(c).requestGetUserFollow(c, user);
 		} catch (Exception e) {
 			return isUpdated;
 		}
@@ -1937,7 +1937,7 @@ public class SClientManager extends SLocationManager {
 					f.setStatus(SFollow.Status.FOLLOW);
 				}
 				user.setFollowList(response1.data.list);
-				getch(c).updateUser(user);
+				getContentHandler(c).updateUser(user);
 				isUpdated = true;
 			}
 		}
@@ -1959,13 +1959,13 @@ public class SClientManager extends SLocationManager {
 				SRequest.Response response = null;
 
 				try {
-					SUser user = getch(c).getUser();
+					SUser user = getContentHandler(c).getUser();
 
-					ServiceResponse.GResponse<ServiceResponse.GGetWallets> response1 = getsh(c).requestGetUserWallets(c, user);
+					ServiceResponse.GResponse<ServiceResponse.GGetWallets> response1 = getServiceHandler(c).requestGetUserWallets(c, user);
 
 					if (response1.result == ServiceResponse.Result.OK) {
 						user.setWallets(response1.data.wallets);
-						getch(c).updateUser(user);
+						getContentHandler(c).updateUser(user);
 					}
 
 					response = new SRequest.Response(response1);
@@ -2029,7 +2029,7 @@ public class SClientManager extends SLocationManager {
 				SRequest.Response response = null;
 
 				try {
-					ServiceResponse.GResponse<ServiceResponse.GCreateCoupon> response1 = getsh(c).requestCreateCoupon(c, getch(c).getUser(), campaignId, paymentMethod, getLatitude(),
+					ServiceResponse.GResponse<ServiceResponse.GCreateCoupon> response1 = getServiceHandler(c).requestCreateCoupon(c, getContentHandler(c).getUser(), campaignId, paymentMethod, getLatitude(),
 							getLongitude());
 
 					if (response1 != null && response1.result == ServiceResponse.Result.OK) {
@@ -2045,7 +2045,7 @@ public class SClientManager extends SLocationManager {
 							SCampaign.SubType subType = campaign.getSubType();
 
 							if (type == SCampaign.Type.CAMPAIGN && subType == SCampaign.SubType.TRANSACTIONAL) {
-								ServiceResponse.GResponse<ServiceResponse.GMakePaymentCoupon> makePaymentresponse = getsh(c).requestMakePaymentCoupon(c, getch(c).getUser(),
+								ServiceResponse.GResponse<ServiceResponse.GMakePaymentCoupon> makePaymentresponse = getServiceHandler(c).requestMakePaymentCoupon(c, getContentHandler(c).getUser(),
 										response1.data.transactionId, response1.data.paymentMethod);
 
 								if (makePaymentresponse != null && makePaymentresponse.result == ServiceResponse.Result.OK) {
@@ -2124,7 +2124,7 @@ public class SClientManager extends SLocationManager {
 				SRequest.Response response = null;
 
 				try {
-					ServiceResponse.GResponse<ServiceResponse.GConfirmPaymentCoupon> response1 = getsh(c).requestConfirmPaymentCoupon(c, getch(c).getUser(), transactionId,
+					ServiceResponse.GResponse<ServiceResponse.GConfirmPaymentCoupon> response1 = getServiceHandler(c).requestConfirmPaymentCoupon(c, getContentHandler(c).getUser(), transactionId,
 							transactionToken, getLongitude(), getLatitude());
 
 					if (response1 != null && response1.result == ServiceResponse.Result.OK) {
@@ -2166,7 +2166,7 @@ public class SClientManager extends SLocationManager {
 				SRequest.Response response = null;
 
 				try {
-					ServiceResponse.GResponse<ServiceResponse.ResponseData> response1 = getsh(c).requestRevokePurchaseCoupon(c, getch(c).getUser(), campaignId);
+					ServiceResponse.GResponse<ServiceResponse.ResponseData> response1 = getServiceHandler(c).requestRevokePurchaseCoupon(c, getContentHandler(c).getUser(), campaignId);
 
 					response = new SRequest.Response(response1);
 
@@ -2239,7 +2239,7 @@ public class SClientManager extends SLocationManager {
 					coupon.setStatus(SCoupon.CouponStatus.REDEEMED_OFFLINE);
 					coupon.setTime(timestamp1);
 					coupon.setOfflineInfo(offlineInfo);
-					getch(c).updateCouponStatus(coupon.getId(), SCoupon.CouponStatus.REDEEMED_OFFLINE, timestamp1, offlineInfo);
+					getContentHandler(c).updateCouponStatus(coupon.getId(), SCoupon.CouponStatus.REDEEMED_OFFLINE, timestamp1, offlineInfo);
 
 					AlarmReceiver.cancelScheduledCouponExpiryNotification(c, Integer.valueOf(coupon.getId()));
 
@@ -2261,11 +2261,11 @@ public class SClientManager extends SLocationManager {
 				SRequest.Response response = null;
 
 				try {
-					ServiceResponse.GResponse<ServiceResponse.ResponseData> response1 = getsh(c).requestRedeemCoupon(c, getch(c).getUser(), couponId, redemptionCode, timestamp,
+					ServiceResponse.GResponse<ServiceResponse.ResponseData> response1 = getServiceHandler(c).requestRedeemCoupon(c, getContentHandler(c).getUser(), couponId, redemptionCode, timestamp,
 							getLongitude(), getLatitude());
 
 					if (response1 != null && response1.result == ServiceResponse.Result.OK) {
-						getch(c).updateCouponStatus(couponId, SCoupon.CouponStatus.REDEEMED, timestamp, null);
+						getContentHandler(c).updateCouponStatus(couponId, SCoupon.CouponStatus.REDEEMED, timestamp, null);
 
 						SCoupon coupon = getCouponById(c, couponId);
 						coupon.setStatus(SCoupon.CouponStatus.REDEEMED);
@@ -2328,7 +2328,7 @@ public class SClientManager extends SLocationManager {
 		boolean success = false;
 
 		synchronized (couponsLock) {
-			ArrayList<SCoupon> coupons = getch(c).getAllOfflineRedeemedCoupons();
+			ArrayList<SCoupon> coupons = getContentHandler(c).getAllOfflineRedeemedCoupons();
 
 			if (coupons == null) {
 				success = false;
@@ -2359,7 +2359,7 @@ public class SClientManager extends SLocationManager {
 					ServiceResponse.GResponse<ServiceResponse.ResponseData> response = null;
 
 					try {
-						response = getsh(c).requestRedeemOfflineCoupon(c, postBody.params);
+						response = getServiceHandler(c).requestRedeemOfflineCoupon(c, postBody.params);
 					} catch (NoInternetConnectionException e) {
 						return false;
 					} catch (NotSignedInException e) {
@@ -2376,7 +2376,7 @@ public class SClientManager extends SLocationManager {
 						coupon.setStatus(SCoupon.CouponStatus.REDEEMED);
 						coupon.setTime(Utility.getDate(postBody.params.timestamp));
 						coupon.setOfflineInfo(null);
-						getch(c).updateObject(coupon);
+						getContentHandler(c).updateObject(coupon);
 					}
 
 					if (response != null && response.result == ServiceResponse.Result.OK) {
@@ -2384,7 +2384,7 @@ public class SClientManager extends SLocationManager {
 						coupon.setTime(Utility.getDate(postBody.params.timestamp));
 						coupon.setOfflineInfo(null);
 
-						getch(c).updateCouponStatus(coupon.getId(), SCoupon.CouponStatus.REDEEMED, Utility.getDate(postBody.params.timestamp), null);
+						getContentHandler(c).updateCouponStatus(coupon.getId(), SCoupon.CouponStatus.REDEEMED, Utility.getDate(postBody.params.timestamp), null);
 					}
 				}
 				success = true;
@@ -2403,7 +2403,7 @@ public class SClientManager extends SLocationManager {
 	public boolean requestTrackActivity(Context c, TrackActionType actionType, TrackObjectType objectType, Integer objectId, String extraInfo) throws NoInternetConnectionException,
 			SocketTimeoutException, UnknownHostException {
 
-		ServiceResponse.GResponse<ServiceResponse.ResponseData> response = getsh(c).requestTrackActivity(c, getch(c).getUser(), actionType, objectType, objectId, extraInfo, getLongitude(), getLatitude());
+		ServiceResponse.GResponse<ServiceResponse.ResponseData> response = getServiceHandler(c).requestTrackActivity(c, getContentHandler(c).getUser(), actionType, objectType, objectId, extraInfo, getLongitude(), getLatitude());
 
 		return response != null && response.result != ServiceResponse.Result.NOK;
 	}
@@ -2456,7 +2456,7 @@ public class SClientManager extends SLocationManager {
 			public SRequest.Response run() {
 				SRequest.Response response = null;
 				try {
-					ServiceResponse.GResponse<ServiceResponse.ResponseData> response1 = getsh(c).requestContactUs(c, title, name, email, inquirytype, details, phoneno, locationId);
+					ServiceResponse.GResponse<ServiceResponse.ResponseData> response1 = getServiceHandler(c).requestContactUs(c, title, name, email, inquirytype, details, phoneno, locationId);
 
 					response = new SRequest.Response(response1);
 				} catch (Exception e) {
@@ -2487,7 +2487,7 @@ public class SClientManager extends SLocationManager {
 						accountType = SUser.AccountType.THIRD_PARTY;
 					}
 
-					ServiceResponse.GResponse<SUser> response1 = getsh(c).requestSignIn(c, useremail, password, accountType);
+					ServiceResponse.GResponse<SUser> response1 = getServiceHandler(c).requestSignIn(c, useremail, password, accountType);
 
 					if (response1 != null && response1.result == ServiceResponse.Result.OK) {
 						SUser user = response1.data;
@@ -2503,9 +2503,9 @@ public class SClientManager extends SLocationManager {
 
 							signIn(c, user);
 
-							getch(c).updateConfigration(SServiceHandler.ServiceType.GetActiveCampaigns.name(), "0");
-							getch(c).updateConfigration(SServiceHandler.ServiceType.GetActiveRewards.name(), "0");
-							getch(c).updateConfigration(SServiceHandler.ServiceType.GetActiveFeaturedCampaigns.name(), "0");
+							getContentHandler(c).updateConfigration(SServiceHandler.ServiceType.GetActiveCampaigns.name(), "0");
+							getContentHandler(c).updateConfigration(SServiceHandler.ServiceType.GetActiveRewards.name(), "0");
+							getContentHandler(c).updateConfigration(SServiceHandler.ServiceType.GetActiveFeaturedCampaigns.name(), "0");
 							updateUserRelatedContentsSynchronously(c);
 						}
 
@@ -2534,19 +2534,19 @@ public class SClientManager extends SLocationManager {
 				SRequest.Response response = null;
 				try {
 
-					boolean isSignedIn = getch(c).isSignedIn();
+					boolean isSignedIn = getContentHandler(c).isSignedIn();
 
 					if (!isSignedIn) {
 						response = SRequest.Response.notSignedInErrorResponse();
 					} else {
 
-						SUser user = getch(c).getUser();
+						SUser user = getContentHandler(c).getUser();
 
 						SUser.AccountType accountType = SUser.AccountType.THIRD_PARTY;
 
 						String merchantsJson = null;
 
-						ServiceResponse.GResponse<SUser> response1 = getsh(c).requestCheckUserCredentials(c, memberShipId, memberShipPassword, accountType, getGCMPushToken(c),
+						ServiceResponse.GResponse<SUser> response1 = getServiceHandler(c).requestCheckUserCredentials(c, memberShipId, memberShipPassword, accountType, getGCMPushToken(c),
 								getDeviceId(c), merchantsJson, user.getId());
 
 						if (response1 != null && response1.result == ServiceResponse.Result.OK) {
@@ -2572,9 +2572,9 @@ public class SClientManager extends SLocationManager {
 
 							if (SUser.verifyUser(user)) {
 								signIn(c, user);
-								getch(c).updateConfigration(SServiceHandler.ServiceType.GetActiveCampaigns.name(), "0");
-								getch(c).updateConfigration(SServiceHandler.ServiceType.GetActiveRewards.name(), "0");
-								getch(c).updateConfigration(SServiceHandler.ServiceType.GetActiveFeaturedCampaigns.name(), "0");
+								getContentHandler(c).updateConfigration(SServiceHandler.ServiceType.GetActiveCampaigns.name(), "0");
+								getContentHandler(c).updateConfigration(SServiceHandler.ServiceType.GetActiveRewards.name(), "0");
+								getContentHandler(c).updateConfigration(SServiceHandler.ServiceType.GetActiveFeaturedCampaigns.name(), "0");
 							}
 						}
 
@@ -2602,7 +2602,7 @@ public class SClientManager extends SLocationManager {
 				try {
 
 					String merchantsJson = null;
-					ServiceResponse.GResponse<SUser> response1 = getsh(c).requestCheckUserCredentials(c, username, password, accountType, getGCMPushToken(c), getDeviceId(c), merchantsJson,
+					ServiceResponse.GResponse<SUser> response1 = getServiceHandler(c).requestCheckUserCredentials(c, username, password, accountType, getGCMPushToken(c), getDeviceId(c), merchantsJson,
 							null);
 
 					if (response1 != null && response1.result == ServiceResponse.Result.OK) {
@@ -2656,9 +2656,9 @@ public class SClientManager extends SLocationManager {
 
 	boolean requestUpdateUserDetailsSync(Context c) {
 		try {
-			SUser user = getch(c).getUser();
+			SUser user = getContentHandler(c).getUser();
 
-			ServiceResponse.GResponse<SUser> response = getsh(c).requestGetUserDetails(c);
+			ServiceResponse.GResponse<SUser> response = getServiceHandler(c).requestGetUserDetails(c);
 
 			if (response != null && response.result == ServiceResponse.Result.OK) {
 				SUser updatedUserInfo = (SUser) response.data;
@@ -2692,7 +2692,7 @@ public class SClientManager extends SLocationManager {
 				}
 
 				if (SUser.verifyUser(user)) {
-					getch(c).updateUser(user);
+					getContentHandler(c).updateUser(user);
 					return true;
 				}
 			}
@@ -2710,7 +2710,7 @@ public class SClientManager extends SLocationManager {
 				SRequest.Response response = null;
 				try {
 
-					boolean isSignedIn = getch(c).isSignedIn();
+					boolean isSignedIn = getContentHandler(c).isSignedIn();
 
 					if (!isSignedIn) {
 						response = SRequest.Response.notSignedInErrorResponse();
@@ -2767,7 +2767,7 @@ public class SClientManager extends SLocationManager {
 						final String password = useremail;
 						final SUser.AccountType accountType = SUser.AccountType.FB;
 
-						ServiceResponse.GResponse<SUser> response1 = getsh(c).requestCreateUser(c, useremail, password, accountType, givenName, familyName, getGCMPushToken(c),
+						ServiceResponse.GResponse<SUser> response1 = getServiceHandler(c).requestCreateUser(c, useremail, password, accountType, givenName, familyName, getGCMPushToken(c),
 								getLatitude(), getLongitude(), gender, dob, phoneNo, null, null, false, false, false, false, extraInfo);
 
 						if (response1 != null && response1.result == ServiceResponse.Result.OK) {
@@ -2778,9 +2778,9 @@ public class SClientManager extends SLocationManager {
 							}
 							if (SUser.verifyUser(user)) {
 								signIn(c, user);
-								getch(c).updateConfigration(SServiceHandler.ServiceType.GetActiveCampaigns.name(), "0");
-								getch(c).updateConfigration(SServiceHandler.ServiceType.GetActiveRewards.name(), "0");
-								getch(c).updateConfigration(SServiceHandler.ServiceType.GetActiveFeaturedCampaigns.name(), "0");
+								getContentHandler(c).updateConfigration(SServiceHandler.ServiceType.GetActiveCampaigns.name(), "0");
+								getContentHandler(c).updateConfigration(SServiceHandler.ServiceType.GetActiveRewards.name(), "0");
+								getContentHandler(c).updateConfigration(SServiceHandler.ServiceType.GetActiveFeaturedCampaigns.name(), "0");
 
 								updateUserRelatedContentsSynchronously(c);
 							}
@@ -2830,7 +2830,7 @@ public class SClientManager extends SLocationManager {
 						aType = SUser.AccountType.EMAIL;
 					}
 
-					ServiceResponse.GResponse<SUser> response1 = getsh(c).requestCreateUser(c, useremail, password, aType, givenName, familyName, getGCMPushToken(c), getLatitude(), getLongitude(),
+					ServiceResponse.GResponse<SUser> response1 = getServiceHandler(c).requestCreateUser(c, useremail, password, aType, givenName, familyName, getGCMPushToken(c), getLatitude(), getLongitude(),
 							gender, dob, phoneNo, membershipId, membershipPassword, acceptEmailNotifications, acceptSmsNotifications, acceptCallNotifications, acceptMailNotifications, extraInfo);
 
 					if (response1 != null && response1.result == ServiceResponse.Result.OK) {
@@ -2843,9 +2843,9 @@ public class SClientManager extends SLocationManager {
 						if (SUser.verifyUser(user)) {
 							signIn(c, user);
 
-							getch(c).updateConfigration(SServiceHandler.ServiceType.GetActiveCampaigns.name(), "0");
-							getch(c).updateConfigration(SServiceHandler.ServiceType.GetActiveRewards.name(), "0");
-							getch(c).updateConfigration(SServiceHandler.ServiceType.GetActiveFeaturedCampaigns.name(), "0");
+							getContentHandler(c).updateConfigration(SServiceHandler.ServiceType.GetActiveCampaigns.name(), "0");
+							getContentHandler(c).updateConfigration(SServiceHandler.ServiceType.GetActiveRewards.name(), "0");
+							getContentHandler(c).updateConfigration(SServiceHandler.ServiceType.GetActiveFeaturedCampaigns.name(), "0");
 						}
 					}
 
@@ -2883,12 +2883,12 @@ public class SClientManager extends SLocationManager {
 				SRequest.Response response = null;
 				try {
 
-					ServiceResponse.GResponse<SUser> response1 = getsh(c).requestUpdateUserProfile(c, getch(c).getUser(), givenName, familyName, newPassword, gender, dob, phoneNo, membershipId,
+					ServiceResponse.GResponse<SUser> response1 = getServiceHandler(c).requestUpdateUserProfile(c, getContentHandler(c).getUser(), givenName, familyName, newPassword, gender, dob, phoneNo, membershipId,
 							membershipPassword, extraInfo, preferences);
 
 					if (response1 != null && response1.result == ServiceResponse.Result.OK) {
 
-						SUser user = getch(c).getUser();
+						SUser user = getContentHandler(c).getUser();
 
 						if (newPassword != null) {
 							user.setPassword(newPassword);
@@ -2953,9 +2953,9 @@ public class SClientManager extends SLocationManager {
 
 						if (SUser.verifyUser(user)) {
 							signIn(c, user);
-							getch(c).updateConfigration(SServiceHandler.ServiceType.GetActiveCampaigns.name(), "0");
-							getch(c).updateConfigration(SServiceHandler.ServiceType.GetActiveRewards.name(), "0");
-							getch(c).updateConfigration(SServiceHandler.ServiceType.GetActiveFeaturedCampaigns.name(), "0");
+							getContentHandler(c).updateConfigration(SServiceHandler.ServiceType.GetActiveCampaigns.name(), "0");
+							getContentHandler(c).updateConfigration(SServiceHandler.ServiceType.GetActiveRewards.name(), "0");
+							getContentHandler(c).updateConfigration(SServiceHandler.ServiceType.GetActiveFeaturedCampaigns.name(), "0");
 						}
 					}
 
@@ -2979,10 +2979,10 @@ public class SClientManager extends SLocationManager {
 			@Override
 			public SRequest.Response run() {
 				SRequest.Response response = null;
-				final SUser user = getch(c).getUser();
+				final SUser user = getContentHandler(c).getUser();
 				try {
 
-					ServiceResponse.GResponse<ServiceResponse.ResponseData> response1 = getsh(c).requestUpdateUserPreference(c, user, getch(c).getGCMPushToken(), preferences);
+					ServiceResponse.GResponse<ServiceResponse.ResponseData> response1 = getServiceHandler(c).requestUpdateUserPreference(c, user, getContentHandler(c).getGCMPushToken(), preferences);
 
 					if (response1 != null && response1.result == ServiceResponse.Result.OK) {
 
@@ -3003,7 +3003,7 @@ public class SClientManager extends SLocationManager {
 
 						}
 
-						getch(c).updateUser(user);
+						getContentHandler(c).updateUser(user);
 					}
 
 					response = new SRequest.Response(response1);
@@ -3029,13 +3029,13 @@ public class SClientManager extends SLocationManager {
 			@Override
 			public SRequest.Response run() {
 
-				final SUser user = getch(c).getUser();
+				final SUser user = getContentHandler(c).getUser();
 				SRequest.Response response = null;
 				try {
 					String encodedBase64Image = Base64.encodeToString(imageByteArray, Base64.DEFAULT);
 
 					final SUser.MembershipInfo membershipInfo = user.getMermbershipInfo();
-					ServiceResponse.GResponse<ServiceResponse.GUploadImage> response1 = getsh(c).requestUploadImage(c, user, UploadImageType.MEMBER_PROFILE, encodedBase64Image,
+					ServiceResponse.GResponse<ServiceResponse.GUploadImage> response1 = getServiceHandler(c).requestUploadImage(c, user, UploadImageType.MEMBER_PROFILE, encodedBase64Image,
 							membershipInfo.getId(), null);
 
 					String profileImageUrl = null;
@@ -3049,7 +3049,7 @@ public class SClientManager extends SLocationManager {
 
 						membershipInfo.setImage(profileImageUrl);
 
-						getch(c).updateUser(user);
+						getContentHandler(c).updateUser(user);
 					}
 
 					response = new SRequest.Response(response1);
@@ -3078,12 +3078,12 @@ public class SClientManager extends SLocationManager {
 			@Override
 			public SRequest.Response run() {
 
-				final SUser user = getch(c).getUser();
+				final SUser user = getContentHandler(c).getUser();
 				SRequest.Response response = null;
 				try {
 					String encodedBase64Image = Base64.encodeToString(imageByteArray, Base64.DEFAULT);
 
-					ServiceResponse.GResponse<ServiceResponse.GUploadImage> response1 = getsh(c).requestUploadImage(c, user, UploadImageType.MAIN_PROFILE, encodedBase64Image, null, null);
+					ServiceResponse.GResponse<ServiceResponse.GUploadImage> response1 = getServiceHandler(c).requestUploadImage(c, user, UploadImageType.MAIN_PROFILE, encodedBase64Image, null, null);
 
 					String profileImageUrl = null;
 
@@ -3096,7 +3096,7 @@ public class SClientManager extends SLocationManager {
 
 						user.setProfileImageUrl(profileImageUrl);
 
-						getch(c).updateUser(user);
+						getContentHandler(c).updateUser(user);
 					}
 
 					response = new SRequest.Response(response1);
@@ -3125,13 +3125,13 @@ public class SClientManager extends SLocationManager {
 			@Override
 			public SRequest.Response run() {
 
-				final SUser user = getch(c).getUser();
+				final SUser user = getContentHandler(c).getUser();
 				SRequest.Response response = null;
 				try {
 					String encodedBase64Image = Base64.encodeToString(imageByteArray, Base64.DEFAULT);
 
 					final SUser.MembershipInfo membershipInfo = user.getMermbershipInfo();
-					ServiceResponse.GResponse<ServiceResponse.GUploadImage> response1 = getsh(c).requestUploadImage(c, user, UploadImageType.RECEIPT, encodedBase64Image,
+					ServiceResponse.GResponse<ServiceResponse.GUploadImage> response1 = getServiceHandler(c).requestUploadImage(c, user, UploadImageType.RECEIPT, encodedBase64Image,
 							(membershipInfo != null ? Integer.valueOf(membershipInfo.getId()) : null), null);
 
 					if (response1 != null && response1.result == ServiceResponse.Result.OK) {
@@ -3160,7 +3160,7 @@ public class SClientManager extends SLocationManager {
 			@Override
 			public SRequest.Response run() {
 
-				final SUser user = getch(c).getUser();
+				final SUser user = getContentHandler(c).getUser();
 				SRequest.Response response = null;
 				try {
 
@@ -3172,7 +3172,7 @@ public class SClientManager extends SLocationManager {
 						String encodedBase64Image = Base64.encodeToString(imageByteArray, Base64.DEFAULT);
 
 						final SUser.MembershipInfo membershipInfo = user.getMermbershipInfo();
-						ServiceResponse.GResponse<ServiceResponse.GUploadImage> response1 = getsh(c).requestUploadImage(c, user, uploadImageType, encodedBase64Image, (membershipInfo != null ? Integer.valueOf(membershipInfo.getId()) : null),
+						ServiceResponse.GResponse<ServiceResponse.GUploadImage> response1 = getServiceHandler(c).requestUploadImage(c, user, uploadImageType, encodedBase64Image, (membershipInfo != null ? Integer.valueOf(membershipInfo.getId()) : null),
 								locationId);
 
 						if (response1 != null && response1.result == ServiceResponse.Result.OK) {
@@ -3186,14 +3186,14 @@ public class SClientManager extends SLocationManager {
 
 									membershipInfo.setImage(membershipImageUrl);
 
-									getch(c).updateUser(user);
+									getContentHandler(c).updateUser(user);
 									break;
 								}
 								case MAIN_PROFILE: {
 									String profileImageUrl = response1.data.image;
 
 									user.setProfileImageUrl(profileImageUrl);
-									getch(c).updateUser(user);
+									getContentHandler(c).updateUser(user);
 									break;
 								}
 								default:
@@ -3242,7 +3242,7 @@ public class SClientManager extends SLocationManager {
 			public SRequest.Response run() {
 				SRequest.Response response = null;
 				try {
-					ServiceResponse.GResponse<HashMap<String, String>> response1 = getsh(c).requestForgotPassword(c, username, additionalInfo, accountType);
+					ServiceResponse.GResponse<HashMap<String, String>> response1 = getServiceHandler(c).requestForgotPassword(c, username, additionalInfo, accountType);
 
 					if (response1 != null && response1.result == ServiceResponse.Result.OK && response1.data != null) {
 						response = new SRequest.Response(response1);
@@ -3271,7 +3271,7 @@ public class SClientManager extends SLocationManager {
 			public SRequest.Response run() {
 				SRequest.Response response = null;
 				try {
-					ServiceResponse.GResponse<ServiceResponse.ResponseData> response1 = getsh(c).requestRestPassword(c, token, newPassword);
+					ServiceResponse.GResponse<ServiceResponse.ResponseData> response1 = getServiceHandler(c).requestRestPassword(c, token, newPassword);
 
 					if (response1 != null && response1.result == ServiceResponse.Result.OK) {
 
@@ -3297,11 +3297,11 @@ public class SClientManager extends SLocationManager {
 	private final String PRIVATE_CONFIG_KEY_PREFIX = "PRIVATE_CONFIG_KEY_PREFIX-";
 
 	public String getUserDefault(Context c, String key) {
-		return getch(c).getConfigration(PRIVATE_CONFIG_KEY_PREFIX + key);
+		return getContentHandler(c).getConfigration(PRIVATE_CONFIG_KEY_PREFIX + key);
 	}
 
 	public void setUserDefault(Context c, String key, String value) {
-		getch(c).updateConfigration(PRIVATE_CONFIG_KEY_PREFIX + key, value);
+		getContentHandler(c).updateConfigration(PRIVATE_CONFIG_KEY_PREFIX + key, value);
 	}
 
 	private final String PRIVATE_SERVER_DEFAULTS_CONFIG_KEY_PREFIX = "PRIVATE_SERVER_DEFAULTS_CONFIG_KEY_PREFIX-";
@@ -3310,14 +3310,14 @@ public class SClientManager extends SLocationManager {
 		String json = Utility.getJson(defaults);
 
 		if (json != null) {
-			getch(c).updateConfigration(PRIVATE_SERVER_DEFAULTS_CONFIG_KEY_PREFIX, json);
+			getContentHandler(c).updateConfigration(PRIVATE_SERVER_DEFAULTS_CONFIG_KEY_PREFIX, json);
 			_serverDefaults = defaults;
 		}
 	}
 
 	private HashMap<String, String> serverDefaults(Context c) {
 		if (_serverDefaults == null) {
-			String serverDefaultsJson = getch(c).getConfigration(PRIVATE_SERVER_DEFAULTS_CONFIG_KEY_PREFIX);
+			String serverDefaultsJson = getContentHandler(c).getConfigration(PRIVATE_SERVER_DEFAULTS_CONFIG_KEY_PREFIX);
 
 			if (serverDefaultsJson != null) {
 				try {
@@ -3366,11 +3366,11 @@ public class SClientManager extends SLocationManager {
 			boolean isUpdated = false;
 
 			SServiceHandler.ServiceType serviceType = SServiceHandler.ServiceType.GetConfigurations;
-			String lastSyncTime = getch(c).getConfigration(serviceType.name());
+			String lastSyncTime = getContentHandler(c).getConfigration(serviceType.name());
 
 			ServiceResponse.GResponse<ServiceResponse.GGetConfigrations> response = null;
 			try {
-				response = getsh(c).requestServerConfigrations(c, lastSyncTime);
+				response = getServiceHandler(c).requestServerConfigrations(c, lastSyncTime);
 			} catch (Exception e) {
 
 			}
@@ -3385,7 +3385,7 @@ public class SClientManager extends SLocationManager {
 					setServerDefaults(c, defaults);
 
 					if (response.data.lastSyncTime != null) {
-						getch(c).updateConfigration(serviceType.name(), response.data.lastSyncTime);
+						getContentHandler(c).updateConfigration(serviceType.name(), response.data.lastSyncTime);
 					}
 				}
 
@@ -3401,26 +3401,26 @@ public class SClientManager extends SLocationManager {
 
 		signOut(c);
 		setUserDefault(c, "CURRENT_SELECTED_LOCATION_KEY", null);
-		getch(c).deleteAll(DbTable.CAMPAIGN);
-		getch(c).updateConfigration(SServiceHandler.ServiceType.GetActiveCampaigns.name(), null);
-		getch(c).updateConfigration(SServiceHandler.ServiceType.GetActiveRewards.name(), null);
+		getContentHandler(c).deleteAll(DbTable.CAMPAIGN);
+		getContentHandler(c).updateConfigration(SServiceHandler.ServiceType.GetActiveCampaigns.name(), null);
+		getContentHandler(c).updateConfigration(SServiceHandler.ServiceType.GetActiveRewards.name(), null);
 
-		getch(c).deleteAll(DbTable.FEATURED_CAMPAIGN);
-		getch(c).updateConfigration(SServiceHandler.ServiceType.GetActiveFeaturedCampaigns.name(), null);
+		getContentHandler(c).deleteAll(DbTable.FEATURED_CAMPAIGN);
+		getContentHandler(c).updateConfigration(SServiceHandler.ServiceType.GetActiveFeaturedCampaigns.name(), null);
 
-		getch(c).deleteAll(DbTable.EVENT);
-		getch(c).updateConfigration(SServiceHandler.ServiceType.GetActiveEventCampaigns.name(), null);
+		getContentHandler(c).deleteAll(DbTable.EVENT);
+		getContentHandler(c).updateConfigration(SServiceHandler.ServiceType.GetActiveEventCampaigns.name(), null);
 
-		getch(c).deleteAll(DbTable.COUPON);
-		getch(c).updateConfigration(SServiceHandler.ServiceType.GetCoupons.name(), null);
+		getContentHandler(c).deleteAll(DbTable.COUPON);
+		getContentHandler(c).updateConfigration(SServiceHandler.ServiceType.GetCoupons.name(), null);
 
-		getch(c).updateConfigration("GCM_PUSH_TOKEN_ENTITY_KEY", null);
+		getContentHandler(c).updateConfigration("GCM_PUSH_TOKEN_ENTITY_KEY", null);
 
 		if (sdCardPath == null) {
 			File cacheDir = new File(Environment.getExternalStorageDirectory(), "SCACHE");
 			sdCardPath = cacheDir.getAbsolutePath() + "/mimelor.sqlite";
 		}
 
-		return getch(c).exportDb(c, sdCardPath);
+		return getContentHandler(c).exportDb(c, sdCardPath);
 	}
 }

@@ -67,7 +67,7 @@ public class SLocale {
 			SLog.i(TAG, "Default language set to: " + mDefaultClientLanguage);	
 		}
 	
-		String language = SClientManager.getInstance().getch(c).getConfigration(LANGUAGE_CONFIG_KEY);
+		String language = SClientManager.getInstance().getContentHandler(c).getConfigration(LANGUAGE_CONFIG_KEY);
 		// A stored language that is missing or empty falls back to the default, so this method
 		// returns the default rather than "".
 		if (language == null || language.length() == 0) {
@@ -110,20 +110,20 @@ public class SLocale {
 		} else {
 			// Clears the stored entry under each service's name, the same per-service entry
 			// resetLasySyncTime clears. Old-language content then no longer counts as current.
-			SClientManager.getInstance().getch(c).updateConfigration(SServiceHandler.ServiceType.GetActiveCampaigns.name(), null);
-			SClientManager.getInstance().getch(c).updateConfigration(SServiceHandler.ServiceType.GetActiveRewards.name(), null);
-			SClientManager.getInstance().getch(c).updateConfigration(SServiceHandler.ServiceType.GetActiveEventCampaigns.name(), null);
-			SClientManager.getInstance().getch(c).updateConfigration(SServiceHandler.ServiceType.GetLocations.name(), null);
+			SClientManager.getInstance().getContentHandler(c).updateConfigration(SServiceHandler.ServiceType.GetActiveCampaigns.name(), null);
+			SClientManager.getInstance().getContentHandler(c).updateConfigration(SServiceHandler.ServiceType.GetActiveRewards.name(), null);
+			SClientManager.getInstance().getContentHandler(c).updateConfigration(SServiceHandler.ServiceType.GetActiveEventCampaigns.name(), null);
+			SClientManager.getInstance().getContentHandler(c).updateConfigration(SServiceHandler.ServiceType.GetLocations.name(), null);
 			
-			SClientManager.getInstance().getch(c).updateConfigration(SServiceHandler.ServiceType.GetCategories.name(), null);
-			SClientManager.getInstance().getch(c).updateConfigration(SServiceHandler.ServiceType.GetMerchants.name(), null);
-			SClientManager.getInstance().getch(c).updateConfigration(SServiceHandler.ServiceType.GetConfigurations.name(), null);
-			SClientManager.getInstance().getch(c).updateConfigration(SServiceHandler.ServiceType.GetAddressMetaData.name(), null);
+			SClientManager.getInstance().getContentHandler(c).updateConfigration(SServiceHandler.ServiceType.GetCategories.name(), null);
+			SClientManager.getInstance().getContentHandler(c).updateConfigration(SServiceHandler.ServiceType.GetMerchants.name(), null);
+			SClientManager.getInstance().getContentHandler(c).updateConfigration(SServiceHandler.ServiceType.GetConfigurations.name(), null);
+			SClientManager.getInstance().getContentHandler(c).updateConfigration(SServiceHandler.ServiceType.GetAddressMetaData.name(), null);
 			
 			// The new language is stored only after those entries are cleared and before the cache
 			// flush. The fetch that follows therefore runs under the new language.
-			SClientManager.getInstance().getch(c).updateConfigration(LANGUAGE_CONFIG_KEY, language);
-			SClientManager.getInstance().getch(c).flushCache();
+			SClientManager.getInstance().getContentHandler(c).updateConfigration(LANGUAGE_CONFIG_KEY, language);
+			SClientManager.getInstance().getContentHandler(c).flushCache();
 			startFetchingContentsInBackground(c, true, listner);
 		}
 	}
@@ -380,7 +380,7 @@ public class SLocale {
 		 private void resetLasySyncTime(Context c, ServiceType type) {
 				// A null context or type is ignored.
 				if (c != null && type != null) {
-					SClientManager.getInstance().getch(c).updateConfigration(type.name(), null);
+					SClientManager.getInstance().getContentHandler(c).updateConfigration(type.name(), null);
 				}
 		}
 

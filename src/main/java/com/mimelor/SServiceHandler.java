@@ -1132,10 +1132,10 @@ class SServiceHandler {
                 if(null != jobject){
                     JsonPrimitive resetLastSyncTimeJsonObject = jobject.getAsJsonPrimitive("resetLastSyncTime");
                     if(null != resetLastSyncTimeJsonObject && resetLastSyncTimeJsonObject.isBoolean() && resetLastSyncTimeJsonObject.getAsBoolean()){
-                        SClientManager.getInstance().getch(c).updateConfigration(SServiceHandler.ServiceType.GetActiveCampaigns.name(), "0");
-                        SClientManager.getInstance().getch(c).updateConfigration(SServiceHandler.ServiceType.GetActiveRewards.name(), "0");
-                        SClientManager.getInstance().getch(c).updateConfigration(SServiceHandler.ServiceType.GetActiveFeaturedCampaigns.name(), "0");
-                        SClientManager.getInstance().getch(c).updateConfigration(SServiceHandler.ServiceType.GetActiveEventCampaigns.name(), "0");
+                        SClientManager.getInstance().getContentHandler(c).updateConfigration(SServiceHandler.ServiceType.GetActiveCampaigns.name(), "0");
+                        SClientManager.getInstance().getContentHandler(c).updateConfigration(SServiceHandler.ServiceType.GetActiveRewards.name(), "0");
+                        SClientManager.getInstance().getContentHandler(c).updateConfigration(SServiceHandler.ServiceType.GetActiveFeaturedCampaigns.name(), "0");
+                        SClientManager.getInstance().getContentHandler(c).updateConfigration(SServiceHandler.ServiceType.GetActiveEventCampaigns.name(), "0");
                     }
                 }
 

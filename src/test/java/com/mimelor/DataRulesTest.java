@@ -37,7 +37,7 @@ public class DataRulesTest {
 		// as parsed from the server's JSON (kept in the cache), then as read from the database
 		SCampaign synced = manager.getCampaignById(c, 101);
 		SEvent syncedEvent = manager.getEventCampaignById(c, 301);
-		manager.getch(c).flushCache();
+		manager.getContentHandler(c).flushCache();
 		SCampaign stored = manager.getCampaignById(c, 101);
 		SEvent storedEvent = manager.getEventCampaignById(c, 301);
 
@@ -57,7 +57,7 @@ public class DataRulesTest {
 		Context c = AppHarness.app();
 		SClientManager manager = SClientManager.getInstance();
 		assertTrue(manager.updateCampaignsSynchronusly(c));
-		assertNotNull(manager.getch(c).getConfigration("GetActiveCampaigns"));
+		assertNotNull(manager.getContentHandler(c).getConfigration("GetActiveCampaigns"));
 		assertTrue(ids(manager.getAllActiveCampaigns(c)).contains(101));
 
 		server.changeRecord("campaigns", 101, "status", new JsonPrimitive("ENDED"));
