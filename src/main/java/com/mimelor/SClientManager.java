@@ -1133,7 +1133,7 @@ public class SClientManager extends SLocationManager {
 
 		for (SCampaign campaign : camps) {
 
-			if (validDate != null && campaign.validForDate(validDate)) {
+			if (validDate != null && campaign.isExpiredForDate(validDate)) {
 				continue;
 			}
 
@@ -1181,7 +1181,7 @@ public class SClientManager extends SLocationManager {
 
 			SCampaign campaign = getCampaignById(c, fcamp.getCampaignId());
 
-			if (campaign == null || campaign.validForDate(validDate)) {
+			if (campaign == null || campaign.isExpiredForDate(validDate)) {
 				continue;
 			}
 

@@ -168,7 +168,7 @@ public class SCampaign extends SIncident {
 	 * Gives the same answer as isExpired, but measured against the given date instead of now. A
 	 * null date or end time gives false.
 	 */
-	public boolean validForDate(Date date) {
+	public boolean isExpiredForDate(Date date) {
 		try {
 			if (this.status == CampaignStatus.ENDED)
 				return true;
