@@ -919,7 +919,7 @@ class SServiceHandler {
         return response;
     }
 
-    protected GResponse<ResponseData> requestTrackActivity(Context c, SUser user, TrackActionType actionType, TrackObjectType objectType, Integer objectId, String objectType2, Double lon, Double lat) throws NoInternetConnectionException, SocketTimeoutException, UnknownHostException {
+    protected GResponse<ResponseData> requestTrackActivity(Context c, SUser user, TrackActionType actionType, TrackObjectType objectType, Integer objectId, String extraInfo, Double lon, Double lat) throws NoInternetConnectionException, SocketTimeoutException, UnknownHostException {
         final GResponse<ResponseData> response;
 
         ServiceType type = ServiceType.TrackActivity;
@@ -932,7 +932,7 @@ class SServiceHandler {
         postbody.params.longitude = lon;
         postbody.params.latitude = lat;
         if (objectType == TrackObjectType.CAMPAIGN_LINK || objectType == TrackObjectType.EVENT_LINK || objectType == TrackObjectType.MERCHANT_LINK || objectType == TrackObjectType.LOCATION_LINK) {
-            postbody.params.objectId = objectType2 ;
+            postbody.params.objectId = extraInfo ;
             postbody.params.referenceId = objectId;
         }
         else {
