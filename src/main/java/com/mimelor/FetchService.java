@@ -76,7 +76,7 @@ class FetchService {
         // returns 3.
         if (value >= requests.size()) {
             //All finished
-            Message m = getHandler().obtainMessage(allSucceeded?1:0, callback);
+            Message m = getHandler().obtainMessage(allSucceeded?SHandler.MESSAGE_SUCCESS:SHandler.MESSAGE_FAILURE, callback);
             // Posting through the main-looper handler makes the callback run on the UI thread, not
             // on the worker thread that finished last.
             m.sendToTarget();

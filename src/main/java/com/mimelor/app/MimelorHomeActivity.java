@@ -499,7 +499,7 @@ public class MimelorHomeActivity extends MimelorHomeBaseActivity implements Left
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only a successful result for request code 1099 triggers the first-launch sign-in prompt.
-        if (resultCode == Activity.RESULT_OK && requestCode == 1099) {
+        if (resultCode == Activity.RESULT_OK && requestCode == LanguageSettingsActivity.SHOW_LANGUAGE_SETTINGS) {
             Utils.showSignInIfFirstLunch(this);
         }
     }

@@ -25,6 +25,7 @@ import com.mimelor.SClientManager;
 import com.mimelor.SLocale;
 import com.mimelor.SLog;
 import com.mimelor.app.fragments.LocationSelectFragment;
+import com.mimelor.constants.Config;
 import com.mimelor.model.SLocation;
 import com.mimelor.supermalkarawaci.R;
 import com.mimelor.utils.MarshMallowPermissionChecker;
@@ -408,7 +409,7 @@ public class SplashScreenActivity extends AppCompatActivity implements MediaPlay
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode) {
-			case 100:
+			case Config.REQUEST_ALL_PERMISSION:
 				if(grantResults.length > 0 && permissionFullCheck(grantResults)){
 					new LoadTask().execute();
 				} else {

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 
+import com.mimelor.constants.Config;
 import com.mimelor.supermalkarawaci.R;
 
 public class MarshmallowHelper
@@ -37,7 +38,7 @@ public class MarshmallowHelper
             else
             {
                 // No explanation needed, we can request the permission.
-                ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 101);
+                ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Config.REQUEST_LOCATION_PERMISSION);
             }
         }
     }
@@ -60,7 +61,7 @@ public class MarshmallowHelper
             {
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission
-                        .WRITE_EXTERNAL_STORAGE}, 104);
+                        .WRITE_EXTERNAL_STORAGE}, Config.REQUEST_READ_WRITE_STORAGE_PERMISSION);
             }
         }
     }
@@ -89,7 +90,7 @@ public class MarshmallowHelper
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission
                         .CALL_PHONE, Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission
-                        .READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+                        .READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, Config.REQUEST_ALL_PERMISSION);
             }
         }
     }

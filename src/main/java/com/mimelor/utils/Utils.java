@@ -731,7 +731,7 @@ public class Utils {
 
         if(!notFirstLaunch){
             Intent intent = new Intent(activity, LanguageSettingsActivity.class);
-            activity.startActivityForResult(intent, 1099);
+            activity.startActivityForResult(intent, LanguageSettingsActivity.SHOW_LANGUAGE_SETTINGS);
         }
     }
 

@@ -75,7 +75,7 @@ public class SignUpTermsAndCondsFragment extends MimelorFragment {
                         bundle = new Bundle();
                         bundle.putBoolean("RewardDetailsFragment:GetNowCallbacks", true);
                         MimelorFragmentActivity.fireFragmentIntentForResult(SignUpTermsAndCondsFragment.this, SignUpFragment.class,
-                                bundle, 1112);
+                                bundle, SignUpFragment.SIGN_UP_CALL_REQUEST_CODE);
                     }
                     else {
                         // Otherwise sign-up replaces this screen, so going back from sign-up skips
@@ -195,7 +195,7 @@ public class SignUpTermsAndCondsFragment extends MimelorFragment {
 
         // Passes a successful sign-up from request 1112 back through this activity's own intent.
         // The club sign-in flag is copied only when it is true.
-        if (resultCode == Activity.RESULT_OK && requestCode == 1112) {
+        if (resultCode == Activity.RESULT_OK && requestCode == SignUpFragment.SIGN_UP_CALL_REQUEST_CODE) {
             Intent intent = getActivity().getIntent();
             if(data.getExtras().containsKey("SignUpFragment:ClubSignIn")){
                 boolean isSignInToClub = data.getExtras().getBoolean("SignUpFragment:ClubSignIn");

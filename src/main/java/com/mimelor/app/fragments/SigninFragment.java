@@ -363,7 +363,7 @@ System.out.println("Success");
     		
 	}
 	
-	if (requestCode == 1011)
+	if (requestCode == EditProfileFragment.CALL_EDIT_PROFILE_FOR_FACEBOOK_SIGN_IN)
 	{
 	    performPendingRequestedOperation(getActivity(), getArguments());
 	}
@@ -420,7 +420,7 @@ System.out.println("Success");
 		if( getArguments().containsKey("RewardDetailsFragment:GetNowCallbacks")){
 			bundle = new Bundle();
 			bundle.putBoolean("RewardDetailsFragment:GetNowCallbacks", true);
-			MimelorFragmentActivity.fireFragmentIntentForResult(this, SignUpFragment.class, bundle, 1112);
+			MimelorFragmentActivity.fireFragmentIntentForResult(this, SignUpFragment.class, bundle, SignUpFragment.SIGN_UP_CALL_REQUEST_CODE);
 		    
 		}else{
 			MimelorFragmentActivity.fireFragmentIntent(getActivity(), SignUpFragment.class, bundle);
