@@ -27,7 +27,7 @@ public class LanguageSettingsActivity extends Activity implements View.OnClickLi
 
     public static final String CALL_FROM_SETTINGS = "LanguageSettingsActivity:CallFromSettings";
     public static final String ENGLISH_EN = "en_US";
-    public static final String VIETNAMESE_VI = "in_ID";
+    public static final String INDONESIAN_ID = "in_ID";
     /**
      * This is static, so it is shared across instances. It is overwritten from SLocale in onCreate
      * and again on every button click.
@@ -83,7 +83,7 @@ public class LanguageSettingsActivity extends Activity implements View.OnClickLi
             btnVI.setBackgroundResource(R.drawable.red_button_background_long);
             updateLanguage();
         } else if (v == btnVI) {
-            CURRENT_LANGUAGE = VIETNAMESE_VI;
+            CURRENT_LANGUAGE = INDONESIAN_ID;
             btnVI.setBackgroundResource(R.drawable.orange_button_background_long);
             btnEN.setBackgroundResource(R.drawable.red_button_background_long);
             updateLanguage();

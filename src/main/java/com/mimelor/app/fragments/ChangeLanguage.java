@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  * Language picker with two buttons; the purple background marks the active choice.
  */
 public class ChangeLanguage extends MimelorFragment {
-	public static final String VIETNAMESE_VI = "in_ID";
+	public static final String INDONESIAN_ID = "in_ID";
 	public static final String ENGLISH_EN = "en_US";
 	public static String CURRENT_LANGUAGE = "";
 
@@ -78,7 +78,7 @@ public class ChangeLanguage extends MimelorFragment {
 
 		@Override
 		public void onClick(View v) {
-			CURRENT_LANGUAGE = VIETNAMESE_VI;
+			CURRENT_LANGUAGE = INDONESIAN_ID;
 			btnVI.setBackgroundResource(R.drawable.btn_rouderd_half_circle_purple_bg);
 			btnEN.setBackgroundResource(R.drawable.gray_text_field_background);
 			updateLanguage();

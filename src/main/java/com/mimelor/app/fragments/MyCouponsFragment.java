@@ -199,9 +199,9 @@ public class MyCouponsFragment extends MimelorFragment implements AdapterView.On
 
 						try {
 							Date ldate = lhs.getTime();
-							Long lhsid = ldate.getTime();
+							Long lhsTime = ldate.getTime();
 							Date rdate = rhs.getTime();
-							result = Long.valueOf(rdate.getTime()).compareTo(lhsid);
+							result = Long.valueOf(rdate.getTime()).compareTo(lhsTime);
 						} catch (Exception e) {
 
 						}

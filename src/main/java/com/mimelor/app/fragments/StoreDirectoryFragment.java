@@ -240,20 +240,20 @@ public class StoreDirectoryFragment extends MimelorFragment implements AdapterVi
 					int size = list.size();
 					for (int i = 0; i < size; i++)
 					{
-						SOutlet pkmn=list.get(i);
-						String value = getName(pkmn).toLowerCase(Locale.getDefault()); 
+						SOutlet outlet=list.get(i);
+						String value = getName(outlet).toLowerCase(Locale.getDefault()); 
 						if (value.contains(prefix))
 						{
-							nlist.add(pkmn);	
+							nlist.add(outlet);	
 						}
-						else if(pkmn.getAddress() != null){
-							SAddress add = pkmn.getAddress();
+						else if(outlet.getAddress() != null){
+							SAddress add = outlet.getAddress();
 							if(add != null){
 								if(add.getStreet() != null && add.getStreet().toLowerCase(Locale.getDefault()).contains(prefix)){
-									nlist.add(pkmn);
+									nlist.add(outlet);
 								}
 								else if(add.getPostalCode() != null && add.getPostalCode().toLowerCase(Locale.getDefault()).contains(prefix)){
-									nlist.add(pkmn);
+									nlist.add(outlet);
 								}
 							}
 						}
