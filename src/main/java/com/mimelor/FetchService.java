@@ -142,7 +142,6 @@ class FetchService {
             }
             return;
         }
-        int requestCount = requests.size();
         // The counter is reset before any task is submitted, so no task can finish against a stale
         // or null counter.
         resetCounter();

@@ -529,13 +529,13 @@ import org.altbeacon.beacon.Region;
 
             // Both dates are epoch milliseconds and either may be absent. The start and end
             // instants themselves still count as valid.
-            if (startDate != null && (Long)startDate > dateForCheck.getTime()) {
+            if (startDate != null && startDate > dateForCheck.getTime()) {
                 if(SLog.available(Log.DEBUG))
                     SLog.d(TAG, "not valid: start date: " + new Date(startDate) + " comparing date: " + dateForCheck);
                 return false;
             }
 
-            if (endDate != null && (Long)endDate < dateForCheck.getTime()) {
+            if (endDate != null && endDate < dateForCheck.getTime()) {
                 if(SLog.available(Log.DEBUG))
                     SLog.d(TAG, "not valid: end date: " + new Date(endDate) + " comparing date: " + dateForCheck);
                 return false;

@@ -769,7 +769,7 @@ public class SClientManager extends SLocationManager {
 		} else {
 			objects = new ArrayList<SOutlet>(ids.length);
 			for (Integer id : ids) {
-				SOutlet obj = (SOutlet) getOutletById(c, id);
+				SOutlet obj = getOutletById(c, id);
 				if (obj != null) {
 					objects.add(obj);
 				}
@@ -1579,7 +1579,7 @@ public class SClientManager extends SLocationManager {
 			objects = new ArrayList<SLocation>(locationIds.size());
 
 			for (Integer id : locationIds) {
-				SLocation obj = (SLocation) getLocationById(c, id);
+				SLocation obj = getLocationById(c, id);
 				if (obj != null) {
 					objects.add(obj);
 				}
@@ -1691,7 +1691,7 @@ public class SClientManager extends SLocationManager {
 			objects = new ArrayList<SMerchant>(merchantIds.size());
 
 			for (Integer id : merchantIds) {
-				SMerchant obj = (SMerchant) getMerchantById(c, id);
+				SMerchant obj = getMerchantById(c, id);
 				if (obj != null) {
 					objects.add(obj);
 				}
@@ -2550,7 +2550,7 @@ public class SClientManager extends SLocationManager {
 								getDeviceId(c), merchantsJson, user.getId());
 
 						if (response1 != null && response1.result == ServiceResponse.Result.OK) {
-							SUser updatedUserInfo = (SUser) response1.data;
+							SUser updatedUserInfo = response1.data;
 
 							user.setPassword(updatedUserInfo.getPassword());
 							user.setGivenName(updatedUserInfo.getGivenName());
@@ -2606,7 +2606,7 @@ public class SClientManager extends SLocationManager {
 							null);
 
 					if (response1 != null && response1.result == ServiceResponse.Result.OK) {
-						SUser updatedUserInfo = (SUser) response1.data;
+						SUser updatedUserInfo = response1.data;
 
 						HashMap<String, String> userInfo = new HashMap<String, String>();
 
@@ -2661,7 +2661,7 @@ public class SClientManager extends SLocationManager {
 			ServiceResponse.GResponse<SUser> response = getServiceHandler(c).requestGetUserDetails(c);
 
 			if (response != null && response.result == ServiceResponse.Result.OK) {
-				SUser updatedUserInfo = (SUser) response.data;
+				SUser updatedUserInfo = response.data;
 
 				user.setPassword(updatedUserInfo.getPassword());
 				user.setGivenName(updatedUserInfo.getGivenName());
@@ -2935,7 +2935,7 @@ public class SClientManager extends SLocationManager {
 							}
 						}
 
-						SUser updatedUserInfo = (SUser) response1.data;
+						SUser updatedUserInfo = response1.data;
 
 						if (updatedUserInfo != null && updatedUserInfo.getMermbershipInfo() != null) {
 

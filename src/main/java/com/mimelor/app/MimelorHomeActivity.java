@@ -184,7 +184,7 @@ public class MimelorHomeActivity extends MimelorHomeBaseActivity implements Left
         final boolean isHaveMultipleMalls = Utils.isHaveMultipleMalls(this);
         if (!isHaveMultipleMalls && Utils.getListLocations(this) != null
                 && Utils.getListLocations(this).size() > 0) {
-            LocationSelectFragment.setCurrentLocation(this, ((SLocation) Utils.getListLocations(this).get(0)).getId());
+            LocationSelectFragment.setCurrentLocation(this, Utils.getListLocations(this).get(0).getId());
         }
 
     }
@@ -206,7 +206,7 @@ public class MimelorHomeActivity extends MimelorHomeBaseActivity implements Left
         loadingFinished(true);
         // Updating Current Location: the first mall, unless the user has picked one
         if (LocationSelectFragment.getCurrentLocation(this) == null && SClientManager.getInstance().getAllLocations(this).size()>0){
-            SLocation location = (SLocation) SClientManager.getInstance().getAllLocations(this).get(0);
+            SLocation location = SClientManager.getInstance().getAllLocations(this).get(0);
             if(location!=null)
             LocationSelectFragment.setCurrentLocation(this,location.getId());
         }

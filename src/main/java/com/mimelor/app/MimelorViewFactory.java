@@ -1067,8 +1067,6 @@ public class MimelorViewFactory {
                     mTitle.setText(titleDisplay);
                 }
                 
-                // Holds the description after any trim above.
-                String finalDescription2 = description;
                 mDescription.setText(null);
 
                 if(isHtml) {
@@ -1076,17 +1074,17 @@ public class MimelorViewFactory {
                 	mDescription.setMovementMethod(LinkMovementMethod.getInstance());
                 }
                 
-                if(finalDescription2 != null) {
+                if(description != null) {
                 	if (isHtml) {
                 		// Html.fromHtml returns a Spanned. Copying it into a Spannable lets the
                 		// underline removal edit its spans.
-                		Spannable s = (Spannable)Spannable.Factory.getInstance().newSpannable(Html.fromHtml(finalDescription2));
+                		Spannable s = Spannable.Factory.getInstance().newSpannable(Html.fromHtml(description));
                 		s = URLSpanNoUnderline.removeUnderlines(s);
                 		mDescription.setText(s);
                 		mDescription.setLinkTextColor(Utils.COLOR_OF_MALL);
 
                 	} else {
-                		mDescription.setText(finalDescription2);
+                		mDescription.setText(description);
                 	}
                 	
                 } else {

@@ -629,7 +629,7 @@ public class Utils {
 	    	if(distance <= 0)
 	    		return location;
 	
-	        distance=(float)distance/1000.0f;
+	        distance=distance/1000.0f;
 	        String dist, unit;
 	        if(distance < 10) {
 	        	dist = String.format("%.2f", distance);

@@ -431,7 +431,7 @@ public class LocationSelectFragment extends MimelorFragment implements
 			} else {
 				Integer id = getCurrentLocationId(getActivity());
 				for(int i = 0; i < mLocations.size(); i++) {
-					SLocation l = (SLocation) mLocations.get(i);
+					SLocation l = mLocations.get(i);
 					if(id != null && l.getId() == id.intValue()){
 						selectedIndex = i+1; //add one beacuse one dummy view(location that contains all mall) will be added
 					}

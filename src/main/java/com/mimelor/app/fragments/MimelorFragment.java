@@ -178,7 +178,7 @@ public abstract class MimelorFragment extends Fragment {
             LOG.error(e.getMessage());
         }
 
-        btnRight = (View) getActivity().findViewById(R.id.actionbar_right_menu_btn);
+        btnRight = getActivity().findViewById(R.id.actionbar_right_menu_btn);
         imgBack = (ImageView) getActivity().findViewById(R.id.actionbar_left_cancel_btn);
 
         shareDialog.registerCallback(callbackmanager, new FacebookCallback<Sharer.Result>() {
@@ -353,7 +353,7 @@ public abstract class MimelorFragment extends Fragment {
     }
 
     public void setRightButtonInvisible() {
-        View btnRight = (View) getActivity().findViewById(R.id.actionbar_right_menu_btn);
+        View btnRight = getActivity().findViewById(R.id.actionbar_right_menu_btn);
         if (btnRight != null) {
             btnRight.setVisibility(View.INVISIBLE);
             btnRight.setEnabled(false);
@@ -361,7 +361,7 @@ public abstract class MimelorFragment extends Fragment {
     }
 
     public void setRightButtonVisible() {
-        View btnRight = (View) getActivity().findViewById(R.id.actionbar_right_menu_btn);
+        View btnRight = getActivity().findViewById(R.id.actionbar_right_menu_btn);
         if (btnRight != null) {
             btnRight.setVisibility(View.VISIBLE);
             btnRight.setEnabled(true);

@@ -320,7 +320,7 @@ public class MyReceiptFragment extends MimelorFragment implements View.OnClickLi
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The position indexes lstReceipts. The adapter shows the first 10 items of
                     // that same sorted list, so positions line up.
-                    SWalletReceipt sWalletReceipt = (SWalletReceipt) lstReceipts.get(position);
+                    SWalletReceipt sWalletReceipt = lstReceipts.get(position);
                     if (sWalletReceipt != null) {
                         //get menu
                         if (sWalletReceipt.getStatus() == SWalletReceipt.Status.REJECTED) {

@@ -519,7 +519,7 @@ public class SettingsFragment extends MimelorFragment implements OnClickListener
 			} else if (type == Type.LOCATION) {
 				// Location follows take the name of the first stored location; followId is not
 				// used.
-				name = ((SLocation) getClientDataManager().getAllLocations(getActivity()).get(0)).getName();
+				name = getClientDataManager().getAllLocations(getActivity()).get(0).getName();
 			}	
 		} catch(Exception ex) {
 			Utils.printException(ex,LOG);

@@ -654,7 +654,7 @@ public class StoreDirectoryFragment extends MimelorFragment implements AdapterVi
 				row = (MimelorViewFactory.DirectoryListingRow)convertView;
 			}
 
-			SOutlet outlet = (SOutlet)lstOutlets.get(position); 
+			SOutlet outlet = lstOutlets.get(position); 
 			String headerTitle = null;
 			// The "Near me" header goes only on row 0, and only when that row is the nearest
 			// outlet. Every other row shows its letter only if it is the first row of its section.

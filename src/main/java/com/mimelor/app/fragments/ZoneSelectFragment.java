@@ -310,7 +310,7 @@ public class ZoneSelectFragment extends Fragment implements AdapterView.OnItemCl
 	    	if(position==0 || position > mObjects.size() || position < 0)
 	    		selectedTagName = null;
 	    	else{
-				STag l = (STag)mObjects.get(position-1);
+				STag l = mObjects.get(position-1);
 				selectedTagName = l.getName();
 	    	}
 
