@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Beacon indoor messages (J50) and the beacon scan-window alarms (J49), from the process start. */
+/** Beacon indoor messages and the beacon scan-window alarms, from the process start. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconJobsTest {
 
@@ -59,7 +59,7 @@ public class BeaconJobsTest {
 	}
 
 	@Test
-	public void j50EnteringABeaconRegionShowsItsIndoorMessageToSignedInUsersAndTracksIt() throws Exception {
+	public void enteringABeaconRegionShowsItsIndoorMessageToSignedInUsersAndTracksIt() throws Exception {
 		startProcess();
 		Region mall = monitoredRegions().get(0);
 		assertEquals("harbourfront", mall.getUniqueId());
@@ -75,7 +75,7 @@ public class BeaconJobsTest {
 	}
 
 	@Test
-	public void j49ScanWindowAlarmsSwitchBeaconMonitoring() throws Exception {
+	public void scanWindowAlarmsSwitchBeaconMonitoring() throws Exception {
 		startProcess();
 		((MimelorApplication) AppHarness.app()).onCreate(); // a later start: the cached configuration schedules the alarms
 		BackgroundJobsTest.alarmOf("ALARM_TYPE_BLE_SERVICE_END_HOUR").operation.send();

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The input checks and error paths of the account jobs (J24-J30). */
+/** The input checks and error paths of the account jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountRulesTest {
 

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
-/** Browsing jobs J7-J15, J18-J23 from the home screen, as a user taps them. */
+/** Browsing jobs from the home screen, as a user taps them. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowsingJobsTest {
 	static final String EMAIL = "ann@example.com", PASSWORD = "Secret123";
@@ -191,14 +191,14 @@ public class BrowsingJobsTest {
 	// ------------------------------------------------------------------ one test per job
 
 	@Test
-	public void j07FeaturedShowsTheFeaturedCampaign() throws Exception {
+	public void featuredShowsTheFeaturedCampaign() throws Exception {
 		AppHarness.idle(2000);
 		assertTrue(page() instanceof OfferDetailsFragment);
 		assertEquals("20% off new arrivals", text(page().getView(), R.id.tvOfferTitle));
 	}
 
 	@Test
-	public void j08OffersListTapOpensTheOffer() throws Exception {
+	public void offersListTapOpensTheOffer() throws Exception {
 		menu(1);
 		ListView lv = (ListView) page().getView().findViewById(R.id.offerListingListView);
 		int headers = lv.getHeaderViewsCount();
@@ -229,7 +229,7 @@ public class BrowsingJobsTest {
 	}
 
 	@Test
-	public void j09GetNowSignsInFirstThenCreatesTheCoupon() throws Exception {
+	public void getNowSignsInFirstThenCreatesTheCoupon() throws Exception {
 		createUser();
 		MimelorFragmentActivity offer = openOffer(101);
 		offer.findViewById(R.id.btnOfferBuyNow).performClick();
@@ -249,7 +249,7 @@ public class BrowsingJobsTest {
 	}
 
 	@Test
-	public void j09BuyNowGoesThroughPaymentAndEndsUnpaid() throws Exception {
+	public void buyNowGoesThroughPaymentAndEndsUnpaid() throws Exception {
 		signIn();
 		openOffer(102).findViewById(R.id.btnOfferBuyNow).performClick();
 		AppHarness.idle(300);
@@ -265,7 +265,7 @@ public class BrowsingJobsTest {
 	}
 
 	@Test
-	public void j10DownloadedCouponShowsCodeAndTurnsOnExpiryAlerts() throws Exception {
+	public void downloadedCouponShowsCodeAndTurnsOnExpiryAlerts() throws Exception {
 		signIn();
 		openOffer(101).findViewById(R.id.btnOfferBuyNow).performClick();
 		MimelorFragmentActivity coupon = pushed();
@@ -282,7 +282,7 @@ public class BrowsingJobsTest {
 	}
 
 	@Test
-	public void j11WhatsOnListsEventsAndOpensOne() throws Exception {
+	public void whatsOnListsEventsAndOpensOne() throws Exception {
 		menu(2);
 		ListView lv = (ListView) page().getView().findViewById(R.id.offerListingListView);
 		int headers = lv.getHeaderViewsCount();
@@ -329,7 +329,7 @@ public class BrowsingJobsTest {
 	}
 
 	@Test
-	public void j12EventAddedToCalendarOnceAndVenueOpensMap() throws Exception {
+	public void eventAddedToCalendarOnceAndVenueOpensMap() throws Exception {
 		MimelorFragmentActivity event = openEvent(301);
 		assertEquals("Weekend Jazz in the Atrium", text(event.findViewById(android.R.id.content), R.id.odPreviewTitleTextView));
 		event.findViewById(R.id.addToCalanderBtn).performClick();
@@ -347,7 +347,7 @@ public class BrowsingJobsTest {
 	}
 
 	@Test
-	public void j13StoreDirectoryListsOutletsAndOpensTheBrand() throws Exception {
+	public void storeDirectoryListsOutletsAndOpensTheBrand() throws Exception {
 		menu(5);
 		ListView lv = (ListView) page().getView().findViewById(R.id.directoryListingListView);
 		int headers = lv.getHeaderViewsCount();
@@ -380,7 +380,7 @@ public class BrowsingJobsTest {
 	}
 
 	@Test
-	public void j14BrandShowsOutletsCallsAndMaps() throws Exception {
+	public void brandShowsOutletsCallsAndMaps() throws Exception {
 		Intent i = new Intent(home, MimelorFragmentActivity.class).putExtra("fclass", MerchantFragment.class.getName())
 				.putExtra("MERCHANT_ID", 2);
 		MimelorFragmentActivity brand = AppHarness.open(MimelorFragmentActivity.class, i);
@@ -400,7 +400,7 @@ public class BrowsingJobsTest {
 	}
 
 	@Test
-	public void j15ConciergeShowsTheMallAndLeadsToEnquiry() throws Exception {
+	public void conciergeShowsTheMallAndLeadsToEnquiry() throws Exception {
 		menu(7);
 		View v = page().getView();
 		assertTrue(page() instanceof LocationFragment);
@@ -438,7 +438,7 @@ public class BrowsingJobsTest {
 	}
 
 	@Test
-	public void j17IndoorMapAnswersThePageAndGivesStoreToStoreDirections() throws Exception {
+	public void indoorMapAnswersThePageAndGivesStoreToStoreDirections() throws Exception {
 		Intent i = new Intent(home, MimelorFragmentActivity.class).putExtra("fclass", MerchantFragment.class.getName())
 				.putExtra("MERCHANT_ID", 1);
 		MimelorFragmentActivity brand = AppHarness.open(MimelorFragmentActivity.class, i);
@@ -480,7 +480,7 @@ public class BrowsingJobsTest {
 	}
 
 	@Test
-	public void j18ConnectWithUsOpensTheSocialPage() throws Exception {
+	public void connectWithUsOpensTheSocialPage() throws Exception {
 		menu(6);
 		ListView lv = (ListView) page().getView().findViewById(R.id.connectWithUslistView);
 		View row = lv.getAdapter().getView(0, null, lv);
@@ -492,7 +492,7 @@ public class BrowsingJobsTest {
 	}
 
 	@Test
-	public void j19ContactUsFormIsStoredByTheServer() throws Exception {
+	public void contactUsFormIsStoredByTheServer() throws Exception {
 		menu(2); // with all malls picked in What's On, the form asks for the mall
 		pick(page().getView().findViewById(R.id.btnEventsOrganiserFilter), home.getString(R.string.all_organisers_text));
 		menu(8);
@@ -515,7 +515,7 @@ public class BrowsingJobsTest {
 	}
 
 	@Test
-	public void j20FaqsOpenTheConfiguredPage() throws Exception {
+	public void faqsOpenTheConfiguredPage() throws Exception {
 		ListView right = (ListView) home.findViewById(R.id.rightMenuListView);
 		tapRow(right, 4);
 		AppHarness.idle(1500);
@@ -524,7 +524,7 @@ public class BrowsingJobsTest {
 	}
 
 	@Test
-	public void j21FollowFromAnOfferIsStoredAndListedInSettings() throws Exception {
+	public void followFromAnOfferIsStoredAndListedInSettings() throws Exception {
 		signIn();
 		openOffer(101).findViewById(R.id.followButton).performClick();
 		MimelorFragmentActivity follow = pushed();
@@ -538,7 +538,7 @@ public class BrowsingJobsTest {
 	}
 
 	@Test
-	public void j22ShareByMailBuildsTheMessageAndIsTracked() throws Exception {
+	public void shareByMailBuildsTheMessageAndIsTracked() throws Exception {
 		signIn();
 		MimelorFragmentActivity offer = openOffer(101);
 		offer.findViewById(R.id.shareButton).performClick();

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J33-J35: my coupons, coupon details, redeeming a coupon. */
+/** My coupons, coupon details, redeeming a coupon. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponJobsTest {
 

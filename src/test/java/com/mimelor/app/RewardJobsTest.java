@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J36-J41: my account, my card, my receipts, receipt upload, rewards. */
+/** My account, my card, my receipts, receipt upload, rewards. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardJobsTest {
 

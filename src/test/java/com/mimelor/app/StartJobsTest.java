@@ -38,13 +38,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs J1-J6: the start, from the launcher to the home screen and its shell. */
+/** The start, from the launcher to the home screen and its shell. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 	static final String LAKESIDE = "A lakeside shopping plaza with a food court and weekend market.";
 
 	@Test
-	public void j1_launchAsksPermissionsSyncsRegistersPushAndShowsFeatured() throws Exception {
+	public void launchAsksPermissionsSyncsRegistersPushAndShowsFeatured() throws Exception {
 		BackendServer server = AppHarness.startServer();
 		Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 		answerPermissions(splash, PackageManager.PERMISSION_GRANTED);
@@ -67,7 +67,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void j1_aDeniedPermissionShowsTheDialogAndCloseEndsTheApp() throws Exception {
+	public void aDeniedPermissionShowsTheDialogAndCloseEndsTheApp() throws Exception {
 		AppHarness.startServer();
 		Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 		answerPermissions(splash, PackageManager.PERMISSION_DENIED);
@@ -82,7 +82,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void j2_aDeepLinkOrANotificationOpensItsDetailScreen() throws Exception {
+	public void aDeepLinkOrANotificationOpensItsDetailScreen() throws Exception {
 		AppHarness.launchToHome(new Intent(Intent.ACTION_VIEW, Uri.parse("supermalkarawaci://open/CampaignID=102")));
 		Intent offer = startedScreen(OfferDetailsFragment.class);
 		assertEquals(102, offer.getIntExtra("CAMPAIGN_ID", 0));
@@ -102,7 +102,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void j3_anOlderVersionGetsTheUpdatePopUpAndLaterGoesHome() throws Exception {
+	public void anOlderVersionGetsTheUpdatePopUpAndLaterGoesHome() throws Exception {
 		BackendServer server = AppHarness.startServer();
 		server.setConfiguration("LAUNCH_SCREEN_IN_APP_MESSAGE", "{\"message\": \"Please update\", \"requiredVersion\": \"1.1\","
 				+ " \"force\": false, \"actionUrl\": \"http://127.0.0.1:18080/pages/app.html\", \"cancelButonTitle\": \"Later\","
@@ -118,7 +118,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void j4_theMenusOpenTheirScreens() throws Exception {
+	public void theMenusOpenTheirScreens() throws Exception {
 		MimelorHomeActivity home = AppHarness.launchToHome(null);
 		home.findViewById(R.id.actionbar_left_menu_btn).performClick();
 		assertTrue(home.getSlidingMenu().isMenuShowing());
@@ -136,7 +136,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void j5_bahasaIsSavedAndTheContentComesInIt() throws Exception {
+	public void bahasaIsSavedAndTheContentComesInIt() throws Exception {
 		MimelorHomeActivity home = AppHarness.launchToHome(null);
 		Intent languageIntent = AppHarness.nextStartedActivity(5000);
 		Activity language = AppHarness.open(LanguageSettingsActivity.class, languageIntent);
@@ -152,7 +152,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void j6_theMallPickedInWhatsOnIsTheCurrentMallOfConciergeAndTheStoreDirectory() throws Exception {
+	public void theMallPickedInWhatsOnIsTheCurrentMallOfConciergeAndTheStoreDirectory() throws Exception {
 		MimelorHomeActivity home = AppHarness.launchToHome(null);
 		AppHarness.nextStartedActivity(5000); // the first launch's language screen
 		tapRow(home, R.id.leftMenuListView, 2); // What's On

@@ -141,10 +141,10 @@ public class BackgroundJobsTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
-	// ------------------------------------------------------------------ J42-J44 push
+	// ------------------------------------------------------------------ push
 
 	@Test
-	public void j42PushOfAnUnknownCampaignFetchesItAndShowsTheNotification() throws Exception {
+	public void pushOfAnUnknownCampaignFetchesItAndShowsTheNotification() throws Exception {
 		BackendServer server = AppHarness.startServer();
 		server.changeRecord("campaigns", 104, "status", new JsonPrimitive("INACTIVE"));
 		AppHarness.grantPermissions();
@@ -160,7 +160,7 @@ public class BackgroundJobsTest {
 	}
 
 	@Test
-	public void j43SplashRegistersForPushAndTheServerKeepsTheToken() throws Exception {
+	public void splashRegistersForPushAndTheServerKeepsTheToken() throws Exception {
 		AppHarness.launchToHome(null);
 		runPushServices();
 		String token = GCMRegistrar.getRegistrationId(app());
@@ -170,7 +170,7 @@ public class BackgroundJobsTest {
 	}
 
 	@Test
-	public void j44TappingThePushNotificationOpensTheOfferThroughTheSplash() throws Exception {
+	public void tappingThePushNotificationOpensTheOfferThroughTheSplash() throws Exception {
 		AppHarness.launchToHome(null);
 		push("New arrivals are in", "c", "101");
 		Intent tap = shadowOf(waitForNotification("New arrivals are in").contentIntent).getSavedIntent();
@@ -189,7 +189,7 @@ public class BackgroundJobsTest {
 		assertEquals(101, detail.getIntExtra("CAMPAIGN_ID", 0));
 	}
 
-	// ------------------------------------------------------------------ J45-J47 location and geofences
+	// ------------------------------------------------------------------ location and geofences
 
 	/** The geofences the app has added (through the location stand-in): request id -> {lat, lng, radius}. */
 	static Map<String, double[]> geofences() throws Exception {
@@ -219,7 +219,7 @@ public class BackgroundJobsTest {
 	}
 
 	@Test
-	public void j45AFixRegistersGeofencesAroundTheMallsAndTheUser() throws Exception {
+	public void aFixRegistersGeofencesAroundTheMallsAndTheUser() throws Exception {
 		AppHarness.launchToHome(null);
 		assertEquals(1, updateTargets().size());
 		simulate(fix(-6.21, 106.66));
@@ -234,7 +234,7 @@ public class BackgroundJobsTest {
 	}
 
 	@Test
-	public void j46EnteringAMallShowsTheFeaturedAlertAndTracksIt() throws Exception {
+	public void enteringAMallShowsTheFeaturedAlertAndTracksIt() throws Exception {
 		AppHarness.launchToHome(null);
 		simulate(fix(-6.21, 106.66));
 		simulate(fix(-6.2, 106.65));
@@ -246,7 +246,7 @@ public class BackgroundJobsTest {
 	}
 
 	@Test
-	public void j46MallAlertFollowsTheFeaturedAlertPreferenceAndTheDailyCap() throws Exception {
+	public void mallAlertFollowsTheFeaturedAlertPreferenceAndTheDailyCap() throws Exception {
 		AppHarness.launchToHome(null);
 		signUp();
 		simulate(fix(-6.21, 106.66));
@@ -267,7 +267,7 @@ public class BackgroundJobsTest {
 	}
 
 	@Test
-	public void j47LeavingTheUserGeofenceRebuildsTheGeofencesAroundTheNewPosition() throws Exception {
+	public void leavingTheUserGeofenceRebuildsTheGeofencesAroundTheNewPosition() throws Exception {
 		AppHarness.launchToHome(null);
 		simulate(fix(-6.21, 106.66));
 		simulate(fix(-6.25, 106.70));
@@ -279,7 +279,7 @@ public class BackgroundJobsTest {
 	}
 
 	@Test
-	public void j51BootAndLocationProviderChangeRestartMonitoring() throws Exception {
+	public void bootAndLocationProviderChangeRestartMonitoring() throws Exception {
 		AppHarness.launchToHome(null);
 		simulate(fix(-6.21, 106.66));
 		assertTrue(updateTargets().isEmpty());
@@ -294,10 +294,10 @@ public class BackgroundJobsTest {
 		assertEquals(1, updateTargets().size());
 	}
 
-	// ------------------------------------------------------------------ J48 offline redemption
+	// ------------------------------------------------------------------ offline redemption
 
 	@Test
-	public void j48ConnectivityChangeSendsOfflineRedemptions() throws Exception {
+	public void connectivityChangeSendsOfflineRedemptions() throws Exception {
 		AppHarness.launchToHome(null);
 		BackendServer server = BackendServer.current();
 		signUp();
@@ -317,10 +317,10 @@ public class BackgroundJobsTest {
 		AppHarness.await(() -> SCM.getCouponById(app(), coupon.getId()).getStatus() == SCoupon.CouponStatus.REDEEMED);
 	}
 
-	// ------------------------------------------------------------------ J49 alarms
+	// ------------------------------------------------------------------ alarms
 
 	@Test
-	public void j49CouponExpiryAlarmShowsItsNotificationWhileThePreferenceIsOn() throws Exception {
+	public void couponExpiryAlarmShowsItsNotificationWhileThePreferenceIsOn() throws Exception {
 		AppHarness.launchToHome(null);
 		String inThreeDays = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 3 * 86400000L));
 		BackendServer.current().changeRecord("campaigns", 101, "couponExpirationTime", new JsonPrimitive(inThreeDays));
@@ -341,7 +341,7 @@ public class BackgroundJobsTest {
 	}
 
 	@Test
-	public void j49DismissClosesThePushNotificationAndGetNowCreatesTheCoupon() throws Exception {
+	public void dismissClosesThePushNotificationAndGetNowCreatesTheCoupon() throws Exception {
 		AppHarness.launchToHome(null);
 		BackendServer server = BackendServer.current();
 		signUp();
@@ -358,10 +358,10 @@ public class BackgroundJobsTest {
 		assertEquals(101, server.coupons().get(0).campaignId);
 	}
 
-	// ------------------------------------------------------------------ J51-J53
+	// ------------------------------------------------------------------ session expiry
 
 	@Test
-	public void j53ServerSessionExpirySignsTheUserOut() throws Exception {
+	public void serverSessionExpirySignsTheUserOut() throws Exception {
 		AppHarness.launchToHome(null);
 		BackendServer server = BackendServer.current();
 		signUp();

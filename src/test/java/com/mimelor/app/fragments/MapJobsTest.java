@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowServiceManager;
 
-/** J16 Getting here: the mall map, "You are here" and directions, as a user taps them. */
+/** Getting here: the mall map, "You are here" and directions, as a user taps them. */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
 	MimelorHomeActivity home;
@@ -122,7 +122,7 @@ public class MapJobsTest {
 	Intent asked;
 
 	@Test
-	public void j16MapShowsMallsAndYouAreHereAndDrawsTheRoute() throws Exception {
+	public void mapShowsMallsAndYouAreHereAndDrawsTheRoute() throws Exception {
 		fix(-6.21, 106.66);
 		ViewOnMapFragment map = gettingHere();
 		assertTrue(marker(map, "Harbourfront Mall") != null && marker(map, "Lakeside Plaza") != null);
@@ -146,7 +146,7 @@ public class MapJobsTest {
 	}
 
 	@Test
-	public void j16DirectionsAskForAFixOrAnAddress() throws Exception {
+	public void directionsAskForAFixOrAnAddress() throws Exception {
 		ViewOnMapFragment map = gettingHere();
 		MimelorFragmentActivity select = getDirection(map);
 		select.findViewById(R.id.btnDialogOption1).performClick();
@@ -167,7 +167,7 @@ public class MapJobsTest {
 	}
 
 	@Test
-	public void j16TypedStartAddressIsGeocodedAndRouted() throws Exception {
+	public void typedStartAddressIsGeocodedAndRouted() throws Exception {
 		ViewOnMapFragment map = gettingHere();
 		MimelorFragmentActivity select = getDirection(map, "Lakeside Plaza");
 		assertEquals(2, asked.getIntExtra(SelectDestinationFragment.LOCATION_DESTINATION, 0));
