@@ -37,7 +37,6 @@ public class ClubSignInFragment extends MimelorFragment implements View.OnClickL
 	private TextView releaseNoTextView;
 
 	private SRequest.AsyncTask mClubAuthTask;
-	private boolean mClubAuthInProgress;
 
 	public ClubSignInFragment() {
 		super(R.layout.club_sign_in);
@@ -134,7 +133,7 @@ public class ClubSignInFragment extends MimelorFragment implements View.OnClickL
 	}
 
 	private void attemptLogin() {
-		if (mClubAuthTask != null || mClubAuthInProgress) {
+		if (mClubAuthTask != null) {
 			return;
 		}
 
@@ -170,8 +169,7 @@ public class ClubSignInFragment extends MimelorFragment implements View.OnClickL
 
 		hideKeyboard();
 
-		mClubAuthInProgress = true;
-		getClientDataManager().requestCheckMemberCredentials(getActivity(), clubId, clubPassword, new SRequest.AsyncTaskListner() {
+		mClubAuthTask = getClientDataManager().requestCheckMemberCredentials(getActivity(), clubId, clubPassword, new SRequest.AsyncTaskListner() {
 			@Override
 			public void onStartRequest() {
 				showLoadingView();
@@ -179,7 +177,7 @@ public class ClubSignInFragment extends MimelorFragment implements View.OnClickL
 
 			@Override
 			public void onCompleteRequest(SRequest.Response response) {
-				mClubAuthInProgress = false;
+				mClubAuthTask = null;
 				hideLoadingView();
 
 				if (response != null && response.success) {
