@@ -66,6 +66,7 @@ class FetchService {
 
     private void resetCounter() {
         requestsCompleted = new AtomicInteger(0);
+        allSucceeded = true;
     }
 
     private synchronized void taskCompleted(boolean success) {

@@ -250,7 +250,7 @@ public class SLocale {
 		
 	    private HashMap<ServiceType, FetchRequest> requests;
 	    private AtomicInteger requestsCompleted;
-	    private volatile boolean allSucceeded = true;
+	    private boolean allSucceeded = true;
 	    private CompletionCallback callback;
 	    ExecutorService executor;
 	    
@@ -314,6 +314,7 @@ public class SLocale {
 		
 		private void resetCounter() {
 			requestsCompleted = new AtomicInteger(0);
+			allSucceeded = true;
 		}
 		
 		private synchronized void taskCompleted(boolean success) {
