@@ -112,7 +112,7 @@ class SMessageFormatter {
 		if ( SClientManager.getInstance().isSignedIn( pContext ) ) {
 
 			String given_name = SClientManager.getInstance().getGivenName( pContext );
-			String family_name = SClientManager.getInstance().getGivenName( pContext );
+			String family_name = SClientManager.getInstance().getFamilyName( pContext );
 			// Null names become "" so the tag is filled with nothing even when unreplaced tags are
 			// kept.
 			if ( null == given_name )

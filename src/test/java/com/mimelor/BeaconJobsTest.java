@@ -69,6 +69,8 @@ public class BeaconJobsTest {
 
 		enterAndLeave(mall, false);
 		BackgroundJobsTest.signUp();
+		assertEquals("Ann Lee", SMessageFormatter.formatMessage("***given_name*** ***family_name***",
+				SMessageFormatter.getUserInfoReplacements(AppHarness.app())));
 		enterAndLeave(mall, true);
 		BackgroundJobsTest.waitForNotification("Welcome to Harbourfront Mall!");
 		AppHarness.await(() -> BackendServer.current().trackedActivities().toString().contains("INDOOR_ALERT_SENT"));

@@ -46,6 +46,12 @@ public class CoreRulesTest {
 	}
 
 	@Test
+	public void wholeAndFractionalAmountsBothKeepTheCurrencySymbol() {
+		assertEquals("$12", com.mimelor.utils.Utils.convertDoubleValueToString(12.0, "$", "%.2f"));
+		assertEquals("$12.50", com.mimelor.utils.Utils.convertDoubleValueToString(12.5, "$", "%.2f"));
+	}
+
+	@Test
 	public void menuTypeTravelsThroughIntentsAndBundlesUnderItsPrefix() {
 		Intent intent = new Intent();
 		Constants.MenuType.MY_VOUCHERS.attachTo(intent, "A");

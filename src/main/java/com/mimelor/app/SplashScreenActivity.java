@@ -99,9 +99,15 @@ public class SplashScreenActivity extends AppCompatActivity implements MediaPlay
 
 		ArrayList<SLocation> locs = SClientManager.getInstance().getAllLocations(this);
 		// With no stored locations and no network, the download task is not started, so this path
-		// never reaches loadingFinished.
+		// never reaches loadingFinished; the no-internet alert says why.
 		if ((locs == null || locs.size() == 0) && !Utils.isNetworkAvailable(this)) {
 			// load database failed...and not in the network mode
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Utils.showNoInternetAlert(SplashScreenActivity.this);
+				}
+			});
 			return;
 		}
 

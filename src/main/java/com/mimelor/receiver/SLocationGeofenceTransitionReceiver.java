@@ -59,6 +59,8 @@ public class SLocationGeofenceTransitionReceiver extends BroadcastReceiver {
 	 */
 	private Context mContext;
 	private Integer mLocationId;
+	/** Keeps a broadcast alive until the refresh thread has shown its alert; null for a simulation. */
+	private PendingResult mPendingResult;
 
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
@@ -158,7 +160,8 @@ public class SLocationGeofenceTransitionReceiver extends BroadcastReceiver {
 			}
 
 			// Content is refreshed before a campaign is chosen, so the alert uses current data
-			// when the server is reachable.
+			// when the server is reachable. The broadcast stays open until that thread ends.
+			mPendingResult = goAsync();
 			updateContentsWithCallbackOnFinish();
 
 		} else {
@@ -205,6 +208,9 @@ public class SLocationGeofenceTransitionReceiver extends BroadcastReceiver {
 					contentUpdateFinished(mContext, mLocationId);
 					showMembershipFeaturedAlertAtLocationId(mContext,
 							mLocationId);
+					if (mPendingResult != null) {
+						mPendingResult.finish();
+					}
 				}
 			}
 		});

@@ -1024,7 +1024,7 @@ public class Utils {
         if((value - (long) value) > 0)
             result = currencySymbol + String.format(pressionFormat, value);
         else
-            result = String.valueOf((long) value);
+            result = currencySymbol + String.valueOf((long) value);
         return result;
     }
 

@@ -194,6 +194,11 @@ public class AccountJobsTest {
 		assertEquals(android.view.View.VISIBLE, home.findViewById(R.id.rlSettingsContainer).getVisibility());
 		assertEquals("Preferences updated.", click(home.findViewById(R.id.checkBoxGeneralAlerts)));
 		assertEquals("ENABLE", server().user("ana@example.com").preferences.get("GENERAL_ALERT"));
+		// the notification box shows the state the server stored
+		android.widget.CheckedTextView notify = home.findViewById(R.id.checkBoxEmailNotification);
+		assertEquals("Preferences updated.", click(notify));
+		assertTrue(notify.isSelected());
+		assertEquals("EMAIL", server().user("ana@example.com").preferences.get("CLIENT_NOTIFICATION"));
 		android.view.ViewGroup rows = (android.view.ViewGroup) home.findViewById(R.id.followContainer);
 		assertEquals("KOPI CORNER", ((TextView) rows.getChildAt(0)).getText().toString());
 		rows.getChildAt(0).performClick();

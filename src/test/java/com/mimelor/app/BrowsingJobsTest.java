@@ -1,6 +1,7 @@
 package com.mimelor.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -332,12 +333,18 @@ public class BrowsingJobsTest {
 	public void eventAddedToCalendarOnceAndVenueOpensMap() throws Exception {
 		MimelorFragmentActivity event = openEvent(301);
 		assertEquals("Weekend Jazz in the Atrium", text(event.findViewById(android.R.id.content), R.id.odPreviewTitleTextView));
+		// the device's writable calendar is number 7
+		org.robolectric.fakes.RoboCursor calendars = new org.robolectric.fakes.RoboCursor();
+		calendars.setColumnNames(java.util.Arrays.asList("_id"));
+		calendars.setResults(new Object[][] { { 7L } });
+		shadowOf(AppHarness.app().getContentResolver()).setCursor(android.net.Uri.parse("content://com.android.calendar/calendars"), calendars);
 		event.findViewById(R.id.addToCalanderBtn).performClick();
 		AppHarness.idle(500);
 		assertEquals("The event has been added to your calendar.", AppHarness.alert());
 		ShadowContentResolver calendar = shadowOf(event.getContentResolver());
 		assertEquals("content://com.android.calendar/events", calendar.getInsertStatements().get(0).getUri().toString());
 		assertEquals("Weekend Jazz in the Atrium", calendar.getInsertStatements().get(0).getContentValues().getAsString("title"));
+		assertEquals(7L, (long) calendar.getInsertStatements().get(0).getContentValues().getAsLong("calendar_id"));
 		int inserts = calendar.getInsertStatements().size();
 		event.findViewById(R.id.addToCalanderBtn).performClick();
 		AppHarness.idle(500);
@@ -450,6 +457,10 @@ public class BrowsingJobsTest {
 		assertEquals("http://127.0.0.1:18080/pages/indoor-map-1.html", shadowOf(web).getLastLoadedUrl());
 		assertEquals("[1105]", js(web, "getSelectedOutlet"));
 		assertEquals("local-indoor-map-key", js(web, "getKey"));
+		// a link to another site opens in the browser, not beside the bridge
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://example.org/"));
+		assertEquals("http://example.org/", AppHarness.nextStartedActivity(1000).getDataString());
+		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1:18080/pages/indoor-map-2.html"));
 		// offer counts per store of the first mall: Kopi Corner 2, Urban Threads 1
 		java.util.Set<String> counts = new java.util.HashSet<String>();
 		for (com.google.gson.JsonElement e : new com.google.gson.JsonParser().parse((String) js(web, "getOutletIds")).getAsJsonArray()) {
@@ -462,7 +473,11 @@ public class BrowsingJobsTest {
 		assertEquals(12, offers.getIntExtra("OUTLET_ID", 0));
 		js(web, "showOffers", "2120");
 		assertEquals(Constants.Defaults.MSG_NO_OFFERS_OUTLET.getValue(home), AppHarness.alert());
-		// directions to Lumiere Beauty: the store locator, both stores needed
+		// directions to Lumiere Beauty: the store locator, both stores needed; a store the server
+		// sent without a name is left out
+		server.changeRecord("outlets", 23, "name", com.google.gson.JsonNull.INSTANCE);
+		server.changeRecord("outlets", 23, "locationId", new com.google.gson.JsonPrimitive(1));
+		SClientManager.getInstance().updateLocationsSynchronusly(home);
 		js(web, "openDirections", 2120L);
 		MimelorFragmentActivity locator = pushed();
 		Spinner to = (Spinner) locator.findViewById(R.id.spnLocatorToGo);

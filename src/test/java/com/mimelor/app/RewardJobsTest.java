@@ -160,18 +160,30 @@ public class RewardJobsTest {
 		MimelorHomeActivity account = next(MimelorHomeActivity.class);
 		ListView receipts = account.findViewById(R.id.recentActivityListView);
 		assertEquals(1, receipts.getAdapter().getCount());
+		// the picture sent again, the screen left while it uploads: the upload still lands
+		org.robolectric.android.controller.ActivityController<MimelorFragmentActivity> again = org.robolectric.Robolectric
+				.buildActivity(MimelorFragmentActivity.class, upload.getIntent()).setup();
+		again.get().findViewById(R.id.btnUsePhoto).performClick();
+		again.pause().stop().destroy();
+		AppHarness.await(() -> BackendServer.current().receipts().size() == 2);
+		AppHarness.idle(500);
 	}
 
 	@Test
 	public void rejectedReceiptFeedback() throws Exception {
 		MimelorHomeActivity home = memberSignedIn();
 		String path = photo().getPath();
-		assertTrue(await(l -> SClientManager.getInstance().uploadImage(home, SClientManager.UploadImageType.RECEIPT, path,
-				null, l)).success);
+		for (int i = 0; i < 2; i++) {
+			assertTrue(await(l -> SClientManager.getInstance().uploadImage(home, SClientManager.UploadImageType.RECEIPT, path,
+					null, l)).success);
+		}
 		Records.Receipt r = BackendServer.current().receipts().get(0);
 		r.status = "REJECTED";
 		r.reason = "The receipt is not readable";
 		r.changedAt = System.currentTimeMillis();
+		// the rejected one of 2 January lists before the pending one of 1 February
+		r.dateAdded = new java.util.GregorianCalendar(2026, 0, 2).getTimeInMillis();
+		BackendServer.current().receipts().get(1).dateAdded = new java.util.GregorianCalendar(2026, 1, 1).getTimeInMillis();
 		MimelorHomeActivity.fireHomeScreenIntent(home, Constants.MenuType.SCAN_RECEIPT, null);
 		MimelorHomeActivity account = next(MimelorHomeActivity.class);
 		ListView receipts = account.findViewById(R.id.recentActivityListView);

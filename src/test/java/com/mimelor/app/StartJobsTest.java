@@ -67,6 +67,17 @@ public class StartJobsTest {
 	}
 
 	@Test
+	public void aFirstStartWithoutNetworkSaysSo() throws Exception {
+		AppHarness.startServer();
+		AppHarness.grantPermissions();
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) AppHarness.app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Robolectric.buildActivity(SplashScreenActivity.class).setup();
+		AppHarness.await(() -> Constants.Defaults.NO_INTERNET_MSG.getValue(AppHarness.app()).equals(AppHarness.alert()));
+		assertEquals(null, shadowOf(AppHarness.app()).getNextStartedActivity());
+	}
+
+	@Test
 	public void aDeniedPermissionShowsTheDialogAndCloseEndsTheApp() throws Exception {
 		AppHarness.startServer();
 		Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();

@@ -5,8 +5,10 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.CalendarContract;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.text.TextUtils;
@@ -1036,8 +1038,21 @@ public class EventDetailsFragment extends MimelorFragment implements OnClickList
 				String eventUriString = "content://com.android.calendar/events";
 				ContentValues eventValues = new ContentValues ();
 
-				// The event is always written to calendar id 1.
-				eventValues.put ("calendar_id", 1);
+				// The event is written to the first calendar the user may add events to, or to
+				// calendar id 1 when the provider lists none or the app may not read the list.
+				long calendarId = 1;
+				try {
+					Cursor calendars = getActivity().getApplicationContext().getContentResolver().query(Uri.parse("content://com.android.calendar/calendars"),
+							new String[] { "_id" }, "calendar_access_level >= ?", new String[] { String.valueOf(CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR) }, null);
+					if (calendars != null) {
+						if (calendars.moveToFirst())
+							calendarId = calendars.getLong(0);
+						calendars.close();
+					}
+				} catch (SecurityException e) {
+					Utils.printException(e, LOG);
+				}
+				eventValues.put ("calendar_id", calendarId);
 				String location = getVenueAddress();
 				if(!(location==null))
 					eventValues.put ("eventLocation", location);

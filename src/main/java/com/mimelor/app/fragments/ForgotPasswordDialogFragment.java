@@ -82,6 +82,8 @@ public class ForgotPasswordDialogFragment extends DialogFragment implements SReq
 		// Cleared first, whatever the outcome, so a later tap can start a new request.
 		mAuthTask = null;
 		hideLoadingView();
+		// The dialog may have been dismissed while the request ran; then nothing more is shown.
+		if (getActivity() == null) return;
 		if (null != response && response.success) {
 
 			// The notice is built on the activity, so it stays visible after this dialog is

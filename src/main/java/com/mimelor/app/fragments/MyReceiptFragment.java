@@ -365,19 +365,18 @@ public class MyReceiptFragment extends MimelorFragment implements View.OnClickLi
         Collections.sort(lstWalletReceipts,
                 new Comparator<SWalletReceipt>() {
 
-                    // The dd/MM/yyyy strings are compared as text, so the order goes by day of
-                    // month first, then month, then year, and ignores time of day. When the first
-                    // receipt is not earlier by that text, its status decides: APPROVED gives -1,
-                    // PENDING gives -2, any other status gives 1. Any exception, such as one from
-                    // a null date, also gives 1.
+                    // The yyyy/MM/dd strings are compared as text, so the order goes by day,
+                    // earliest first, and ignores time of day. Receipts of the same day go by
+                    // status: PENDING (-2), then APPROVED (-1), then any other status (1). Any
+                    // exception, such as one from a null date, gives 1.
                     public int compare(final SWalletReceipt preCarer, final SWalletReceipt nextCarer) {
                         int result;
                         try {
-                            SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
+                            SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
                             String valueDate01 = sdf.format(preCarer.getDateAdded());
                             String valueDate02 = sdf.format(nextCarer.getDateAdded());
                             result = valueDate01.compareTo(valueDate02);
-                            if (result >= 0) {
+                            if (result == 0) {
                                 if (preCarer.getStatus() == SWalletReceipt.Status.APPROVED) {
                                     result = -1;
                                 } else if (preCarer.getStatus() == SWalletReceipt.Status.PENDING) {
@@ -385,6 +384,8 @@ public class MyReceiptFragment extends MimelorFragment implements View.OnClickLi
                                 } else {
                                     result = 1;
                                 }
+                                result -= nextCarer.getStatus() == SWalletReceipt.Status.APPROVED ? -1
+                                        : nextCarer.getStatus() == SWalletReceipt.Status.PENDING ? -2 : 1;
                             }
                         } catch (Exception e) {
                             result = 1;

@@ -591,7 +591,7 @@ public class SettingsFragment extends MimelorFragment implements OnClickListener
 			// Update notification
 			else if (v == mEmailCheckBox) {
 				HashMap<Preference, PreferenceStatus> pref = new HashMap<Preference, PreferenceStatus>();
-				pref.put(Preference.CLIENT_NOTIFICATION_EMAIL,
+				pref.put(Preference.CLIENT_NOTIFICATION,
 						c.isSelected() ? PreferenceStatus.EMAIL : PreferenceStatus.DISABLE);
 				ArrayList<HashMap<Preference, PreferenceStatus>> prefs = new ArrayList<HashMap<Preference, PreferenceStatus>>();
 				prefs.add(pref);

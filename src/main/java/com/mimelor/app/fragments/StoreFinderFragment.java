@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -389,8 +390,13 @@ public class StoreFinderFragment extends MimelorFragment {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			LOG.debug("shouldOverrideUrlLoading = " + url);
 			// Returning true cancels navigation to that one URL, compared case-insensitively.
-			// Every other URL loads inside this WebView.
+			// A page of another host opens in the browser, away from the JSInterface bridge; the
+			// map page's own URLs load inside this WebView.
 			if (url != null && url.equalsIgnoreCase("http://www.micello.com/")) {
+				return true;
+			} else if (url != null && mBaseUrl != null && Uri.parse(url).getHost() != null
+					&& !Uri.parse(url).getHost().equalsIgnoreCase(Uri.parse(mBaseUrl).getHost())) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				return true;
 			} else {
 				return false;

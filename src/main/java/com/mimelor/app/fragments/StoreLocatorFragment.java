@@ -117,8 +117,21 @@ public class StoreLocatorFragment extends MimelorFragment implements View.OnClic
 
 		}
 
-		// Case-insensitive order first. Ties are broken case-sensitively so the order is stable,
-		// e.g. "ABC" sorts before "abc".
+		for (index = 0; index < lstOutlets.size(); index++) {
+
+			SOutlet outlet = lstOutlets.get(index);
+
+			if (outlet == null || outlet.getName() == null || outlet.getName().length() <= 0 || outlet.getMapId() == null || outlet.getMapId() == 0) {
+				lstOutlets.remove(outlet);
+				// Step back so the element that shifted into the removed slot is checked on the
+				// next pass.
+				index--;
+			}
+
+		}
+
+		// Only named outlets are left to sort. Case-insensitive order first. Ties are broken
+		// case-sensitively so the order is stable, e.g. "ABC" sorts before "abc".
 		Collections.sort(lstOutlets, new Comparator<SOutlet>() {
 			@Override
 			public int compare(SOutlet lhs, SOutlet rhs) {
@@ -134,19 +147,6 @@ public class StoreLocatorFragment extends MimelorFragment implements View.OnClic
 				return result;
 			}
 		});
-
-		for (index = 0; index < lstOutlets.size(); index++) {
-
-			SOutlet outlet = lstOutlets.get(index);
-
-			if (outlet == null || outlet.getName() == null || outlet.getName().length() <= 0 || outlet.getMapId() == null || outlet.getMapId() == 0) {
-				lstOutlets.remove(outlet);
-				// Step back so the element that shifted into the removed slot is checked on the
-				// next pass.
-				index--;
-			}
-
-		}
 
 		// One extra slot for the placeholder. Three outlets give four entries, with outlet i
 		// stored at i + 1.

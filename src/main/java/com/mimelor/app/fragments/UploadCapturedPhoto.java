@@ -203,6 +203,11 @@ public class UploadCapturedPhoto extends Fragment {
 					if (response != null) {
 						success = response.success;
 						hideLoadingView();
+						// The user may have left the screen while the upload ran; then no dialog
+						// is shown.
+						if (getActivity() == null) {
+							return;
+						}
 						if (success) {
 
 
