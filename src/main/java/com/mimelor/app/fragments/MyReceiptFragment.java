@@ -377,21 +377,23 @@ public class MyReceiptFragment extends MimelorFragment implements View.OnClickLi
                             String valueDate02 = sdf.format(nextCarer.getDateAdded());
                             result = valueDate01.compareTo(valueDate02);
                             if (result == 0) {
-                                if (preCarer.getStatus() == SWalletReceipt.Status.APPROVED) {
-                                    result = -1;
-                                } else if (preCarer.getStatus() == SWalletReceipt.Status.PENDING) {
-                                    result = -2;
-                                } else {
-                                    result = 1;
-                                }
-                                result -= nextCarer.getStatus() == SWalletReceipt.Status.APPROVED ? -1
-                                        : nextCarer.getStatus() == SWalletReceipt.Status.PENDING ? -2 : 1;
+                                result = statusRank(preCarer) - statusRank(nextCarer);
                             }
                         } catch (Exception e) {
                             result = 1;
                         }
 
                         return result;
+                    }
+
+                    private int statusRank(SWalletReceipt receipt) {
+                        if (receipt.getStatus() == SWalletReceipt.Status.APPROVED) {
+                            return -1;
+                        } else if (receipt.getStatus() == SWalletReceipt.Status.PENDING) {
+                            return -2;
+                        } else {
+                            return 1;
+                        }
                     }
                 }
         );

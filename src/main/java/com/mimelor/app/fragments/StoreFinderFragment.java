@@ -389,13 +389,13 @@ public class StoreFinderFragment extends MimelorFragment {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			LOG.debug("shouldOverrideUrlLoading = " + url);
+			String host = url == null ? null : Uri.parse(url).getHost();
 			// Returning true cancels navigation to that one URL, compared case-insensitively.
 			// A page of another host opens in the browser, away from the JSInterface bridge; the
 			// map page's own URLs load inside this WebView.
 			if (url != null && url.equalsIgnoreCase("http://www.micello.com/")) {
 				return true;
-			} else if (url != null && mBaseUrl != null && Uri.parse(url).getHost() != null
-					&& !Uri.parse(url).getHost().equalsIgnoreCase(Uri.parse(mBaseUrl).getHost())) {
+			} else if (host != null && mBaseUrl != null && !host.equalsIgnoreCase(Uri.parse(mBaseUrl).getHost())) {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				return true;
 			} else {
